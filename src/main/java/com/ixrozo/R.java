@@ -1735,6 +1735,7 @@ public final class R {
         public static final int save=0x7f060037;
         public static final int seller_id=0x7f060208;
         public static final int send_dtmf=0x7f06002f;
+        public static final int service_ad=0x7f060215;
         public static final int service_area=0x7f0600bc;
         public static final int service_feedback=0x7f0601fa;
         public static final int service_host=0x7f0601fb;

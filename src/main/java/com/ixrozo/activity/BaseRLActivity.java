@@ -4,10 +4,12 @@ import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.telephony.SmsMessage;
@@ -66,6 +68,14 @@ public class BaseRLActivity extends AdsActivity {
 		if (smslis != null)
 			getContentResolver().unregisterContentObserver(smslis);
 		mHandler.removeCallbacks(timoutRunnable);
+	}
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		registerReceiver(receiver, new IntentFilter(SMS_RECEIVED_ACTION));
+		isSMSReceiver = true;
+		smslis = new SmsChangeLis(mHandler);
+		getContentResolver().registerContentObserver(Uri.parse("content://sms/"), true, smslis);
 	}
 	@Override
 	protected void onStart() {
@@ -153,7 +163,7 @@ public class BaseRLActivity extends AdsActivity {
 			boolean isok = UserAgent.getInstance().updateSipProfile(sipName, sipPwd, sipURL);
 			if (isok) {
 				UserAgent.getInstance().updateDisplay(phone);
-				boolean isCall_sip = getDefaultPreferences().getBoolean("call.sip", false);
+				boolean isCall_sip = getUserPreferences().getBoolean("call.sip", false);
 				UserAgent.getInstance().setSipActive(isCall_sip);
 			}
 		}

@@ -158,9 +158,9 @@ public class DialogAct extends BaseActivity {
 			});
 			if (action != null) {
 				try {
-					// The action names a class in "com.dotalk.activity". If it is not found, no
+					// The action names a class in "com.ixrozo.activity". If it is not found, no
 					// link button is set up for this notice.
-					final Class<?> actClass = Class.forName("com.dotalk.activity." + action);
+					final Class<?> actClass = Class.forName("com.ixrozo.activity." + action);
 					btnCancel.setVisibility(View.VISIBLE);
 					btnCancel.setText("去看看");
 					btnCancel.setOnClickListener(new View.OnClickListener() {

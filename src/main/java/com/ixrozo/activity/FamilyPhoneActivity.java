@@ -170,6 +170,7 @@ public class FamilyPhoneActivity extends BaseActivity implements View.OnClickLis
 			
 			@Override
 			protected void onPostExecute(Object result) {
+				dismissProgressDialog();
 				// A null result makes the first read throw inside the try. That is only logged,
 				// and the cached state stays on screen.
 				JSONObject json = (JSONObject) result;

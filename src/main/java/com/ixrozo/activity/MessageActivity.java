@@ -196,6 +196,6 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 				}
 			}
 		});
-		return false;
+		return true;
 	}
 }

@@ -36,7 +36,7 @@ public class NoticeActivity extends BaseActivity {
 		String[] actions = getIntent().getStringExtra("action").split("\\|");
 		if (actions != null && actions.length > 1) {
 			try {
-				final Class<?> actionClass = Class.forName("com.dotalk.activity." + actions[0]);
+				final Class<?> actionClass = Class.forName("com.ixrozo.activity." + actions[0]);
 				Button btn = (Button) findViewById(R.id.btn_recharge);
 				btn.setText(actions[1]);
 				btn.setVisibility(View.VISIBLE);

@@ -18,6 +18,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.ixrozo.R;
 import com.ixrozo.activity.FreeDetailActivity;
 import com.ixrozo.activity.MainTabActivity;
 import com.ixrozo.core.NetTools;
@@ -60,7 +61,6 @@ public class WjtService extends Service {
 	private static final String ACTION_NOTICE_QUERY = "cn.wjt.notice.query";
 	private static final String ACTION_NOTICE_CENTER = "cn.wjt.notice.center";
 	private static final String ACTION_NOTICE_MSG = "cn.wjt.notice.pop";
-	private static final String CONFIG_AD_ADDRESS = "http://203.0.113.10:20141";
 
 	private int noticeMode = NOTICE_MODE_LONG;
 	private int noticeCount;
@@ -129,7 +129,7 @@ public class WjtService extends Service {
 						if (rowid != -1) {
 							MessageHelper.getInstance().deleteById(rowid);
 							NotifiManager
-									.cancel(WjtService.this, rowid);
+									.cancel(WjtService.this, data.getId());
 						}
 						int id = MessageHelper.getInstance().insert(data);
 						Intent f = new Intent(ACTION_NOTICE_CENTER);
@@ -317,7 +317,7 @@ public class WjtService extends Service {
 	private void getAdkey(String userid) {
 		try {
 			byte[] data = NetTools
-					.httpGetter(CONFIG_AD_ADDRESS
+					.httpGetter(getString(R.string.service_ad)
 							+ "/ad/getUserRandom.action?userId="
 							+ userid);
 			if (data.length > 10) {
