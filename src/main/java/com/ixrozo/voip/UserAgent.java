@@ -58,14 +58,14 @@ public class UserAgent {
 					SipConfigManager
 							.getPreferenceIntegerValue(mContext,
 									"log_level", 5);
-					Intent serviceIntent = new Intent(SipManager.INTENT_SIP_SERVICE);
+					Intent serviceIntent = new Intent(SipManager.INTENT_SIP_SERVICE).setPackage(mContext.getPackageName());
 					serviceIntent.putExtra(
 							"outgoing_activity",
 							new ComponentName(mContext,
 									mContext.getClass()));
 
 					mContext.startService(serviceIntent);
-					mContext.bindService(new Intent(SipManager.INTENT_SIP_SERVICE),
+					mContext.bindService(new Intent(SipManager.INTENT_SIP_SERVICE).setPackage(mContext.getPackageName()),
 							connection, Context.BIND_AUTO_CREATE);
 				} catch (Exception e) {
 					e.printStackTrace();
