@@ -26,6 +26,7 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		Host.up();
+		Host.bindSip();
 		Intent launch = Host.app().getPackageManager().getLaunchIntentForPackage(Host.app().getPackageName());
 		ComponentName c = launch.getComponent();
 		@SuppressWarnings("unchecked")

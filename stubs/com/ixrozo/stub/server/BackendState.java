@@ -347,7 +347,9 @@ public abstract class BackendState {
 			return fail("-3", "请先登录");
 		if (me == null)
 			return fail("-3", "账号不存在");
-		if (!pwdOk)
+		// change_password proves the account with its own oldpwd: after find_password the app still
+		// sends the previous password in the envelope
+		if (!pwdOk && !"change_password".equals(action))
 			return fail("-1", "密码错误");
 		if ("search_account".equals(action))
 			return searchAccount(me);

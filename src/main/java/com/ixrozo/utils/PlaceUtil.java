@@ -21,7 +21,7 @@ public class PlaceUtil {
 	public static final String ACTION_INIT_COMPLETED = "com.ixrozo.place.init.completed";
 	private static final String DATA_FILE = "place.txt";
 
-	private static final Pattern MOBILE = Pattern.compile("1[345789]\\d{9}");
+	private static final Pattern MOBILE = Pattern.compile("1[3-9]\\d{9}");
 	private static final Pattern TELECOM = Pattern.compile("0(10|2\\d|[3-9]\\d\\d)\\d*");
 
 	private static final String[][] INTERNATIONAL = { { "1", "美国/加拿大" },
@@ -188,7 +188,7 @@ public class PlaceUtil {
 		return null;
 	}
 
-	/** 11 digits starting with 13, 14, 15, 17, 18 or 19. */
+	/** 11 digits starting with 13 to 19. */
 	public static boolean isMobileNumber(String phone) {
 		return phone != null && MOBILE.matcher(phone).matches();
 	}

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.IBinder;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -19,13 +20,16 @@ import android.widget.TextView;
 import com.ixrozo.data.UserData;
 import com.ixrozo.stub.CallLogStubProvider;
 import com.ixrozo.stub.ContactsStubProvider;
+import com.ixrozo.stub.SipStubService;
 import com.ixrozo.stub.server.BackendServer;
+import com.ixrozo.voip.UserAgent;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -56,6 +60,27 @@ public final class Host {
 				Manifest.permission.READ_CALL_LOG, Manifest.permission.ANSWER_PHONE_CALLS);
 		shadowOf(app().getSystemService(TelephonyManager.class)).setSubscriberId(IMSI);
 		return server;
+	}
+
+	/**
+	 * Binds the stand-in SIP service the way the device would serve it, then lets UserAgent bind
+	 * again and waits until it holds that service.
+	 */
+	public static SipStubService bindSip() throws Exception {
+		SipStubService sip = Robolectric.buildService(SipStubService.class).create().get();
+		IBinder binder = sip.onBind(null);
+		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), SipStubService.class), binder);
+		UserAgent.getInstance().startSipServer();
+		Field f = UserAgent.class.getDeclaredField("service");
+		f.setAccessible(true);
+		waitUntil(() -> {
+			try {
+				return f.get(UserAgent.getInstance()) == binder;
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
+		});
+		return sip;
 	}
 
 	/** Stores a logged-in account the way a login leaves it (prefs, SIM, user data). */
