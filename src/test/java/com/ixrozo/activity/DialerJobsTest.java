@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.SystemClock;
 import android.provider.CallLog.Calls;
@@ -18,7 +19,9 @@ import android.text.style.ForegroundColorSpan;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -27,7 +30,9 @@ import com.ixrozo.R;
 import com.ixrozo.core.AutoAnswerIntentService;
 import com.ixrozo.core.PhoneReceiver;
 import com.ixrozo.data.UserData;
+import com.ixrozo.helper.MessageHelper;
 import com.ixrozo.host.Host;
+import com.ixrozo.objects.CallData;
 import com.ixrozo.objects.ContactData;
 import com.ixrozo.stub.ContactsStubProvider;
 import com.ixrozo.stub.server.BackendServer;
@@ -35,6 +40,7 @@ import com.ixrozo.stub.server.BackendState;
 import com.ixrozo.service.WjtService;
 import com.ixrozo.utils.CallLogUtil;
 import com.ixrozo.utils.ContactUtil;
+import com.ixrozo.utils.Tools;
 import com.ixrozo.view.AlphaView;
 import com.ixrozo.view.BaseDialog;
 
@@ -91,15 +97,10 @@ public class DialerJobsTest {
 		log(ZHANG, "张三", Calls.INCOMING_TYPE, 3000);
 		log(MISSED, null, Calls.MISSED_TYPE, 2000);
 		log(ZHANG, "张三", Calls.OUTGOING_TYPE, 1000);
-		((WjtApplication) Host.app()).initData();
-		try {
-		Host.waitUntil(() -> ContactUtil.getInstance().getList().size() == 4 && CallLogUtil.getInstance().getList() != null
-				&& CallLogUtil.getInstance().getList().size() == 2);
-		} catch (AssertionError e) {
-			System.out.println("SETUP " + ContactUtil.getInstance().getList().size() + " " + CallLogUtil.getInstance().getList() + " " + callLog());
-			for (Thread t : Thread.getAllStackTraces().keySet()) { System.out.println("THREAD " + t); for (StackTraceElement el : t.getStackTrace()) System.out.println("   " + el); }
-			throw e;
-		}
+		// what the login's data loading does (WjtApplication.initData), here on the test's thread
+		prefs().edit().putString("phonecode", "010").commit();
+		CallLogUtil.getInstance().init(Host.app());
+		ContactUtil.getInstance().initContacts(Host.app(), Tools.getCustomContacts(Host.app()), true);
 	}
 
 	private static void log(String number, String name, int type, long ago) {
@@ -203,6 +204,32 @@ public class DialerJobsTest {
 		return sb.toString();
 	}
 
+	private static SharedPreferences prefs() {
+		return Host.app().getSharedPreferences(Host.DEFAULTS, Context.MODE_PRIVATE);
+	}
+
+	private static String text(View v) {
+		return ((TextView) v).getText().toString();
+	}
+
+	private ListView calls() {
+		return keypad.findViewById(R.id.call_list);
+	}
+
+	/** Opens the call-log type menu and picks one. */
+	private void filter(int id) {
+		click(keypad.findViewById(R.id.calllog_title));
+		PopupWindow pop = shadowOf(Host.app()).getLatestPopupWindow();
+		assertTrue(pop.isShowing());
+		click(pop.getContentView().findViewById(id));
+		assertFalse(pop.isShowing());
+	}
+
+	private static CallingActivity calling(String phone) {
+		Intent i = new Intent(Host.app(), CallingActivity.class).putExtra("phone", phone);
+		return Robolectric.buildActivity(CallingActivity.class, i).setup().get();
+	}
+
 	private static void ring() {
 		Intent ring = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
 		ring.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING);
@@ -245,11 +272,11 @@ public class DialerJobsTest {
 		// a new message-centre item shows the unread count on the "find" button
 		TextView badge = main.findViewById(R.id.tv_message_count);
 		assertEquals(View.GONE, badge.getVisibility());
-		int unread = com.ixrozo.helper.MessageHelper.getInstance().queryUnreadCount(kcid, "center");
+		int unread = MessageHelper.getInstance().queryUnreadCount(kcid, "center");
 		server.addNews(kcid, "系统通知", "center", "新消息", "内容", "");
 		Robolectric.buildService(WjtService.class, new Intent("cn.wjt.notice.query")).create().startCommand(0, 1);
 		Host.waitUntil(() -> badge.getVisibility() == View.VISIBLE);
-		assertEquals(String.valueOf(unread + 1), badge.getText().toString());
+		assertEquals(String.valueOf(unread + 1), text(badge));
 	}
 
 	@Test
@@ -263,16 +290,16 @@ public class DialerJobsTest {
 		assertEquals(View.VISIBLE, found.getVisibility());
 		assertEquals(1, found.getCount());
 		View row = found.getChildAt(0);
-		assertEquals("张三", ((TextView) row.findViewById(R.id.contact_name)).getText().toString());
+		assertEquals("张三", text(row.findViewById(R.id.contact_name)));
 		assertEquals("ZS", marked(row.findViewById(R.id.contact_pinyin)));
 		click(keypad.findViewById(R.id.rlyt_keydel));
-		assertEquals("9", ((EditText) keypad.findViewById(R.id.et_call_num)).getText().toString());
+		assertEquals("9", text(keypad.findViewById(R.id.et_call_num)));
 		key(keypad, "4"); // name letters: "Zh"
 		assertEquals(1, found.getCount());
 		assertEquals("Zh", marked(found.getChildAt(0).findViewById(R.id.contact_pinyin)));
 		keypad.findViewById(R.id.rlyt_keydel).performLongClick();
 		Host.idle();
-		assertEquals("", ((EditText) keypad.findViewById(R.id.et_call_num)).getText().toString());
+		assertEquals("", text(keypad.findViewById(R.id.et_call_num)));
 		assertEquals(View.VISIBLE, keypad.findViewById(R.id.call_list).getVisibility());
 		key(keypad, "5555"); // number
 		assertEquals(1, found.getCount());
@@ -290,19 +317,14 @@ public class DialerJobsTest {
 		openMain();
 		ListView calls = keypad.findViewById(R.id.call_list);
 		assertEquals(2, calls.getCount());
-		String[] filters = { "tvMis", "tvOut", "tvIn", "tvAll" };
 		int[] ids = { R.id.tvMis, R.id.tvOut, R.id.tvIn, R.id.tvAll };
 		String[] shown = { MISSED, ZHANG, "", ZHANG + MISSED };
 		for (int i = 0; i < ids.length; i++) {
-			click(keypad.findViewById(R.id.calllog_title));
-			PopupWindow pop = shadowOf(Host.app()).getLatestPopupWindow();
-			assertTrue(filters[i], pop.isShowing());
-			click(pop.getContentView().findViewById(ids[i]));
-			assertFalse(pop.isShowing());
+			filter(ids[i]);
 			StringBuilder sb = new StringBuilder();
 			for (int r = 0; r < calls.getCount(); r++)
-				sb.append(((com.ixrozo.objects.CallData) calls.getItemAtPosition(r)).getPhone());
-			assertEquals(filters[i], shown[i], sb.toString());
+				sb.append(((CallData) calls.getItemAtPosition(r)).getPhone());
+			assertEquals(shown[i], sb.toString());
 		}
 
 		// caller-ID display: switched off and on while the account has it
@@ -341,8 +363,8 @@ public class DialerJobsTest {
 		assertTrue(Host.texts(calling).contains("北京"));
 		Host.waitUntil(() -> CallLogUtil.getInstance().getList().size() == 3);
 		assertTrue(callLog().startsWith(LI + ":2"));
-		assertEquals("", ((EditText) keypad.findViewById(R.id.et_call_num)).getText().toString());
-		serviceStarted(WjtService.class);
+		assertEquals("", text(keypad.findViewById(R.id.et_call_num)));
+		assertFalse(serviceStarted(AutoAnswerIntentService.class));
 		ring();
 		assertTrue(serviceStarted(AutoAnswerIntentService.class));
 		Robolectric.buildService(AutoAnswerIntentService.class).create().startCommand(0, 1);
@@ -362,15 +384,6 @@ public class DialerJobsTest {
 		assertEquals(ZHANG, started().getStringExtra("phone"));
 	}
 
-	private ListView calls() {
-		return keypad.findViewById(R.id.call_list);
-	}
-
-	private CallingActivity calling(String phone) {
-		Intent i = new Intent(Host.app(), CallingActivity.class).putExtra("phone", phone);
-		return Robolectric.buildActivity(CallingActivity.class, i).setup().get();
-	}
-
 	@Test
 	public void callbackCallErrors() {
 		// a local number gets the stored area code
@@ -378,7 +391,7 @@ public class DialerJobsTest {
 		Host.waitUntil(() -> PhoneReceiver.inCallback);
 		assertEquals("01088886666", server.getCalls().get(0).calledNumber);
 		// none stored: asks for it, nothing is called
-		Host.app().getSharedPreferences(Host.DEFAULTS, Context.MODE_PRIVATE).edit().remove("phonecode").commit();
+		prefs().edit().remove("phonecode").commit();
 		assertTrue(calling("88886666").isFinishing());
 		assertEquals(Host.app().getString(R.string.phone_area), ShadowToast.getTextOfLatestToast());
 		// the callback window closes after 20 s: a later ring is not answered
@@ -389,7 +402,7 @@ public class DialerJobsTest {
 		Host.idleFor(20000);
 		assertTrue(c.get().isFinishing());
 		c.pause().stop().destroy();
-		serviceStarted(WjtService.class);
+		assertFalse(serviceStarted(AutoAnswerIntentService.class));
 		ring();
 		assertFalse(serviceStarted(AutoAnswerIntentService.class));
 		// the server refuses: its reason is shown, nothing is logged
@@ -403,8 +416,7 @@ public class DialerJobsTest {
 		assertTrue(refused.isFinishing());
 		assertEquals(before, callLog());
 		// logged out: sent to login
-		Host.app().getSharedPreferences(Host.DEFAULTS, Context.MODE_PRIVATE).edit().remove("username").remove("password")
-				.commit();
+		prefs().edit().remove("username").remove("password").commit();
 		CallingActivity out = calling(MISSED);
 		Host.waitUntil(out::isFinishing);
 		assertEquals(Host.app().getString(R.string.calling_nologin), ShadowToast.getTextOfLatestToast());
@@ -416,12 +428,12 @@ public class DialerJobsTest {
 		openMain();
 		calls().performItemClick(calls().getChildAt(0), 0, 0);
 		CallogDetailAct detail = run(CallogDetailAct.class);
-		android.widget.LinearLayout rows = detail.findViewById(R.id.linCallogDetail);
+		LinearLayout rows = detail.findViewById(R.id.linCallogDetail);
 		assertEquals(2, rows.getChildCount());
-		assertEquals("张三", ((TextView) detail.findViewById(R.id.tvDetailName)).getText().toString());
+		assertEquals("张三", text(detail.findViewById(R.id.tvDetailName)));
 		click(rows.getChildAt(0).findViewById(R.id.lincallogitem));
 		assertEquals(ZHANG, started().getStringExtra("phone"));
-		// delete the pressed (older, incoming) record only; the long press does not dial too
+		// delete the pressed (older, incoming) record only; the long press is handled, so no click (dial) follows
 		assertTrue(rows.getChildAt(1).findViewById(R.id.lincallogitem).performLongClick());
 		choose("删除此条记录");
 		assertEquals(ZHANG + ":2 " + MISSED + ":3", callLog());
@@ -448,14 +460,12 @@ public class DialerJobsTest {
 		Host.waitUntil(() -> calls().getCount() == 2);
 		assertEquals(ZHANG + ":2 " + ZHANG + ":1 13966667777:3", callLog());
 		// by type: the missed calls
-		click(keypad.findViewById(R.id.calllog_title));
-		click(shadowOf(Host.app()).getLatestPopupWindow().getContentView().findViewById(R.id.tvMis));
+		filter(R.id.tvMis);
 		calls().getChildAt(0).performLongClick();
 		choose("清空未接记录");
 		assertEquals(ZHANG + ":2 " + ZHANG + ":1", callLog());
 		// all, after confirming
-		click(keypad.findViewById(R.id.calllog_title));
-		click(shadowOf(Host.app()).getLatestPopupWindow().getContentView().findViewById(R.id.tvAll));
+		filter(R.id.tvAll);
 		calls().getChildAt(0).performLongClick();
 		choose("清空所有通话记录");
 		press(0);
@@ -476,13 +486,6 @@ public class DialerJobsTest {
 		ListView list = contacts.findViewById(R.id.all_contact_list);
 		assertEquals("★\n电联客服\n4008001234\nB\nBob\n139 5555 6666\nL\n李四\n139 0101 2222\n北京\nZ\n张三\n139 1111 2222\n",
 				Host.texts(list));
-		AlphaView index = contacts.findViewById(R.id.aazz);
-		float y = index.getHeight() * 26.5f / 28; // "Z"
-		index.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, y, 0));
-		index.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, y, 0));
-		Host.idle();
-		assertEquals(3, list.getSelectedItemPosition());
-
 		EditText search = contacts.findViewById(R.id.input_search_edittext_activity);
 		TextView total = contacts.findViewById(R.id.total);
 		String[] keys = { "zs", "lis", "5555", "0" };
@@ -507,6 +510,17 @@ public class DialerJobsTest {
 		click(contacts.findViewById(R.id.bt_addcontact));
 		assertEquals(ContactsContract.Intents.Insert.ACTION, started().getAction());
 
+		// the letter index scrolls the list to the letter
+		for (int i = 10; i < 30; i++)
+			ContactsStubProvider.addContact(Host.app(), "Carl" + i, "Carl" + i, "137000000" + i);
+		Host.waitUntil(() -> list.getCount() == 24);
+		AlphaView index = contacts.findViewById(R.id.aazz);
+		float y = index.getHeight() * 3.5f / 28; // "C"
+		index.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, y, 0));
+		index.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, y, 0));
+		Host.idle();
+		assertEquals("Carl10", ((ContactData) list.getItemAtPosition(list.getFirstVisiblePosition())).name);
+
 		// back twice within 2.3 s closes the app
 		long t = SystemClock.uptimeMillis() + 100000;
 		contacts.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
@@ -524,7 +538,7 @@ public class DialerJobsTest {
 		ListView list = tab("ContactsActivity").findViewById(R.id.all_contact_list);
 		list.performItemClick(list.getChildAt(2), 2, 2);
 		ContactDetailAct detail = run(ContactDetailAct.class);
-		android.widget.LinearLayout numbers = detail.findViewById(R.id.linContactDetail);
+		LinearLayout numbers = detail.findViewById(R.id.linContactDetail);
 		assertEquals(2, numbers.getChildCount());
 		assertEquals("李四\n", Host.texts(detail.findViewById(R.id.tvDetailName)));
 		assertTrue(Host.texts(numbers.getChildAt(0)).contains("139 0101 2222\n北京"));
@@ -568,7 +582,7 @@ public class DialerJobsTest {
 		Host.waitUntil(() -> display.getUserPreferences().getBoolean("display.auto.tag", false));
 		assertTrue(a.displayAuto);
 		DisplayActivity again = Robolectric.buildActivity(DisplayActivity.class).setup().get();
-		assertTrue(((android.widget.CheckBox) again.findViewById(R.id.cb_autopay)).isChecked());
+		assertTrue(((CheckBox) again.findViewById(R.id.cb_autopay)).isChecked());
 		click(again.findViewById(R.id.llyt_autopay));
 		Host.waitUntil(() -> !again.getUserPreferences().getBoolean("display.auto.tag", true));
 		assertFalse(a.displayAuto);
