@@ -6,20 +6,16 @@
 // thread.
 package com.ixrozo.stub;
 
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
 import android.provider.CallLog.Calls;
 
-public class CallLogStubProvider extends ContentProvider {
+public class CallLogStubProvider extends DeviceProvider {
 	private SQLiteOpenHelper helper;
-	private boolean notifyPending;
 
 	@Override
 	public boolean onCreate() {
@@ -52,7 +48,7 @@ public class CallLogStubProvider extends ContentProvider {
 	public Uri insert(Uri uri, ContentValues values) {
 		check(uri);
 		long id = helper.getWritableDatabase().insertOrThrow("calls", null, values);
-		changed();
+		changed(Calls.CONTENT_URI);
 		return ContentUris.withAppendedId(uri, id);
 	}
 
@@ -61,7 +57,7 @@ public class CallLogStubProvider extends ContentProvider {
 		check(uri);
 		int n = helper.getWritableDatabase().delete("calls", selection, selectionArgs);
 		if (n > 0)
-			changed();
+			changed(Calls.CONTENT_URI);
 		return n;
 	}
 
@@ -70,26 +66,7 @@ public class CallLogStubProvider extends ContentProvider {
 		check(uri);
 		int n = helper.getWritableDatabase().update("calls", values, selection, selectionArgs);
 		if (n > 0)
-			changed();
+			changed(Calls.CONTENT_URI);
 		return n;
-	}
-
-	@Override
-	public String getType(Uri uri) {
-		return null;
-	}
-
-	private synchronized void changed() {
-		if (notifyPending)
-			return;
-		notifyPending = true;
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
-			public void run() {
-				synchronized (CallLogStubProvider.this) {
-					notifyPending = false;
-				}
-				getContext().getContentResolver().notifyChange(Calls.CONTENT_URI, null);
-			}
-		});
 	}
 }

@@ -11,7 +11,6 @@
 // of them later on another thread.
 package com.ixrozo.stub;
 
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -20,15 +19,13 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.Photo;
 import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
 
-public class ContactsStubProvider extends ContentProvider {
+public class ContactsStubProvider extends DeviceProvider {
 	private static final int CONTACTS = 1, DATA = 2, PHONES = 3;
 	private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 	static {
@@ -48,7 +45,6 @@ public class ContactsStubProvider extends ContentProvider {
 			"CREATE TRIGGER contact_deleted AFTER DELETE ON contacts BEGIN DELETE FROM data WHERE contact_id = OLD._id; END" };
 
 	private SQLiteOpenHelper helper;
-	private boolean notifyPending;
 
 	/** Adds a contact with one mobile number per entry of numbers; returns the contact id. */
 	public static long addContact(Context context, String name, String sortKey, String... numbers) {
@@ -115,7 +111,7 @@ public class ContactsStubProvider extends ContentProvider {
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
 		long id = helper.getWritableDatabase().insertOrThrow(table(uri, true), null, values);
-		changed();
+		changed(Contacts.CONTENT_VCARD_URI);
 		return ContentUris.withAppendedId(uri, id);
 	}
 
@@ -123,7 +119,7 @@ public class ContactsStubProvider extends ContentProvider {
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		int n = helper.getWritableDatabase().delete(table(uri, true), selection, selectionArgs);
 		if (n > 0)
-			changed();
+			changed(Contacts.CONTENT_VCARD_URI);
 		return n;
 	}
 
@@ -131,26 +127,7 @@ public class ContactsStubProvider extends ContentProvider {
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 		int n = helper.getWritableDatabase().update(table(uri, true), values, selection, selectionArgs);
 		if (n > 0)
-			changed();
+			changed(Contacts.CONTENT_VCARD_URI);
 		return n;
-	}
-
-	@Override
-	public String getType(Uri uri) {
-		return null;
-	}
-
-	private synchronized void changed() {
-		if (notifyPending)
-			return;
-		notifyPending = true;
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
-			public void run() {
-				synchronized (ContactsStubProvider.this) {
-					notifyPending = false;
-				}
-				getContext().getContentResolver().notifyChange(Contacts.CONTENT_VCARD_URI, null);
-			}
-		});
 	}
 }
