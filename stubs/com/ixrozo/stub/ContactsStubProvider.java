@@ -5,7 +5,6 @@
 //   data/          table data (_id, contact_id, mimetype, data1, data2, data15); queries see each row joined
 //                  with its contact's display_name, sort_key and photo_id
 //   data/phones    query only: the data rows of mimetype Phone.CONTENT_ITEM_TYPE, joined the same way
-// A data row of mimetype Photo.CONTENT_ITEM_TYPE becomes its contact's photo_id when it has none yet.
 // "COLLATE LOCALIZED" in a sort order is read as "COLLATE NOCASE". Changes are announced on
 // Contacts.CONTENT_VCARD_URI, posted on the main looper (at most one pending), as observers on a device hear
 // of them later on another thread.
@@ -21,7 +20,6 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.CommonDataKinds.Photo;
 import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
 
@@ -38,11 +36,7 @@ public class ContactsStubProvider extends DeviceProvider {
 			"CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER, mimetype TEXT, data1 TEXT, data2 INTEGER, data15 BLOB)",
 			"CREATE VIEW view_data AS SELECT data._id AS _id, contact_id, mimetype, data1, data2, data15, display_name, sort_key, photo_id"
 					+ " FROM data JOIN contacts ON contacts._id = data.contact_id",
-			"CREATE VIEW view_phones AS SELECT * FROM view_data WHERE mimetype = '" + Phone.CONTENT_ITEM_TYPE + "'",
-			"CREATE TRIGGER photo_added AFTER INSERT ON data WHEN NEW.mimetype = '" + Photo.CONTENT_ITEM_TYPE + "' BEGIN"
-					+ " UPDATE contacts SET photo_id = NEW._id WHERE _id = NEW.contact_id AND photo_id IS NULL; END",
-			"CREATE TRIGGER data_deleted AFTER DELETE ON data BEGIN UPDATE contacts SET photo_id = NULL WHERE photo_id = OLD._id; END",
-			"CREATE TRIGGER contact_deleted AFTER DELETE ON contacts BEGIN DELETE FROM data WHERE contact_id = OLD._id; END" };
+			"CREATE VIEW view_phones AS SELECT * FROM view_data WHERE mimetype = '" + Phone.CONTENT_ITEM_TYPE + "'" };
 
 	private SQLiteOpenHelper helper;
 
@@ -61,15 +55,6 @@ public class ContactsStubProvider extends DeviceProvider {
 			context.getContentResolver().insert(Data.CONTENT_URI, cv);
 		}
 		return id;
-	}
-
-	/** Gives the contact a photo (encoded image bytes); returns the photo id. */
-	public static long setPhoto(Context context, long contactId, byte[] photo) {
-		ContentValues cv = new ContentValues();
-		cv.put(Data.CONTACT_ID, contactId);
-		cv.put(Data.MIMETYPE, Photo.CONTENT_ITEM_TYPE);
-		cv.put(Photo.PHOTO, photo);
-		return ContentUris.parseId(context.getContentResolver().insert(Data.CONTENT_URI, cv));
 	}
 
 	@Override

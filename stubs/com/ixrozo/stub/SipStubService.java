@@ -31,19 +31,19 @@ import com.ixrozo.voip.db.DBProvider;
 public class SipStubService extends Service {
 
 	/** Delays, from the start of a call, of the EARLY and CONFIRMED states (ms). */
-	public static final long EARLY_DELAY = 500;
-	public static final long CONFIRMED_DELAY = 1500;
+	private static final long EARLY_DELAY = 500;
+	private static final long CONFIRMED_DELAY = 1500;
 
 	private static SipStubService instance;
-	private static volatile Bundle lastHeaders;
-	private static volatile String lastDtmf = "";
+	private static Bundle lastHeaders;
+	private static String lastDtmf = "";
 
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	/** The registered account; null before the first account or after unregistering. */
 	private SipProfile account;
-	private volatile SipCallSession current;
+	private SipCallSession current;
 	private int nextCallId = 1;
-	private volatile boolean speakerOn, microMute;
+	private boolean speakerOn, microMute;
 
 	private final BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
@@ -77,7 +77,7 @@ public class SipStubService extends Service {
 		}
 
 		@Override
-		public void hangup(final int callId, int code) {
+		public void hangup(final int callId) {
 			handler.post(new Runnable() {
 				public void run() {
 					disconnect(callId);
@@ -213,8 +213,8 @@ public class SipStubService extends Service {
 		if (current != null) {
 			disconnect(SipCallSession.INVALID_CALL_ID);
 		}
-		String host = account == null || account.reg_uri == null ? "" : account.reg_uri.replaceFirst("^sip:", "");
-		current = new SipCallSession(nextCallId++, accountId, SipCallSession.InvState.NULL,
+		String host = account == null ? "" : account.reg_uri.replaceFirst("^sip:", "");
+		current = new SipCallSession(nextCallId++, SipCallSession.InvState.NULL,
 				"<sip:" + callee + "@" + host + ">");
 		lastDtmf = "";
 		if (!canCall(accountId)) {
@@ -244,8 +244,7 @@ public class SipStubService extends Service {
 
 	/** Moves the ongoing call to this state and reports it; a disconnected call is over. */
 	private void setState(int state) {
-		SipCallSession call = new SipCallSession(current.getCallId(), current.getAccId(), state,
-				current.getRemoteContact());
+		SipCallSession call = new SipCallSession(current.getCallId(), state, current.getRemoteContact());
 		if (state == SipCallSession.InvState.DISCONNECTED) {
 			current = null;
 			speakerOn = false;

@@ -44,14 +44,14 @@ public class RulesTest {
 		BaseDialog.ActionListener record = (d, i) -> clicks.add(i);
 		BaseDialog d = new BaseDialog(a);
 		d.setMessage("m");
-		d.setOtherButtons(new String[] { "a", "b", "c" });
+		d.setOtherButtons(new String[] { "a", "b" });
 		d.setCancelButton("x");
 		d.show();
 		d.setListener(record); // callers often set it after show()
 		d.findViewById(R.id.btn_cancel).performClick();
 		assertFalse(d.isShowing());
 		d.show();
-		clickText(d, "c");
+		clickText(d, "b");
 		assertFalse(d.isShowing());
 		// no cancel button: the first other button is still 1
 		BaseDialog only = new BaseDialog(a);
@@ -61,7 +61,7 @@ public class RulesTest {
 		assertEquals(View.GONE, only.findViewById(R.id.btn_cancel).getVisibility());
 		clickText(only, "login");
 		assertFalse(only.isShowing());
-		assertEquals("[0, 3, 1]", clicks.toString());
+		assertEquals("[0, 2, 1]", clicks.toString());
 		// a middle view is there before show()
 		BaseDialog mid = new BaseDialog(a);
 		mid.setmidconView(R.layout.dialog_edittext);

@@ -1,14 +1,11 @@
 package com.ixrozo;
 
 import android.app.Activity;
-import android.content.ComponentName;
-import android.content.Intent;
 
 import com.ixrozo.host.Host;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -27,11 +24,7 @@ public class StartApp {
 	public void start() throws Exception {
 		Host.up();
 		Host.bindSip();
-		Intent launch = Host.app().getPackageManager().getLaunchIntentForPackage(Host.app().getPackageName());
-		ComponentName c = launch.getComponent();
-		@SuppressWarnings("unchecked")
-		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(c.getClassName());
-		Activity splash = Robolectric.buildActivity(cls, launch).setup().get();
+		Activity splash = Host.launcher();
 		Host.idleFor(1500);
 		Activity screen = Host.next(splash);
 		Host.idleFor(500);

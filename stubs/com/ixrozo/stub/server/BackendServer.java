@@ -1,7 +1,7 @@
 // Stand-in for the app's backend (the "mobile/" action server, its image files and the ad-key address):
 // a small in-memory server on 127.0.0.1 built on the JDK's com.sun.net.httpserver, for tests and the start.
-// It answers the actions of shared/server.md from its own state (BackendState) and checks sign/pwd with the
-// same functions as the project's native library (src/main/c/wjt.c).
+// It answers the actions of shared/server.md that the app can reach from its own state (BackendState), and
+// checks sign/pwd with the same functions as the project's native library (src/main/c/wjt.c).
 package com.ixrozo.stub.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -25,25 +25,18 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 public class BackendServer extends BackendState {
-	public static final int DEFAULT_PORT = 20111;
-	static final String SIGN_KEY = "wjt-sign-key";
+	private static final int PORT = 20111;
+	private static final String SIGN_KEY = "wjt-sign-key";
 
 	private static BackendServer sRunning;
 
-	private final HttpServer http;
-	private final int port;
-
-	private BackendServer(int port) throws IOException {
-		this.port = port;
-		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+	private BackendServer() throws IOException {
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
 		http.createContext("/mobile/", new HttpHandler() {
 			public void handle(HttpExchange ex) throws IOException {
 				String path = ex.getRequestURI().getRawPath();
 				String action = path.substring(path.indexOf("/mobile/") + 8);
-				Map<String, Object> answer;
-				synchronized (BackendServer.this) {
-					answer = dispatch(action, parseQuery(ex.getRequestURI().getRawQuery()));
-				}
+				Map<String, Object> answer = dispatch(action, parseQuery(ex.getRequestURI().getRawQuery()));
 				send(ex, 200, "application/json; charset=utf-8", toJson(answer).getBytes(StandardCharsets.UTF_8));
 			}
 		});
@@ -60,54 +53,30 @@ public class BackendServer extends BackendState {
 		});
 		http.createContext("/ad/getUserRandom.action", new HttpHandler() {
 			public void handle(HttpExchange ex) throws IOException {
-				String user = parseQuery(ex.getRequestURI().getRawQuery()).get("userId");
 				Map<String, Object> m = new LinkedHashMap<String, Object>();
-				synchronized (BackendServer.this) {
-					m.put("code", user == null || user.isEmpty() ? 1 : 0);
-					m.put("result", user == null || user.isEmpty() ? "" : adKey(user));
-				}
+				m.put("code", 0);
+				m.put("result", adKey(parseQuery(ex.getRequestURI().getRawQuery()).get("userId")));
 				send(ex, 200, "application/json; charset=utf-8", toJson(m).getBytes(StandardCharsets.UTF_8));
 			}
 		});
 		http.start();
 	}
 
-	/** Starts the server on 127.0.0.1:port, or returns the one already running in this class loader. */
-	public static synchronized BackendServer start(int port) {
+	/** Starts the server on 127.0.0.1:20111, or returns the one already running in this class loader. */
+	public static synchronized BackendServer startDefault() {
 		if (sRunning == null) {
 			try {
-				sRunning = new BackendServer(port);
+				sRunning = new BackendServer();
 			} catch (IOException e) {
-				throw new IllegalStateException("cannot listen on 127.0.0.1:" + port, e);
+				throw new IllegalStateException("cannot listen on 127.0.0.1:" + PORT, e);
 			}
 		}
 		return sRunning;
 	}
 
-	public static BackendServer startDefault() {
-		return start(DEFAULT_PORT);
-	}
-
-	/** The running server, or null. */
-	public static synchronized BackendServer running() {
-		return sRunning;
-	}
-
-	public void stop() {
-		synchronized (BackendServer.class) {
-			http.stop(0);
-			if (sRunning == this)
-				sRunning = null;
-		}
-	}
-
-	public int getPort() {
-		return port;
-	}
-
-	/** http://127.0.0.1:PORT/ (what R.string.service_host must hold). */
+	/** http://127.0.0.1:20111/ (what R.string.service_host holds). */
 	public String baseUrl() {
-		return "http://127.0.0.1:" + port + "/";
+		return "http://127.0.0.1:" + PORT + "/";
 	}
 
 	@Override
@@ -141,12 +110,9 @@ public class BackendServer extends BackendState {
 			if (c == '%' && i + 2 < s.length() && isHex(s.charAt(i + 1)) && isHex(s.charAt(i + 2))) {
 				out.write(Integer.parseInt(s.substring(i + 1, i + 3), 16));
 				i += 2;
-			} else if (c < 256) {
-				// the JDK server reads the request line byte by byte (ISO-8859-1)
-				out.write(c);
 			} else {
-				byte[] b = String.valueOf(c).getBytes(StandardCharsets.UTF_8);
-				out.write(b, 0, b.length);
+				// the JDK server reads the request line byte by byte (ISO-8859-1): one char a byte
+				out.write(c);
 			}
 		}
 		return new String(out.toByteArray(), StandardCharsets.UTF_8);
@@ -177,7 +143,7 @@ public class BackendServer extends BackendState {
 	}
 
 	/** Inverse of wjtJNI.crypt: hex → bytes XOR key (cycled) → UTF-8 text; null if not hex. */
-	public static String uncrypt(String hex) {
+	static String uncrypt(String hex) {
 		if (hex == null || hex.length() % 2 != 0 || !hex.matches("[0-9a-fA-F]*"))
 			return null;
 		byte[] key = SIGN_KEY.getBytes(StandardCharsets.UTF_8);
@@ -187,7 +153,7 @@ public class BackendServer extends BackendState {
 		return new String(b, StandardCharsets.UTF_8);
 	}
 
-	static String hex(byte[] b) {
+	private static String hex(byte[] b) {
 		StringBuilder sb = new StringBuilder();
 		for (byte x : b)
 			sb.append(String.format("%02x", x & 0xff));
@@ -255,7 +221,7 @@ public class BackendServer extends BackendState {
 	}
 
 	/** A valid PNG of w×h pixels in one RGB colour (0xRRGGBB). */
-	public static byte[] png(int w, int h, int rgb) {
+	private static byte[] png(int w, int h, int rgb) {
 		try {
 			ByteArrayOutputStream raw = new ByteArrayOutputStream();
 			for (int y = 0; y < h; y++) {

@@ -19,14 +19,12 @@ public abstract class BackendState {
 	public static final int REG_GIFT_MINUTES = 30;
 	public static final int INVITE_GIFT_MINUTES = 10;
 	public static final int SHARE_GIFT_MINUTES = 5;
-	public static final int COMMENT_GIFT_MINUTES = 3;
 	static final int PAGE_SIZE = 10;
 	static final long DAY = 24L * 3600 * 1000;
 
 	/** One account; fields are public so tests can look at and set them. */
 	public static class Account {
-		public String kcid, phone, password, sn, imei;
-		public long created = now();
+		public String kcid, phone, password, sn;
 		/** "first" of the next login answer: a new user who has not logged in yet. */
 		public boolean first = true;
 		public long balanceCents;
@@ -45,7 +43,6 @@ public abstract class BackendState {
 		/** {packagetitle, call_time} */
 		public final List<String[]> packages = new ArrayList<String[]>();
 		public String lastShareDay;
-		public boolean commented;
 		/** newest last: {giveTime, type, timeCount} */
 		public final List<Map<String, Object>> gifts = new ArrayList<Map<String, Object>>();
 		/** newest last: {timeRange, type, timeCount, toPkg} */
@@ -57,13 +54,11 @@ public abstract class BackendState {
 	}
 
 	public static class Call {
-		public final String kcid, calledNumber, display;
-		public final long time = now();
+		public final String kcid, calledNumber;
 
-		Call(String kcid, String calledNumber, String display) {
+		Call(String kcid, String calledNumber) {
 			this.kcid = kcid;
 			this.calledNumber = calledNumber;
-			this.display = display;
 		}
 	}
 
@@ -121,7 +116,7 @@ public abstract class BackendState {
 	private final Map<String, Integer> adSeqs = new HashMap<String, Integer>();
 	private final List<Card> cards = new ArrayList<Card>();
 	private final Map<String, String> adKeys = new HashMap<String, String>();
-	private String upVersion, upDescription = "", upDownUrl = "";
+	private String upVersion, upDescription, upDownUrl;
 	private int upCode;
 	private boolean upMust;
 
@@ -173,7 +168,7 @@ public abstract class BackendState {
 	public synchronized String createAccount(String phone, String password) {
 		if (findAccount(phone) != null)
 			throw new IllegalArgumentException("phone already registered: " + phone);
-		return newAccount(phone, password, "0000", "0086" + phone).kcid;
+		return newAccount(phone, password, "0000").kcid;
 	}
 
 	/** The account with this kcid or phone, or null. */
@@ -201,7 +196,7 @@ public abstract class BackendState {
 		n.showType = showType;
 		n.title = title;
 		n.content = content;
-		n.action = action == null ? "" : action;
+		n.action = action;
 		n.desc = content;
 		n.btText = "查看详情";
 		long now = now();
@@ -217,8 +212,8 @@ public abstract class BackendState {
 			boolean must) {
 		upVersion = version;
 		upCode = upgradeCode;
-		upDescription = description == null ? "" : description;
-		upDownUrl = downUrl == null ? "" : downUrl;
+		upDescription = description;
+		upDownUrl = downUrl;
 		upMust = must;
 	}
 
@@ -232,7 +227,7 @@ public abstract class BackendState {
 		g.put("title", title);
 		g.put("gift", gift);
 		g.put("price", price);
-		g.put("detail", detail == null ? "" : detail);
+		g.put("detail", detail);
 		g.put("type", type);
 		g.put("tag", tag);
 		goods.add(g);
@@ -258,11 +253,6 @@ public abstract class BackendState {
 		if (l == null)
 			ads.put(page, l = new ArrayList<Ad>());
 		l.add(a);
-		adSeqs.put(page, seq(adSeqs.get(page)) + 1);
-	}
-
-	public synchronized void clearAds(String page) {
-		ads.remove(page);
 		adSeqs.put(page, seq(adSeqs.get(page)) + 1);
 	}
 
@@ -306,7 +296,7 @@ public abstract class BackendState {
 
 	// ---- actions -----------------------------------------------------------------------------
 
-	Map<String, Object> dispatch(String action, Map<String, String> q) {
+	synchronized Map<String, Object> dispatch(String action, Map<String, String> q) {
 		String uid = q.get("uid");
 		if (!empty(uid) && !BackendServer.sign(uid).equals(q.get("sign")))
 			return fail("-2", "签名校验失败");
@@ -335,8 +325,7 @@ public abstract class BackendState {
 		if ("upgrade".equals(action))
 			return upgrade(q);
 		if ("getShareContent".equals(action)) {
-			Integer seq = toInt(q.get("seqNumber"));
-			String text = seq == null ? null : shareTexts.get(seq);
+			String text = shareTexts.get(toInt(q.get("seqNumber")));
 			Map<String, Object> m = ok("");
 			m.put("content", text != null ? text : shareTexts.get(0));
 			return m;
@@ -368,16 +357,8 @@ public abstract class BackendState {
 		if ("manualDisplayPay".equals(action))
 			return manualDisplayPay(me);
 		if ("autoDisplayPay".equals(action)) {
-			String op = q.get("operator");
-			if (!"on".equals(op) && !"off".equals(op))
-				return fail("1", "参数错误");
-			me.displayAuto = "on".equals(op);
+			me.displayAuto = "on".equals(q.get("operator"));
 			return ok("设置成功");
-		}
-		if ("searchDisplayValidDate".equals(action)) {
-			Map<String, Object> m = ok("");
-			m.put("display_vaild_date", displayDays(me));
-			return m;
 		}
 		if ("Query_FamilyNo".equals(action)) {
 			Map<String, Object> m = ok("");
@@ -420,13 +401,6 @@ public abstract class BackendState {
 			me.lastShareDay = today;
 			gift(me, "分享奖励", SHARE_GIFT_MINUTES);
 			return withMsg(ok(""), "分享成功，获得" + SHARE_GIFT_MINUTES + "分钟通话时长");
-		}
-		if ("goodComment".equals(action)) {
-			if (me.commented)
-				return fail("53", "已经领取过评价奖励");
-			me.commented = true;
-			gift(me, "好评奖励", COMMENT_GIFT_MINUTES);
-			return ok("");
 		}
 		if ("Query_News".equals(action)) {
 			Integer from = toInt(q.get("msgid"));
@@ -472,7 +446,7 @@ public abstract class BackendState {
 			return m;
 		}
 		String pwd = digits(6);
-		Account a = newAccount(phone, pwd, q.get("sn"), q.get("imei"));
+		Account a = newAccount(phone, pwd, q.get("sn"));
 		a.first = false;
 		m.put("uid", a.kcid);
 		m.put("first", "1");
@@ -481,13 +455,12 @@ public abstract class BackendState {
 		return m;
 	}
 
-	private Account newAccount(String phone, String password, String sn, String imei) {
+	private Account newAccount(String phone, String password, String sn) {
 		Account a = new Account();
 		a.kcid = String.valueOf(nextKcid++);
 		a.phone = phone;
 		a.password = password;
 		a.sn = sn;
-		a.imei = imei;
 		accounts.put(a.kcid, a);
 		gift(a, "注册赠送", REG_GIFT_MINUTES);
 		Invite first = null;
@@ -498,7 +471,7 @@ public abstract class BackendState {
 					first = i;
 			}
 		}
-		if (first != null && findAccount(first.inviter) != null)
+		if (first != null)
 			gift(findAccount(first.inviter), "邀请好友", INVITE_GIFT_MINUTES);
 		return a;
 	}
@@ -560,7 +533,7 @@ public abstract class BackendState {
 	private Map<String, Object> getTop(Account me) {
 		final Map<String, Integer> counts = new HashMap<String, Integer>();
 		for (Invite i : invites)
-			if (i.inviteeKcid != null && findAccount(i.inviter) != null)
+			if (i.inviteeKcid != null)
 				counts.put(i.inviter, seq(counts.get(i.inviter)) + 1);
 		List<String> ranked = new ArrayList<String>(counts.keySet());
 		Collections.sort(ranked, new Comparator<String>() {
@@ -632,7 +605,7 @@ public abstract class BackendState {
 			packageMinutes |= "包月".equals(p[0]) && toInt(p[1]) != null && toInt(p[1]) > 0;
 		if (a.balanceCents <= 0 && a.dbacktime <= 0 && !packageMinutes)
 			return fail("43", "您的话费不足，请先充值");
-		calls.add(new Call(a.kcid, no, q.get("display")));
+		calls.add(new Call(a.kcid, no));
 		return ok("呼叫成功，请等待来电");
 	}
 
@@ -696,7 +669,7 @@ public abstract class BackendState {
 	private Map<String, Object> inviteNotice(Account me, Map<String, String> q) {
 		String list = q.get("invitee");
 		int added = 0;
-		for (String no : list == null ? new String[0] : list.split(",")) {
+		for (String no : list.split(",")) {
 			if (!isMobile(no) || findAccount(no) != null || no.equals(me.phone))
 				continue;
 			Invite found = null;

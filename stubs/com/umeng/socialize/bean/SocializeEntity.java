@@ -2,11 +2,4 @@
 package com.umeng.socialize.bean;
 
 public class SocializeEntity {
-	public final String descriptor;
-	public final RequestType requestType;
-
-	public SocializeEntity(String descriptor, RequestType requestType) {
-		this.descriptor = descriptor;
-		this.requestType = requestType;
-	}
 }

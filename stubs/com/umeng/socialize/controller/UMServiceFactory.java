@@ -5,6 +5,6 @@ import com.umeng.socialize.bean.RequestType;
 
 public class UMServiceFactory {
 	public static UMSocialService getUMSocialService(String descriptor, RequestType type) {
-		return new UMSocialService(descriptor, type);
+		return new UMSocialService();
 	}
 }

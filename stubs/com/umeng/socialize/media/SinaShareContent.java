@@ -1,10 +1,5 @@
 // Stand-in for the Umeng social share SDK (com.umeng.socialize.media.SinaShareContent).
 package com.umeng.socialize.media;
 
-import com.umeng.socialize.bean.SHARE_MEDIA;
-
 public class SinaShareContent extends BaseShareContent {
-	public SinaShareContent() {
-		super(SHARE_MEDIA.SINA);
-	}
 }

@@ -15,11 +15,10 @@ public class AsyncHttp {
 		public void onPostExecute(Object result);
 	}
 
-	private Context context;
 	private Handler handler;
 
+	/** The callers pass a context; it is not used. */
 	public AsyncHttp(Context context, Handler handler) {
-		this.context = context;
 		this.handler = handler;
 	}
 

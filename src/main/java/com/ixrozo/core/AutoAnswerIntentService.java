@@ -29,8 +29,6 @@ public class AutoAnswerIntentService extends IntentService {
 			tm.acceptRingingCall();
 		} catch (SecurityException e) {
 			Log.e(THIS_FILE, "acceptRingingCall denied:" + e.toString());
-		} catch (Exception e) {
-			Log.e(THIS_FILE, "acceptRingingCall error:" + e.toString());
 		}
 	}
 }

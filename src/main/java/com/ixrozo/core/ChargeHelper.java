@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
 
+import com.ixrozo.utils.Tools;
+
 import org.json.JSONObject;
 
 /**
@@ -66,20 +68,10 @@ public class ChargeHelper {
 					cv.put("cardNo", cardNo);
 				cv.put("cardPwd", cardPwd);
 				cv.put("payType", payType);
-				cv.put("price", mPayJSON == null ? 0 : mPayJSON.optInt("price"));
+				cv.put("price", mPayJSON.optInt("price"));
 				JSONObject json = NetTools.getInstance().requestAction("cardPay", cv);
-				int what = 1;
-				String reason = "亲, 你的网络好像不给力丫!";
-				if (json != null) {
-					if ("0".equals(json.optString("result"))) {
-						what = 0;
-						reason = !json.isNull("msg") ? json.optString("msg")
-								: !json.isNull("reason") ? json.optString("reason") : "充值成功";
-					} else {
-						reason = json.isNull("reason") ? "充值失败" : json.optString("reason");
-					}
-				}
-				Message.obtain(mCallback, what, payType, 0, reason).sendToTarget();
+				int what = json != null && "0".equals(json.optString("result")) ? 0 : 1;
+				Message.obtain(mCallback, what, payType, 0, Tools.getJsonReason(json)).sendToTarget();
 			}
 		}.start();
 	}

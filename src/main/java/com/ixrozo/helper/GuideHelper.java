@@ -16,9 +16,6 @@ public class GuideHelper {
 	 * touch closes it (the OK button always does).
 	 */
 	public static void showFreeGuideDialog(Activity activity, boolean cancelable) {
-		if (activity.isFinishing()) {
-			return;
-		}
 		final Dialog dialog = new Dialog(activity, R.style.guideDialog);
 		dialog.setContentView(R.layout.dialog_new_user);
 		dialog.setCancelable(cancelable);

@@ -58,7 +58,6 @@ public class DownloadUtil {
 			String path = null;
 			File dir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
 			if (dir != null) {
-				dir.mkdirs();
 				File file = new File(dir, name);
 				if (file.exists()) {
 					file.delete();
@@ -76,14 +75,10 @@ public class DownloadUtil {
 	}
 
 	/**
-	 * 2 when the saved file exists, 1 while the last download is pending, running or paused,
-	 * otherwise 0.
+	 * 1 while the last download is pending, running or paused (its file may exist already), else
+	 * 2 when the saved file exists, otherwise 0.
 	 */
 	public int getState(Context context) {
-		String path = getSavePath(context);
-		if (path != null && new File(path).exists()) {
-			return STATE_DOWNLOADED;
-		}
 		long id = getDownloadId(context);
 		if (id != -1) {
 			Cursor c = null;
@@ -105,7 +100,8 @@ public class DownloadUtil {
 				}
 			}
 		}
-		return STATE_NONE;
+		String path = getSavePath(context);
+		return path != null && new File(path).exists() ? STATE_DOWNLOADED : STATE_NONE;
 	}
 
 	/** The DownloadManager id of the last download, or -1. */

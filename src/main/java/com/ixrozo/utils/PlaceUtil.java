@@ -18,7 +18,7 @@ import java.util.regex.Pattern;
 public class PlaceUtil {
 
 	private static final String THIS_FILE = "PlaceUtil";
-	public static final String ACTION_INIT_COMPLETED = "com.ixrozo.place.init.completed";
+	private static final String ACTION_INIT_COMPLETED = "com.ixrozo.place.init.completed";
 	private static final String DATA_FILE = "place.txt";
 
 	private static final Pattern MOBILE = Pattern.compile("1[3-9]\\d{9}");
@@ -31,23 +31,16 @@ public class PlaceUtil {
 			{ "886", "中国台湾" } };
 
 	private static volatile boolean hasInit;
-	private static boolean initStarted;
 	private static volatile Map<String, String> mobileMap = new HashMap<String, String>();
 	private static volatile Map<String, String> areaMap = new HashMap<String, String>();
 
-	public static synchronized void init(Context context) {
-		if (initStarted) {
-			return;
-		}
-		initStarted = true;
-		final Context appContext = context.getApplicationContext() != null ? context
-				.getApplicationContext() : context;
+	public static void init(final Context context) {
 		new Thread() {
 			@Override
 			public void run() {
-				load(appContext);
+				load(context);
 				hasInit = true;
-				appContext.sendBroadcast(new Intent(ACTION_INIT_COMPLETED));
+				context.sendBroadcast(new Intent(ACTION_INIT_COMPLETED));
 			}
 		}.start();
 	}
@@ -95,12 +88,10 @@ public class PlaceUtil {
 	}
 
 	/**
-	 * The city of a mobile number by its longest known prefix (7 digits down to 3), or null.
+	 * The city of a mobile number by its longest known prefix (7 digits down to 3), or null (also
+	 * before init, when the data is empty).
 	 */
 	public static String queryMobile(String phone) {
-		if (!hasInit || phone == null) {
-			return null;
-		}
 		Map<String, String> map = mobileMap;
 		for (int len = Math.min(7, phone.length()); len >= 3; len--) {
 			String city = map.get(phone.substring(0, len));
@@ -115,9 +106,6 @@ public class PlaceUtil {
 	 * The area code of a city name, or null.
 	 */
 	public static String queryTelecomCode(String area) {
-		if (area == null) {
-			return null;
-		}
 		for (Map.Entry<String, String> e : areaMap.entrySet()) {
 			if (area.equals(e.getValue())) {
 				return e.getKey();
@@ -127,29 +115,18 @@ public class PlaceUtil {
 	}
 
 	/**
-	 * The city of a landline number by its area code (3 digits for 01x/02x, otherwise 4), or
-	 * null; null before init.
+	 * The city of a landline number (one that isTelecomNumber accepts) by its area code (3 digits
+	 * for 01x/02x, otherwise 4), or null; null before init, when the data is empty.
 	 */
 	public static String queryTelecom(String phone) {
-		if (!hasInit || phone == null || !isTelecomNumber(phone)) {
-			return null;
-		}
-		int len = phone.charAt(1) <= '2' ? 3 : 4;
-		return areaMap.get(phone.substring(0, len));
+		return areaMap.get(phone.substring(0, phone.charAt(1) <= '2' ? 3 : 4));
 	}
 
 	/**
-	 * The country of an international code, given bare ("86") or as it begins a number ("+86",
-	 * "0086"), or null.
+	 * The country of an international prefix as getInterNubmer gives it ("+86", "0086"), or null.
 	 */
 	public static String queryInternational(String code) {
-		if (code == null) {
-			return null;
-		}
 		String bare = stripInterPrefix(code);
-		if (bare == null) {
-			bare = code;
-		}
 		for (String[] c : INTERNATIONAL) {
 			if (c[0].equals(bare)) {
 				return c[1];
@@ -163,9 +140,6 @@ public class PlaceUtil {
 	 * phone does not start with "+" or "00" and a known country code followed by more digits.
 	 */
 	public static String getInterNubmer(String phone) {
-		if (phone == null) {
-			return null;
-		}
 		String rest = stripInterPrefix(phone);
 		if (rest == null) {
 			return null;

@@ -21,9 +21,6 @@ public class SmartBarUtils {
 	}
 
 	private static void invoke(Object target, String name, boolean value) {
-		if (target == null) {
-			return;
-		}
 		try {
 			Method method = target.getClass().getMethod(name, boolean.class);
 			method.invoke(target, value);

@@ -64,14 +64,10 @@ public class Tools {
 	}
 
 	public static boolean isNetworkAvailable() {
-		try {
-			ConnectivityManager cm = (ConnectivityManager) WjtApplication.appContext
-					.getSystemService(Context.CONNECTIVITY_SERVICE);
-			NetworkInfo info = cm.getActiveNetworkInfo();
-			return info != null && info.isConnected();
-		} catch (Exception e) {
-			return false;
-		}
+		ConnectivityManager cm = (ConnectivityManager) WjtApplication.appContext
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = cm.getActiveNetworkInfo();
+		return info != null && info.isConnected();
 	}
 
 	public static boolean isMobileNumber(String phone) {
@@ -134,9 +130,6 @@ public class Tools {
 	 */
 	public static void checkNewVersion(String version, final int upgradeCode, final String downUrl,
 			String description, boolean unused, final Context context, boolean must) {
-		if (context instanceof Activity && ((Activity) context).isFinishing()) {
-			return;
-		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle("更新提示");
 		if (upgradeCode > getVersionCode(context)) {
@@ -165,11 +158,7 @@ public class Tools {
 	/** Opens url in an external browser. */
 	public static void browseWeb(Context context, String url) {
 		try {
-			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-			if (!(context instanceof Activity)) {
-				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			}
-			context.startActivity(intent);
+			context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 		} catch (Exception e) {
 			Log.e(THIS_FILE, "browseWeb error:" + e.toString());
 		}
@@ -178,12 +167,8 @@ public class Tools {
 	/** Opens the dialer with the customer-service number. */
 	public static void callServer(Context context) {
 		try {
-			Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"
-					+ context.getString(R.string.service_phone)));
-			if (!(context instanceof Activity)) {
-				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			}
-			context.startActivity(intent);
+			context.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"
+					+ context.getString(R.string.service_phone))));
 		} catch (Exception e) {
 			Log.e(THIS_FILE, "callServer error:" + e.toString());
 		}
@@ -305,23 +290,16 @@ public class Tools {
 	}
 
 	/**
-	 * Installs an APK. The last download's file goes through the DownloadManager's content URI,
-	 * any other file as a file URI.
+	 * Installs the downloaded APK (the caller passes DownloadUtil's save path) through the
+	 * DownloadManager's content URI, or as a file URI when the download is no longer listed.
 	 */
 	public static void openFile(File file) {
 		Context context = WjtApplication.appContext;
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-		Uri uri = null;
-		DownloadUtil du = DownloadUtil.getInstace();
-		if (file.getAbsolutePath().equals(du.getSavePath(context))) {
-			DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-			uri = dm.getUriForDownloadedFile(du.getDownloadId(context));
-		}
-		if (uri == null) {
-			uri = Uri.fromFile(file);
-		}
-		intent.setDataAndType(uri, APK_MIME);
+		DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+		Uri uri = dm.getUriForDownloadedFile(DownloadUtil.getInstace().getDownloadId(context));
+		intent.setDataAndType(uri != null ? uri : Uri.fromFile(file), APK_MIME);
 		context.startActivity(intent);
 	}
 
@@ -338,9 +316,8 @@ public class Tools {
 		cd.alpha = "★";
 		cd._id = -1;
 		cd.contact_id = -1;
-		String phone = ContactUtil.filterNumber(context.getString(R.string.service_phone));
-		cd.phone = phone;
-		cd.add(new PhoneData(phone, ContactsContract.CommonDataKinds.Phone.TYPE_WORK, -1));
+		cd.add(new PhoneData(context.getString(R.string.service_phone),
+				ContactsContract.CommonDataKinds.Phone.TYPE_WORK, -1));
 		list.add(cd);
 		return list;
 	}
@@ -372,11 +349,7 @@ public class Tools {
 	/** text with [start,end) in color; toString() gives the plain text. */
 	public static CharSequence colorTextView(String text, int start, int end, int color) {
 		SpannableString span = new SpannableString(text);
-		start = Math.max(0, start);
-		end = Math.min(end, text.length());
-		if (start < end) {
-			span.setSpan(new ForegroundColorSpan(color), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-		}
+		span.setSpan(new ForegroundColorSpan(color), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		return span;
 	}
 }

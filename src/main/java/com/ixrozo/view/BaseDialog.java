@@ -1,14 +1,10 @@
 package com.ixrozo.view;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import android.app.Dialog;
 import android.content.Context;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -32,7 +28,7 @@ public class BaseDialog extends Dialog implements View.OnClickListener {
 	private LinearLayout contentView;
 	private LinearLayout bottomView;
 	private Button cancelButton;
-	private List<Button> otherButtons = new ArrayList<Button>();
+	private Button[] otherButtons;
 	private ActionListener listener;
 
 	public BaseDialog(Context context) {
@@ -46,8 +42,11 @@ public class BaseDialog extends Dialog implements View.OnClickListener {
 		cancelButton = (Button) findViewById(R.id.btn_cancel);
 		cancelButton.setTag(0);
 		cancelButton.setOnClickListener(this);
-		otherButtons.add((Button) findViewById(R.id.btn_ok));
-		otherButtons.add((Button) findViewById(R.id.btn_other));
+		otherButtons = new Button[] { (Button) findViewById(R.id.btn_ok), (Button) findViewById(R.id.btn_other) };
+		for (int i = 0; i < otherButtons.length; i++) {
+			otherButtons[i].setTag(i + 1);
+			otherButtons[i].setOnClickListener(this);
+		}
 		setTitle((CharSequence) null);
 	}
 
@@ -88,22 +87,13 @@ public class BaseDialog extends Dialog implements View.OnClickListener {
 		setCancelButton(getContext().getString(text));
 	}
 
+	/** Up to two buttons (the callers pass at most one). */
 	public void setOtherButtons(String[] texts) {
-		for (int i = 0; i < texts.length; i++) {
-			if (i >= otherButtons.size()) {
-				Button b = new Button(getContext());
-				b.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-				bottomView.addView(b);
-				otherButtons.add(b);
+		for (int i = 0; i < otherButtons.length; i++) {
+			if (i < texts.length) {
+				otherButtons[i].setText(texts[i]);
 			}
-			Button b = otherButtons.get(i);
-			b.setText(texts[i]);
-			b.setTag(i + 1);
-			b.setOnClickListener(this);
-			b.setVisibility(View.VISIBLE);
-		}
-		for (int i = texts.length; i < otherButtons.size(); i++) {
-			otherButtons.get(i).setVisibility(View.GONE);
+			otherButtons[i].setVisibility(i < texts.length ? View.VISIBLE : View.GONE);
 		}
 		updateBottom();
 	}

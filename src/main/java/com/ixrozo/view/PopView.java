@@ -20,9 +20,7 @@ public class PopView {
 		view.findViewById(R.id.llyt_call).setOnClickListener(listener);
 		view.findViewById(R.id.bt_dial_add).setOnClickListener(listener);
 		view.findViewById(R.id.bt_dial_gone).setOnClickListener(listener);
-		PopupWindow pop = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, false);
-		pop.setOutsideTouchable(false);
-		return pop;
+		return new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, false);
 	}
 
 	/** The call log filter menu (all, in, out, missed); a touch outside dismisses it. */

@@ -73,8 +73,7 @@ public class ScrollLayout extends ViewGroup {
 	}
 
 	private void snapToDestination() {
-		int width = getWidth();
-		snapToScreen(width == 0 ? curScreen : (getScrollX() + width / 2) / width);
+		snapToScreen((getScrollX() + getWidth() / 2) / getWidth());
 	}
 
 	@Override

@@ -11,8 +11,6 @@ import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.os.RemoteException;
-import android.util.Log;
 
 import com.ixrozo.voip.api.ISipService;
 import com.ixrozo.voip.api.MediaState;
@@ -26,9 +24,7 @@ import com.ixrozo.voip.api.SipManager;
  */
 public class SipCallActivity extends Activity {
 
-	private static final String THIS_FILE = "SipCallActivity";
-
-	protected ISipService service;
+	private ISipService service;
 	private boolean bound;
 	private SipCallSession callSession;
 	private ToneGenerator toneGenerator;
@@ -41,17 +37,12 @@ public class SipCallActivity extends Activity {
 				return;
 			}
 			// States reported before the screen was bound
-			try {
-				SipCallSession call = service.getCurrentCall();
-				if (call != null) {
-					updateCall(call);
-				}
-				MediaState state = service.getCurrentMediaState();
-				if (state != null && !isFinishing()) {
-					onMediaStateChange(state);
-				}
-			} catch (RemoteException e) {
-				Log.e(THIS_FILE, "service", e);
+			SipCallSession call = service.getCurrentCall();
+			if (call != null) {
+				updateCall(call);
+			}
+			if (!isFinishing()) {
+				onMediaStateChange(service.getCurrentMediaState());
 			}
 		}
 
@@ -65,15 +56,9 @@ public class SipCallActivity extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (SipManager.ACTION_SIP_CALL_CHANGED.equals(intent.getAction())) {
-				SipCallSession call = intent.getParcelableExtra(SipManager.EXTRA_CALL_INFO);
-				if (call != null) {
-					updateCall(call);
-				}
-			} else if (SipManager.ACTION_SIP_MEDIA_CHANGED.equals(intent.getAction())) {
-				MediaState state = intent.getParcelableExtra(SipManager.EXTRA_MEDIA_STATE);
-				if (state != null) {
-					onMediaStateChange(state);
-				}
+				updateCall((SipCallSession) intent.getParcelableExtra(SipManager.EXTRA_CALL_INFO));
+			} else {
+				onMediaStateChange((MediaState) intent.getParcelableExtra(SipManager.EXTRA_MEDIA_STATE));
 			}
 		}
 	};
@@ -84,11 +69,6 @@ public class SipCallActivity extends Activity {
 		IntentFilter filter = new IntentFilter(SipManager.ACTION_SIP_CALL_CHANGED);
 		filter.addAction(SipManager.ACTION_SIP_MEDIA_CHANGED);
 		registerReceiver(callReceiver, filter);
-		try {
-			toneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, 80);
-		} catch (RuntimeException e) {
-			Log.w(THIS_FILE, "no tone generator", e);
-		}
 		Intent intent = new Intent(SipManager.INTENT_SIP_SERVICE);
 		intent.setPackage(getPackageName());
 		bound = bindService(intent, connection, Context.BIND_AUTO_CREATE);
@@ -147,11 +127,7 @@ public class SipCallActivity extends Activity {
 			finish();
 			return;
 		}
-		try {
-			service.hangup(callId(), 0);
-		} catch (RemoteException e) {
-			Log.e(THIS_FILE, "hangup", e);
-		}
+		service.hangup(callId());
 	}
 
 	/** 9/10: speaker on/off; 5/6: microphone mute on/off. */
@@ -159,38 +135,30 @@ public class SipCallActivity extends Activity {
 		if (service == null) {
 			return;
 		}
-		try {
-			switch (whichAction) {
-			case 9:
-				service.setSpeakerphoneOn(true);
-				break;
-			case 10:
-				service.setSpeakerphoneOn(false);
-				break;
-			case 5:
-				service.setMicrophoneMute(true);
-				break;
-			case 6:
-				service.setMicrophoneMute(false);
-				break;
-			}
-		} catch (RemoteException e) {
-			Log.e(THIS_FILE, "trigger " + whichAction, e);
+		switch (whichAction) {
+		case 9:
+			service.setSpeakerphoneOn(true);
+			break;
+		case 10:
+			service.setSpeakerphoneOn(false);
+			break;
+		case 5:
+			service.setMicrophoneMute(true);
+			break;
+		case 6:
+			service.setMicrophoneMute(false);
+			break;
 		}
 	}
 
 	/** Plays the DTMF tone and sends the key (KeyEvent.KEYCODE_0..9, STAR, POUND) into the call. */
 	public void OnDtmf(int keyCode, int tone) {
-		if (toneGenerator != null) {
-			toneGenerator.startTone(tone, 150);
+		if (toneGenerator == null) {
+			toneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, 80);
 		}
-		if (service == null) {
-			return;
-		}
-		try {
+		toneGenerator.startTone(tone, 150);
+		if (service != null) {
 			service.sendDtmf(callId(), keyCode);
-		} catch (RemoteException e) {
-			Log.e(THIS_FILE, "dtmf", e);
 		}
 	}
 }

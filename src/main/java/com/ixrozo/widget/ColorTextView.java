@@ -38,7 +38,7 @@ public class ColorTextView extends TextView {
 
 	/** Colours the first occurrence of highlight in text, ignoring case; null means plain text. */
 	public void setText(String text, String highlight) {
-		if (text == null || highlight == null || highlight.length() == 0) {
+		if (highlight == null || highlight.length() == 0) {
 			setText(text);
 			return;
 		}

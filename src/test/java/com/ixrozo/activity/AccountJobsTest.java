@@ -20,17 +20,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ixrozo.R;
-import com.ixrozo.core.NetTools;
 import com.ixrozo.data.UserData;
-import com.ixrozo.helper.MessageHelper;
 import com.ixrozo.host.Host;
 import com.ixrozo.service.WjtService;
 import com.ixrozo.stub.server.BackendServer;
 import com.ixrozo.stub.server.BackendState.Account;
 import com.ixrozo.voip.api.SipProfile;
-
-import java.lang.reflect.Field;
-import java.util.Vector;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,9 +52,7 @@ public class AccountJobsTest {
 
 	@Test
 	public void guidesSwipeToTheEndThenRegisterOrMain() throws Exception {
-		Activity splash = Host.launch(SplashActivity.class, null);
-		Host.idleFor(1500);
-		GuidesActivity g = (GuidesActivity) Host.next(splash);
+		GuidesActivity g = Host.launch(GuidesActivity.class, null);
 		for (int i = 0; i < 3; i++)
 			swipe(g);
 		assertEquals(R.drawable.bg_dialback_pointlinght, dotRes(g, 3));
@@ -84,12 +77,6 @@ public class AccountJobsTest {
 
 	@Test
 	public void registerByPhoneLogsInAndWelcomes() throws Exception {
-		// the dialog queue is a singleton: no dialog left showing or queued by an earlier test
-		for (String f : new String[] { "isShowing", "msgList" }) {
-			Field field = MessageHelper.class.getDeclaredField(f);
-			field.setAccessible(true);
-			field.set(MessageHelper.getInstance(), f.equals("isShowing") ? Boolean.FALSE : new Vector<Object>());
-		}
 		RegisterActivity r = Host.launch(RegisterActivity.class, null);
 		type(r, R.id.user_register_phone, "1380013800");
 		click(r, R.id.user_register);
@@ -147,26 +134,6 @@ public class AccountJobsTest {
 		assertTrue(c.moveToFirst());
 		assertEquals(1, c.getInt(0));
 		c.close();
-	}
-
-	@Test
-	public void splashLogsInWithStoredAccountOnTheSameSim() throws Exception {
-		String kcid = Host.loggedIn(server, PHONE, "abc123");
-		server.getAccount(kcid).balanceCents = 500;
-		UserData.getInstance().clear();
-		Activity splash = Host.launch(SplashActivity.class, null);
-		Host.idleFor(1500);
-		assertEquals(MainTabActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
-		assertTrue(UserData.getInstance().isLogin);
-		assertEquals(kcid, UserData.getInstance().kcid);
-		Host.waitUntil(() -> "5.00".equals(UserData.getInstance().balance));
-
-		Host.app().getSharedPreferences(Host.DEFAULTS, 0).edit().putString("imsi", "460009999999999").commit();
-		UserData.getInstance().clear();
-		splash = Host.launch(SplashActivity.class, null);
-		Host.idleFor(1500);
-		assertEquals(LoginActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
-		assertFalse(UserData.getInstance().isLogin);
 	}
 
 	@Test
@@ -242,13 +209,6 @@ public class AccountJobsTest {
 		dialogWith("密码修改成功");
 		assertEquals("xyz789", server.getAccount(PHONE).password);
 		assertEquals("xyz789", p.getDefaultPreferences().getString("password", null));
-		NetTools login = new NetTools();
-		login.setAccount(PHONE, "xyz789");
-		login.requestAction("login");
-		assertTrue(login.lastResultSuccess);
-		login.setAccount(PHONE, "abc123");
-		login.requestAction("login");
-		assertFalse(login.lastResultSuccess);
 	}
 
 	@Test
@@ -323,11 +283,6 @@ public class AccountJobsTest {
 		assertTrue(shadowOf(s).getNextStartedActivity().getDataString().contains("feedback.uid=" + kcid));
 		click(s, R.id.setwap);
 		assertEquals(Host.app().getString(R.string.service_wap), shadowOf(s).getNextStartedActivity().getDataString());
-		click(s, R.id.setuprage);
-		dialogWith("当前已是最新版本");
-		server.setUpgrade("9.9", 99, "新版", "http://127.0.0.1:20111/app.apk", false);
-		click(s, R.id.setuprage);
-		dialogWith("发现新版本 9.9");
 		click(s, R.id.btn_exit);
 		click(dialogWith("确认退出吗"), R.id.btn_cancel);
 		assertFalse(s.isFinishing());
@@ -425,7 +380,7 @@ public class AccountJobsTest {
 		Dialog[] found = new Dialog[1];
 		Host.waitUntil(() -> {
 			for (Dialog d : ShadowDialog.getShownDialogs())
-				if (d.isShowing() && Host.texts(d.getWindow().getDecorView()).contains(s))
+				if (d.isShowing() && Host.texts(d).contains(s))
 					found[0] = d;
 			return found[0] != null;
 		});

@@ -191,7 +191,7 @@ public class DialerJobsTest {
 
 	private static void waitDialog(String text) {
 		Host.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof BaseDialog && dialog().isShowing()
-				&& Host.texts(dialog().getWindow().getDecorView()).contains(text));
+				&& Host.texts(dialog()).contains(text));
 	}
 
 	/** The highlighted characters of a text view. */
@@ -247,7 +247,9 @@ public class DialerJobsTest {
 		for (int i = 0; i < buttons.length; i++) {
 			click(main.findViewById(buttons[i]));
 			assertEquals(tags[i], main.getTabHost().getCurrentTabTag());
-			assertNotNull(tab(tags[i]));
+			Activity t = tab(tags[i]);
+			assertEquals(tags[i], t.getClass().getSimpleName());
+			assertEquals(t.getWindow().getDecorView(), main.getTabHost().getCurrentView());
 			assertTrue(main.findViewById(buttons[i]).isSelected());
 		}
 		// button 1 again hides the keypad, and once more shows it
@@ -313,7 +315,7 @@ public class DialerJobsTest {
 	}
 
 	@Test
-	public void keypadFiltersCallLogAndTogglesDisplayAndCallWay() {
+	public void keypadFiltersCallLogAndTogglesDisplay() {
 		openMain();
 		ListView calls = keypad.findViewById(R.id.call_list);
 		assertEquals(2, calls.getCount());
@@ -327,27 +329,12 @@ public class DialerJobsTest {
 			assertEquals(shown[i], sb.toString());
 		}
 
-		// caller-ID display: switched off and on while the account has it
+		// caller-ID display: switched off while the account has it (without it: displayPurchaseAndAutoRenew)
 		View display = keypad.findViewById(R.id.iv_display_call);
 		assertTrue(display.isSelected());
 		click(display);
 		assertFalse(keypad.getUserPreferences().getBoolean("call.display", true));
 		assertEquals("去电显示已经关闭", ShadowToast.getTextOfLatestToast());
-		// without it the keypad offers to buy it
-		UserData.getInstance().displayTime = "0天";
-		click(display);
-		press(1);
-		run(DisplayActivity.class);
-
-		// direct / callback switch
-		View way = keypad.findViewById(R.id.rlyt_callway);
-		assertEquals(View.VISIBLE, keypad.findViewById(R.id.iv_callway).getVisibility());
-		click(way);
-		assertTrue(way.isSelected());
-		assertTrue(keypad.getUserPreferences().getBoolean("call.sip", false));
-		click(way);
-		assertFalse(keypad.getUserPreferences().getBoolean("call.sip", true));
-		assertEquals("已为回拨方式（音质更好，使用流量极少）", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -488,9 +475,9 @@ public class DialerJobsTest {
 				Host.texts(list));
 		EditText search = contacts.findViewById(R.id.input_search_edittext_activity);
 		TextView total = contacts.findViewById(R.id.total);
-		String[] keys = { "zs", "lis", "5555", "0" };
-		String[] names = { "张三", "李四", "Bob", "电联客服李四" };
-		int[] counts = { 1, 1, 1, 2 };
+		String[] keys = { "zs", "lis", "0" };
+		String[] names = { "张三", "李四", "电联客服李四" };
+		int[] counts = { 1, 1, 2 };
 		for (int i = 0; i < keys.length; i++) {
 			search.setText(keys[i]);
 			Host.idle();

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Binder;
 import android.telephony.SmsManager;
@@ -61,19 +60,6 @@ public class InviteJobsTest {
 						: m.getReturnType() == int.class ? 1 : new Binder()));
 	}
 
-	/** The message dialog on top once the request behind it has answered. */
-	private static Dialog dialog() {
-		Host.waitUntil(() -> {
-			Dialog d = ShadowDialog.getLatestDialog();
-			return d != null && d.isShowing() && !(d instanceof ProgressDialog);
-		});
-		return ShadowDialog.getLatestDialog();
-	}
-
-	private static String text(Dialog d) {
-		return Host.texts(d.getWindow().getDecorView());
-	}
-
 	private static void press(Dialog d, String label) {
 		find(d.getWindow().getDecorView(), label).performClick();
 		Host.idle();
@@ -108,8 +94,8 @@ public class InviteJobsTest {
 		InviteActivity a = Host.launch(InviteActivity.class,
 				new Intent(Host.app(), InviteActivity.class).putExtra("phone", phone));
 		a.findViewById(R.id.tv_invitecount).performClick();
-		press(dialog(), "马上邀请");
-		assertTrue(text(dialog()).contains("邀请短信发送成功"));
+		press(Host.dialog(), "马上邀请");
+		assertTrue(Host.texts(Host.dialog()).contains("邀请短信发送成功"));
 		return a;
 	}
 
@@ -124,12 +110,12 @@ public class InviteJobsTest {
 		row((ListView) a.findViewById(R.id.all_contact_list), 0).performClick();
 		assertEquals("已选择2人", count.getText().toString());
 		count.performClick();
-		Dialog d = dialog();
+		Dialog d = Host.dialog();
 		TextView msg = (TextView) d.findViewById(R.id.et_msg);
 		assertTrue(msg.getText().toString().startsWith("我在用这个电话软件打电话"));
 		msg.setText("快来 注册 吧");
 		press(d, "马上邀请");
-		assertTrue(text(dialog()).contains("邀请短信发送成功"));
+		assertTrue(Host.texts(Host.dialog()).contains("邀请短信发送成功"));
 		assertEquals(2, server.getInvites().size());
 		for (BackendState.Invite i : server.getInvites())
 			assertTrue(i.inviter.equals(kcid) && i.phone.matches("1380000000[12]"));
@@ -169,7 +155,7 @@ public class InviteJobsTest {
 		Host.waitUntil(() -> et.getText().toString().equals("今天分享的文字"));
 		assertEquals("" + (140 - 7), texts(s, R.id.tv_count).trim());
 		s.findViewById(R.id.iv_sina).performClick();
-		assertTrue(text(dialog()).contains("分享成功，获得" + BackendState.SHARE_GIFT_MINUTES + "分钟"));
+		assertTrue(Host.texts(Host.dialog()).contains("分享成功，获得" + BackendState.SHARE_GIFT_MINUTES + "分钟"));
 		assertEquals(SHARE_MEDIA.SINA, UMSocialService.lastShareMedia);
 		assertEquals("分享奖励", server.getAccount(kcid).gifts.get(1).get("type"));
 	}
@@ -181,17 +167,17 @@ public class InviteJobsTest {
 		server.getAccount(kcid).lastShareDay = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 		ShareActivity s = Host.launch(ShareActivity.class, null);
 		s.findViewById(R.id.iv_tencent).performClick();
-		Dialog d = dialog();
-		assertTrue(text(d).contains("今天已经领取过分享奖励"));
+		Dialog d = Host.dialog();
+		assertTrue(Host.texts(d).contains("今天已经领取过分享奖励"));
 		press(d, "确定");
 		server.getAccount(kcid).lastShareDay = null;
 		s.findViewById(R.id.iv_qzone).performClick();
-		press(dialog(), "确定");
+		press(Host.dialog(), "确定");
 		assertEquals(2, server.getAccount(kcid).gifts.size());
 		// later shares today are not reported: a plain note for Weibo, nothing for QQ
 		s.findViewById(R.id.iv_sina).performClick();
-		Dialog d2 = dialog();
-		assertTrue(text(d2).contains("\n分享成功\n") && !text(d2).contains("获得"));
+		Dialog d2 = Host.dialog();
+		assertTrue(Host.texts(d2).contains("\n分享成功\n") && !Host.texts(d2).contains("获得"));
 		press(d2, "确定");
 		s.findViewById(R.id.iv_qq).performClick();
 		Host.idle();
@@ -273,8 +259,8 @@ public class InviteJobsTest {
 		shadowOf(f).receiveResult(pick.getIntent(), shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
 		assertEquals("13800000002", ((TextView) f.findViewById(R.id.et_phone)).getText().toString());
 		f.findViewById(R.id.btn_ok).performClick();
-		Dialog d = dialog();
-		assertTrue(text(d).contains("李四(13800000002)"));
+		Dialog d = Host.dialog();
+		assertTrue(Host.texts(d).contains("李四(13800000002)"));
 		press(d, "确定");
 		Host.waitUntil(() -> f.findViewById(R.id.ll_info).isShown());
 		assertEquals("13800000002\n李四\n", texts(f, R.id.tv_phone) + texts(f, R.id.tv_name));
@@ -303,8 +289,8 @@ public class InviteJobsTest {
 		server.getAccount(kcid).familyStatus = 5;
 		((TextView) f.findViewById(R.id.et_phone)).setText("13800000001");
 		f.findViewById(R.id.btn_ok).performClick();
-		press(dialog(), "确定");
-		assertTrue(text(dialog()).contains("当前不能绑定亲情号"));
+		press(Host.dialog(), "确定");
+		assertTrue(Host.texts(Host.dialog()).contains("当前不能绑定亲情号"));
 		assertTrue(f.findViewById(R.id.ll_binding).isShown());
 		assertEquals("", server.getAccount(kcid).familyNumber);
 	}

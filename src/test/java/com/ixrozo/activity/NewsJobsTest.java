@@ -33,9 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 /** Issue 8: news service, news tab, message dialogs, upgrade and ads. */
@@ -46,15 +44,10 @@ public class NewsJobsTest {
 	private String kcid;
 
 	@Before
-	public void setUp() throws Exception {
+	public void setUp() {
 		server = Host.up();
 		kcid = Host.loggedIn(server, PHONE, "123456");
 		UserData.getInstance().isSplash = true;
-		// the message helper is a process singleton over the files of an earlier test: start it afresh
-		Field f = MessageHelper.class.getDeclaredField("instance");
-		f.setAccessible(true);
-		f.set(null, null);
-		MessageHelper.getInstance().init(Host.app());
 	}
 
 	private void runService(Intent command, int msgId) {
@@ -65,12 +58,6 @@ public class NewsJobsTest {
 
 	private int msgid() {
 		return Host.app().getSharedPreferences(Host.DEFAULTS + "." + kcid, Context.MODE_PRIVATE).getInt("msgid", 0);
-	}
-
-	private static Dialog dialog() {
-		Host.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-				&& !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
-		return ShadowDialog.getLatestDialog();
 	}
 
 	private static View row(Activity a, String category) {
@@ -84,10 +71,6 @@ public class NewsJobsTest {
 	private static org.robolectric.shadows.ShadowDownloadManager.ShadowRequest download() {
 		DownloadManager dm = Host.app().getSystemService(DownloadManager.class);
 		return shadowOf(shadowOf(dm).getRequest(com.ixrozo.utils.DownloadUtil.getInstace().getDownloadId(Host.app())));
-	}
-
-	private static String texts(Dialog d) {
-		return Host.texts(d.getWindow().getDecorView());
 	}
 
 	@Test
@@ -118,13 +101,13 @@ public class NewsJobsTest {
 
 		Activity main = Robolectric.buildActivity(Activity.class).setup().get();
 		MessageHelper.getInstance().showDialog(main);
-		Dialog d = dialog();
-		assertTrue(texts(d), texts(d).contains("更新提示") && texts(d).contains("马上更新"));
+		Dialog d = Host.dialog();
+		assertTrue(Host.texts(d), Host.texts(d).contains("更新提示") && Host.texts(d).contains("马上更新"));
 		d.findViewById(R.id.btn_ok).performClick();
 		assertEquals(server.baseUrl() + "apk/app.apk", download().getUri().toString());
 		MessageHelper.getInstance().showDialog(main);
-		d = dialog();
-		assertTrue(texts(d), texts(d).contains("注册成功") && texts(d).contains("欢迎使用"));
+		d = Host.dialog();
+		assertTrue(Host.texts(d), Host.texts(d).contains("注册成功") && Host.texts(d).contains("欢迎使用"));
 	}
 
 	@Test
@@ -154,14 +137,14 @@ public class NewsJobsTest {
 		msgs.findViewById(R.id.btn_more).performClick();
 		assertEquals(21, lv.getAdapter().getCount());
 		assertTrue(lv.getOnItemLongClickListener().onItemLongClick(lv, null, 2, 2));
-		Dialog d = dialog();
-		assertTrue(texts(d), texts(d).contains("是否删除此条消息"));
+		Dialog d = Host.dialog();
+		assertTrue(Host.texts(d), Host.texts(d).contains("是否删除此条消息"));
 		d.findViewById(R.id.btn_ok).performClick();
 		assertEquals(20, lv.getAdapter().getCount());
 		assertEquals(20, MessageHelper.getInstance().queryCount(kcid, "系统通知"));
 		lv.performItemClick(null, 0, 0); // 通知20, action UpdateActivity: the upgrade check
-		d = dialog();
-		assertTrue(texts(d), texts(d).contains("当前已是最新版本"));
+		d = Host.dialog();
+		assertTrue(Host.texts(d), Host.texts(d).contains("当前已是最新版本"));
 		d.dismiss();
 		lv.performItemClick(null, 1, 1); // 通知19, action NewsActivity|去看看
 		assertTrue(msgs.isFinishing());
@@ -191,13 +174,13 @@ public class NewsJobsTest {
 		BackendState.News newer = server.addNews(kcid, "系统通知", "pop", "新弹框", "新内容", "");
 		newer.date = ago(-1);
 		runService(new Intent("cn.wjt.notice.query"), newer.msgId);
-		Dialog d = dialog();
-		assertTrue(texts(d), texts(d).contains("新弹框") && texts(d).contains("新内容"));
+		Dialog d = Host.dialog();
+		assertTrue(Host.texts(d), Host.texts(d).contains("新弹框") && Host.texts(d).contains("新内容"));
 		assertEquals(View.GONE, d.findViewById(R.id.btn_ok).getVisibility());
 		d.findViewById(R.id.btn_cancel).performClick(); // 知道了
-		Dialog d2 = dialog();
+		Dialog d2 = Host.dialog();
 		assertNotSame(d, d2);
-		assertTrue(texts(d2), texts(d2).contains("旧弹框") && texts(d2).contains("知道了"));
+		assertTrue(Host.texts(d2), Host.texts(d2).contains("旧弹框") && Host.texts(d2).contains("知道了"));
 		d2.findViewById(R.id.btn_ok).performClick(); // the action button
 		assertEquals(VipActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(0, MessageHelper.getInstance().queryUnreadCount(kcid, "pop"));
@@ -210,8 +193,8 @@ public class NewsJobsTest {
 		Activity main = Host.launch(MainTabActivity.class, null);
 		Activity set = Host.launch(SettingActivity.class, null);
 		set.findViewById(R.id.setuprage).performClick();
-		Dialog d = dialog();
-		assertTrue(texts(d), texts(d).contains("发现新版本 2.0") && texts(d).contains("更快更稳"));
+		Dialog d = Host.dialog();
+		assertTrue(Host.texts(d), Host.texts(d).contains("发现新版本 2.0") && Host.texts(d).contains("更快更稳"));
 		((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.idle();
 		assertEquals(server.baseUrl() + "apk/app-2.0.apk", download().getUri().toString());
@@ -233,13 +216,13 @@ public class NewsJobsTest {
 	public void alreadyLatestUpgradeShowsReason() throws Exception {
 		Activity set = Host.launch(SettingActivity.class, null);
 		set.findViewById(R.id.setuprage).performClick(); // server: same version, result 1 + reason
-		Dialog d = dialog();
-		assertTrue(texts(d), texts(d).contains("当前已是最新版本"));
+		Dialog d = Host.dialog();
+		assertTrue(Host.texts(d), Host.texts(d).contains("当前已是最新版本"));
 		d.dismiss();
 		server.setUpgrade("0.9", 0, "", "", false); // another version, but not a higher code
 		set.findViewById(R.id.setuprage).performClick();
-		d = dialog();
-		assertTrue(texts(d), texts(d).contains("已是最新版本 1.0"));
+		d = Host.dialog();
+		assertTrue(Host.texts(d), Host.texts(d).contains("已是最新版本 1.0"));
 		assertEquals(0, shadowOf(Host.app().getSystemService(DownloadManager.class)).getRequestCount());
 	}
 

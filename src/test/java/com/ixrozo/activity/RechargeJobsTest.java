@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,14 +62,8 @@ public class RechargeJobsTest {
 		return main;
 	}
 
-	private static Dialog dialog() {
-		Host.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-				&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
-		return ShadowDialog.getLatestDialog();
-	}
-
 	private static String shown(Dialog d) {
-		String t = Host.texts(d.getWindow().getDecorView());
+		String t = Host.texts(d);
 		d.dismiss();
 		return t;
 	}
@@ -156,7 +149,7 @@ public class RechargeJobsTest {
 		type(w, R.id.CardIdEditText, "12345678901234567");
 		type(w, R.id.CardPwdEditText, "123456789012345678");
 		w.findViewById(R.id.PayButton).performClick();
-		assertEquals("提示\n已提交，充值卡到账会有延迟，请稍后查看用户中心。\n知道了\n", shown(dialog()));
+		assertEquals("提示\n已提交，充值卡到账会有延迟，请稍后查看用户中心。\n知道了\n", shown(Host.dialog()));
 		assertEquals("100.00", server.getAccount(kcid).basicbalance());
 		assertEquals(1, noticeMode().getIntExtra("mode", 0)); // news polled every 2 min for the credit
 		w.getApp().updateBalance();
@@ -173,7 +166,7 @@ public class RechargeJobsTest {
 		RechargeCardActivity c = (RechargeCardActivity) Host.next(main);
 		type(c, R.id.CardPwdEditText, "87654321");
 		c.findViewById(R.id.PayButton).performClick();
-		assertTrue(shown(dialog()).contains("充值成功，50元已到账"));
+		assertTrue(shown(Host.dialog()).contains("充值成功，50元已到账"));
 		Host.waitUntil(() -> "50.00".equals(UserData.getInstance().balance));
 	}
 
@@ -221,7 +214,7 @@ public class RechargeJobsTest {
 		type(w, R.id.CardIdEditText, "123456789012345");
 		type(w, R.id.CardPwdEditText, "1234567890123456780");
 		w.findViewById(R.id.PayButton).performClick();
-		assertEquals("提示\n\n充值失败！\n\n确定\n", shown(dialog()));
+		assertEquals("提示\n\n充值失败！\n\n确定\n", shown(Host.dialog()));
 		assertEquals("0.00", server.getAccount(kcid).basicbalance());
 	}
 
@@ -229,7 +222,7 @@ public class RechargeJobsTest {
 	public void billingServicesAnswerUnpaidOrCancelled() throws Exception {
 		RechargeWayActivity w = payScreen();
 		w.findViewById(R.id.recharge_zfb).performClick();
-		assertTrue(shown(dialog()).contains("充值失败！"));
+		assertTrue(shown(Host.dialog()).contains("充值失败！"));
 		w.findViewById(R.id.recharge_union).performClick();
 		ShadowActivity.IntentForResult pay = shadowOf(w).getNextStartedActivityForResult();
 		assertEquals(ChargeHelper.UNIONPAY_ACTION, pay.intent.getAction());
@@ -238,11 +231,11 @@ public class RechargeJobsTest {
 				Host.app().getPackageManager().resolveActivity(pay.intent, 0).activityInfo.name);
 		ActivityController<UnionPayStubActivity> plugin = Robolectric.buildActivity(UnionPayStubActivity.class, new Intent(pay.intent)).setup();
 		shadowOf(w).receiveResult(pay.intent, shadowOf(plugin.get()).getResultCode(), shadowOf(plugin.get()).getResultIntent());
-		assertTrue(shown(dialog()).contains("支付失败！"));
+		assertTrue(shown(Host.dialog()).contains("支付失败！"));
 		w.findViewById(R.id.recharge_union).performClick();
 		pay = shadowOf(w).getNextStartedActivityForResult();
 		shadowOf(w).receiveResult(pay.intent, Activity.RESULT_OK, new Intent().putExtra("pay_result", "cancel"));
-		assertTrue(shown(dialog()).contains("用户取消了支付"));
+		assertTrue(shown(Host.dialog()).contains("用户取消了支付"));
 		assertEquals("0.00", server.getAccount(kcid).basicbalance());
 		assertEquals(null, noticeMode());
 	}

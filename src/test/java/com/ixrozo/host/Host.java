@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -18,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ixrozo.data.UserData;
+import com.ixrozo.helper.MessageHelper;
 import com.ixrozo.stub.CallLogStubProvider;
 import com.ixrozo.stub.ContactsStubProvider;
 import com.ixrozo.stub.SipStubService;
@@ -26,6 +29,7 @@ import com.ixrozo.voip.UserAgent;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,10 +53,22 @@ public final class Host {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** A fresh device: backend state cleared, contacts and call-log providers, SIM present. */
+	/**
+	 * A fresh device: backend state cleared, the message store opened afresh (its singleton outlives
+	 * a test and would keep an earlier test's database and dialog queue), contacts and call-log
+	 * providers, SIM present.
+	 */
 	public static BackendServer up() {
 		BackendServer server = BackendServer.startDefault();
 		server.reset();
+		try {
+			Field f = MessageHelper.class.getDeclaredField("instance");
+			f.setAccessible(true);
+			f.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+		MessageHelper.getInstance().init(app());
 		Robolectric.setupContentProvider(ContactsStubProvider.class, "com.android.contacts");
 		Robolectric.setupContentProvider(CallLogStubProvider.class, "call_log");
 		shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
@@ -98,6 +114,12 @@ public final class Host {
 		return kcid;
 	}
 
+	/** The manifest's launcher activity, run the way Android starts the app. */
+	public static Activity launcher() throws ClassNotFoundException {
+		Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+		return build(launch);
+	}
+
 	public static <T extends Activity> T launch(Class<T> cls, Intent intent) {
 		if (intent == null) {
 			intent = new Intent(app(), cls);
@@ -114,9 +136,12 @@ public final class Host {
 		if (intent == null) {
 			throw new AssertionError("no activity was started from " + from.getClass().getSimpleName());
 		}
-		ComponentName c = intent.getComponent();
+		return build(intent);
+	}
+
+	private static Activity build(Intent intent) throws ClassNotFoundException {
 		@SuppressWarnings("unchecked")
-		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(c.getClassName());
+		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 		return Robolectric.buildActivity(cls, intent).setup().get();
 	}
 
@@ -156,6 +181,19 @@ public final class Host {
 
 	public static String texts(Activity activity) {
 		return texts(activity.getWindow().getDecorView());
+	}
+
+	public static String texts(Dialog dialog) {
+		return texts(dialog.getWindow().getDecorView());
+	}
+
+	/** The message dialog on top once the request behind it has answered (waits for it). */
+	public static Dialog dialog() {
+		waitUntil(() -> {
+			Dialog d = ShadowDialog.getLatestDialog();
+			return d != null && d.isShowing() && !(d instanceof ProgressDialog);
+		});
+		return ShadowDialog.getLatestDialog();
 	}
 
 	private static void collect(View v, StringBuilder sb) {

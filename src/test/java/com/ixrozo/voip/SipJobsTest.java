@@ -34,7 +34,6 @@ import com.ixrozo.utils.ContactUtil;
 import com.ixrozo.voip.api.ISipService;
 import com.ixrozo.voip.api.SipConfigManager;
 import com.ixrozo.voip.api.SipProfile;
-import com.ixrozo.voip.utils.PreferencesWrapper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -128,19 +127,22 @@ public class SipJobsTest {
 		assertEquals("0", a[5]); // call.sip is off
 		assertFalse(UserAgent.getInstance().isSipActive());
 		// Codecs were given their priorities when the service was bound: G.729 first.
-		PreferencesWrapper codecs = new PreferencesWrapper(app);
-		assertEquals("100", codecs.getCodecPriority("G729/8000/1", "nb", null));
-		assertEquals("1", codecs.getCodecPriority("PCMU/8000/1", "wb", null));
+		SharedPreferences codecs = SipConfigManager.getPreferences(app);
+		assertEquals("100", codecs.getString("codec_g729_8000_1_nb", null));
+		assertEquals("1", codecs.getString("codec_pcmu_8000_1_wb", null));
 
 		KeypadActivity keypad = Host.launch(KeypadActivity.class, null);
 		View callway = keypad.findViewById(R.id.rlyt_callway);
+		assertEquals(View.VISIBLE, keypad.findViewById(R.id.iv_callway).getVisibility());
 		assertFalse(callway.isSelected());
 		callway.performClick();
+		assertTrue(callway.isSelected());
 		assertTrue(userPrefs(kcid).getBoolean("call.sip", false));
 		assertTrue(UserAgent.getInstance().isSipActive());
 		callway.performClick();
 		assertFalse(userPrefs(kcid).getBoolean("call.sip", true));
 		assertFalse(UserAgent.getInstance().isSipActive());
+		assertEquals("已为回拨方式（音质更好，使用流量极少）", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

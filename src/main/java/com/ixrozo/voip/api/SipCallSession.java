@@ -24,31 +24,24 @@ public class SipCallSession implements Parcelable {
 		}
 	}
 
-	private int callId = INVALID_CALL_ID;
-	private int accId;
-	private int callState = InvState.NULL;
+	private int callId;
+	private int callState;
 	private String remoteContact;
 
-	public SipCallSession(int callId, int accId, int callState, String remoteContact) {
+	public SipCallSession(int callId, int callState, String remoteContact) {
 		this.callId = callId;
-		this.accId = accId;
 		this.callState = callState;
 		this.remoteContact = remoteContact;
 	}
 
 	private SipCallSession(Parcel in) {
 		callId = in.readInt();
-		accId = in.readInt();
 		callState = in.readInt();
 		remoteContact = in.readString();
 	}
 
 	public int getCallId() {
 		return callId;
-	}
-
-	public int getAccId() {
-		return accId;
 	}
 
 	public int getCallState() {
@@ -68,7 +61,6 @@ public class SipCallSession implements Parcelable {
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeInt(callId);
-		dest.writeInt(accId);
 		dest.writeInt(callState);
 		dest.writeString(remoteContact);
 	}

@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
  */
 public class SipConfigManager {
 
-	public static final String PREFS_NAME = "sip_config";
+	private static final String PREFS_NAME = "sip_config";
 
 	/** Speaker (output) level, float, 1.0 = unchanged. */
 	public static final String SND_SPEAKER_LEVEL = "snd_speaker_level";

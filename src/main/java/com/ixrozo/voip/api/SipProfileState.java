@@ -28,10 +28,6 @@ public class SipProfileState {
 		return active;
 	}
 
-	public int getStatusCode() {
-		return statusCode;
-	}
-
 	/** Active and registered. */
 	public boolean isValidForCall() {
 		return active && statusCode == 200;

@@ -81,23 +81,17 @@ public class DBProvider extends ContentProvider {
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		SQLiteDatabase db = helper.getReadableDatabase();
-		Cursor c;
 		switch (URI_MATCHER.match(uri)) {
 		case ACCOUNTS:
-			c = db.query(SipProfile.ACCOUNTS_TABLE_NAME, projection, selection, selectionArgs, null, null, sortOrder);
-			break;
+			return db.query(SipProfile.ACCOUNTS_TABLE_NAME, projection, selection, selectionArgs, null, null, sortOrder);
 		case ACCOUNTS_ID:
-			c = db.query(SipProfile.ACCOUNTS_TABLE_NAME, projection, SipProfile.FIELD_ID + "=?", idArgs(uri),
+			return db.query(SipProfile.ACCOUNTS_TABLE_NAME, projection, SipProfile.FIELD_ID + "=?", idArgs(uri),
 					null, null, sortOrder);
-			break;
 		case ACCOUNTS_STATUS:
-			c = db.rawQuery(STATUS_QUERY, null);
-			break;
+			return db.rawQuery(STATUS_QUERY, null);
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		}
-		c.setNotificationUri(getContext().getContentResolver(), uri);
-		return c;
 	}
 
 	@Override
@@ -109,28 +103,16 @@ public class DBProvider extends ContentProvider {
 		if (id < 0) {
 			return null;
 		}
-		notifyChange();
 		return ContentUris.withAppendedId(SipProfile.ACCOUNT_ID_URI_BASE, id);
 	}
 
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		SQLiteDatabase db = helper.getWritableDatabase();
-		int count;
-		switch (URI_MATCHER.match(uri)) {
-		case ACCOUNTS:
-			count = db.update(SipProfile.ACCOUNTS_TABLE_NAME, values, selection, selectionArgs);
-			break;
-		case ACCOUNTS_ID:
-			count = db.update(SipProfile.ACCOUNTS_TABLE_NAME, values, SipProfile.FIELD_ID + "=?", idArgs(uri));
-			break;
-		default:
+		if (URI_MATCHER.match(uri) != ACCOUNTS_ID) {
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		}
-		if (count > 0) {
-			notifyChange();
-		}
-		return count;
+		return helper.getWritableDatabase().update(SipProfile.ACCOUNTS_TABLE_NAME, values, SipProfile.FIELD_ID + "=?",
+				idArgs(uri));
 	}
 
 	@Override
@@ -145,11 +127,6 @@ public class DBProvider extends ContentProvider {
 
 	/** The id of accounts/ID as a selection argument (-1, INVALID_ID, matches no row). */
 	private static String[] idArgs(Uri uri) {
-		return new String[] { String.valueOf(Long.parseLong(uri.getLastPathSegment())) };
-	}
-
-	private void notifyChange() {
-		getContext().getContentResolver().notifyChange(SipProfile.ACCOUNT_URI, null);
-		getContext().getContentResolver().notifyChange(SipProfile.ACCOUNT_STATUS_URI, null);
+		return new String[] { uri.getLastPathSegment() };
 	}
 }

@@ -21,16 +21,12 @@ public class PreferencesWrapper {
 
 	/** The codecs the engine offers, as name/clock rate/channels. */
 	public String[] getCodecList() {
-		return CODECS.clone();
+		return CODECS;
 	}
 
 	/** Sets a codec's priority for band "wb" (wide band) or "nb" (narrow band). */
 	public void setCodecPriority(String codec, String band, String prio) {
 		prefs.edit().putString(getCodecKey(codec, band), prio).apply();
-	}
-
-	public String getCodecPriority(String codec, String band, String defaultValue) {
-		return prefs.getString(getCodecKey(codec, band), defaultValue);
 	}
 
 	private static String getCodecKey(String codec, String band) {
