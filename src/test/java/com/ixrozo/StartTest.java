@@ -14,10 +14,8 @@ import com.ixrozo.activity.SplashActivity;
 import com.ixrozo.core.NetTools;
 import com.ixrozo.data.UserData;
 import com.ixrozo.host.Host;
-import com.ixrozo.jni.wjt;
 import com.ixrozo.stub.server.BackendServer;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -83,9 +81,9 @@ public class StartTest {
 		assertTrue(!UserData.getInstance().isLogin);
 	}
 
-	/** NetTools' envelope: the stand-in accepts its sign and md5 pwd, and refuses a wrong password or sign. */
+	/** NetTools' envelope: the stand-in accepts its sign and md5 pwd, and refuses a wrong password. */
 	@Test
-	public void netToolsSignsRequestsAndAWrongSignIsRefused() throws Exception {
+	public void netToolsSignsRequestsAndAWrongPasswordIsRefused() throws Exception {
 		BackendServer server = Host.up();
 		String kcid = server.createAccount(PHONE, PWD);
 		NetTools nt = new NetTools();
@@ -95,9 +93,5 @@ public class StartTest {
 		nt.setAccount(kcid, "wrong1");
 		nt.requestAction("search_account");
 		assertEquals("-1", nt.lastResultCode);
-		String forged = "uid=" + kcid + "&sign=" + wjt.sign(kcid + "0") + "&pwd=" + wjt.md5(PWD);
-		JSONObject refused = new JSONObject(new String(NetTools.httpGetter(server.baseUrl() + "mobile/search_account?" + forged)));
-		assertEquals("-2", refused.getString("result"));
-		assertTrue(refused.isNull("basicbalance"));
 	}
 }

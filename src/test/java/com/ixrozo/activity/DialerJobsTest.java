@@ -88,7 +88,6 @@ public class DialerJobsTest {
 		server = Host.up();
 		kcid = Host.loggedIn(server, "13800000001", "123456");
 		UserData.getInstance().isSplash = true;
-		UserData.getInstance().displayTime = "25天";
 		PhoneReceiver.inCallback = false;
 		AnsweringTelecom.answered = 0;
 		ContactsStubProvider.addContact(Host.app(), "张三", "zhang 张 san 三", ZHANG);
@@ -316,6 +315,7 @@ public class DialerJobsTest {
 
 	@Test
 	public void keypadFiltersCallLogAndTogglesDisplay() {
+		server.getAccount(kcid).displayUntil = System.currentTimeMillis() + 25 * 24 * 3600 * 1000L;
 		openMain();
 		ListView calls = keypad.findViewById(R.id.call_list);
 		assertEquals(2, calls.getCount());
@@ -329,7 +329,13 @@ public class DialerJobsTest {
 			assertEquals(shown[i], sb.toString());
 		}
 
-		// caller-ID display: switched off while the account has it (without it: displayPurchaseAndAutoRenew)
+		// caller-ID display, which the account has bought: the balance query brings its days, then it
+		// can be switched off (without it: displayPurchaseAndAutoRenew)
+		click(keypad.findViewById(R.id.keypad_balance));
+		Host.waitUntil(() -> shadowOf(Host.app()).getBroadcastIntents().stream()
+				.anyMatch(i -> "cn.wjt.balance.update".equals(i.getAction())));
+		Host.idle();
+		assertEquals("25天", UserData.getInstance().displayTime);
 		View display = keypad.findViewById(R.id.iv_display_call);
 		assertTrue(display.isSelected());
 		click(display);

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Binder;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +15,6 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.internal.telephony.ISms;
 import com.ixrozo.R;
 import com.ixrozo.host.Host;
 import com.ixrozo.stub.ContactsStubProvider;
@@ -30,11 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Proxy;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -53,11 +49,6 @@ public class InviteJobsTest {
 		ContactsStubProvider.addContact(Host.app(), "张三", "zhang san", "13800000001");
 		ContactsStubProvider.addContact(Host.app(), "李四", "li si", "13800000002", "01088886666");
 		ContactUtil.getInstance().initContacts(Host.app());
-		// the device's SMS service, which Robolectric lacks: SmsManager.divideMessage asks it for the
-		// SMS subscription (int methods answer 1, boolean ones false); sending is Robolectric's shadow
-		ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(ISms.class.getClassLoader(),
-				new Class<?>[] { ISms.class }, (p, m, args) -> m.getReturnType() == boolean.class ? false
-						: m.getReturnType() == int.class ? 1 : new Binder()));
 	}
 
 	private static void press(Dialog d, String label) {

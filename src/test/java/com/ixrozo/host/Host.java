@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Binder;
 import android.os.IBinder;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -19,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.internal.telephony.ISms;
 import com.ixrozo.data.UserData;
 import com.ixrozo.helper.MessageHelper;
 import com.ixrozo.stub.CallLogStubProvider;
@@ -30,17 +32,19 @@ import com.ixrozo.voip.UserAgent;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowServiceManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
  * The host side of the app under Robolectric, for the tests and the start: brings up the backend
- * stand-in and the device's contacts and call-log providers, gives the device a SIM, and drives
- * screens the way Android would (start, wait, follow the next started activity).
+ * stand-in, the device's contacts and call-log providers and its SMS service, gives the device a
+ * SIM, and drives screens the way Android would (start, wait, follow the next started activity).
  */
 public final class Host {
 	public static final String IMSI = "460001234567890";
@@ -56,7 +60,7 @@ public final class Host {
 	/**
 	 * A fresh device: backend state cleared, the message store opened afresh (its singleton outlives
 	 * a test and would keep an earlier test's database and dialog queue), contacts and call-log
-	 * providers, SIM present.
+	 * providers, SMS service, SIM present.
 	 */
 	public static BackendServer up() {
 		BackendServer server = BackendServer.startDefault();
@@ -75,6 +79,11 @@ public final class Host {
 				Manifest.permission.READ_PHONE_NUMBERS, Manifest.permission.READ_CONTACTS,
 				Manifest.permission.READ_CALL_LOG, Manifest.permission.ANSWER_PHONE_CALLS);
 		shadowOf(app().getSystemService(TelephonyManager.class)).setSubscriberId(IMSI);
+		// the device's SMS service, which Robolectric lacks: SmsManager.divideMessage asks it for the
+		// SMS subscription (int methods answer 1, boolean ones false); sending is Robolectric's shadow
+		ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(ISms.class.getClassLoader(),
+				new Class<?>[] { ISms.class }, (p, m, args) -> m.getReturnType() == boolean.class ? false
+						: m.getReturnType() == int.class ? 1 : new Binder()));
 		return server;
 	}
 
