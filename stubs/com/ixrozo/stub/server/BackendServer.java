@@ -8,21 +8,22 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.util.Collection;
-import java.util.Iterator;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.zip.CRC32;
-import java.util.zip.Deflater;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+import javax.imageio.ImageIO;
+
+import org.json.JSONObject;
 
 public class BackendServer extends BackendState {
 	private static final int PORT = 20111;
@@ -37,7 +38,7 @@ public class BackendServer extends BackendState {
 				String path = ex.getRequestURI().getRawPath();
 				String action = path.substring(path.indexOf("/mobile/") + 8);
 				Map<String, Object> answer = dispatch(action, parseQuery(ex.getRequestURI().getRawQuery()));
-				send(ex, 200, "application/json; charset=utf-8", toJson(answer).getBytes(StandardCharsets.UTF_8));
+				send(ex, 200, "application/json; charset=utf-8", new JSONObject(answer).toString().getBytes(StandardCharsets.UTF_8));
 			}
 		});
 		http.createContext("/img/", new HttpHandler() {
@@ -56,7 +57,7 @@ public class BackendServer extends BackendState {
 				Map<String, Object> m = new LinkedHashMap<String, Object>();
 				m.put("code", 0);
 				m.put("result", adKey(parseQuery(ex.getRequestURI().getRawQuery()).get("userId")));
-				send(ex, 200, "application/json; charset=utf-8", toJson(m).getBytes(StandardCharsets.UTF_8));
+				send(ex, 200, "application/json; charset=utf-8", new JSONObject(m).toString().getBytes(StandardCharsets.UTF_8));
 			}
 		});
 		http.start();
@@ -170,110 +171,14 @@ public class BackendServer extends BackendState {
 		os.close();
 	}
 
-	/** JSON text of Map / Collection / String / Number / Boolean / null. */
-	static String toJson(Object o) {
-		StringBuilder sb = new StringBuilder();
-		json(sb, o);
-		return sb.toString();
-	}
-
-	@SuppressWarnings("unchecked")
-	private static void json(StringBuilder sb, Object o) {
-		if (o == null) {
-			sb.append("null");
-		} else if (o instanceof Map) {
-			sb.append('{');
-			Iterator<Map.Entry<String, Object>> it = ((Map<String, Object>) o).entrySet().iterator();
-			while (it.hasNext()) {
-				Map.Entry<String, Object> e = it.next();
-				json(sb, e.getKey());
-				sb.append(':');
-				json(sb, e.getValue());
-				if (it.hasNext())
-					sb.append(',');
-			}
-			sb.append('}');
-		} else if (o instanceof Collection) {
-			sb.append('[');
-			Iterator<Object> it = ((Collection<Object>) o).iterator();
-			while (it.hasNext()) {
-				json(sb, it.next());
-				if (it.hasNext())
-					sb.append(',');
-			}
-			sb.append(']');
-		} else if (o instanceof Number || o instanceof Boolean) {
-			sb.append(o);
-		} else {
-			String s = o.toString();
-			sb.append('"');
-			for (int i = 0; i < s.length(); i++) {
-				char c = s.charAt(i);
-				if (c == '"' || c == '\\')
-					sb.append('\\').append(c);
-				else if (c < 0x20)
-					sb.append(String.format("\\u%04x", (int) c));
-				else
-					sb.append(c);
-			}
-			sb.append('"');
-		}
-	}
-
-	/** A valid PNG of w×h pixels in one RGB colour (0xRRGGBB). */
-	private static byte[] png(int w, int h, int rgb) {
-		try {
-			ByteArrayOutputStream raw = new ByteArrayOutputStream();
-			for (int y = 0; y < h; y++) {
-				raw.write(0); // filter: none
-				for (int x = 0; x < w; x++) {
-					raw.write((rgb >> 16) & 0xff);
-					raw.write((rgb >> 8) & 0xff);
-					raw.write(rgb & 0xff);
-				}
-			}
-			Deflater d = new Deflater();
-			d.setInput(raw.toByteArray());
-			d.finish();
-			ByteArrayOutputStream z = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			while (!d.finished())
-				z.write(buf, 0, d.deflate(buf));
-			d.end();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			out.write(new byte[] { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n' });
-			byte[] ihdr = new byte[13];
-			int32(ihdr, 0, w);
-			int32(ihdr, 4, h);
-			ihdr[8] = 8; // bit depth
-			ihdr[9] = 2; // colour type: RGB
-			chunk(out, "IHDR", ihdr);
-			chunk(out, "IDAT", z.toByteArray());
-			chunk(out, "IEND", new byte[0]);
-			return out.toByteArray();
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	private static void int32(byte[] b, int off, int v) {
-		b[off] = (byte) (v >>> 24);
-		b[off + 1] = (byte) (v >>> 16);
-		b[off + 2] = (byte) (v >>> 8);
-		b[off + 3] = (byte) v;
-	}
-
-	private static void chunk(ByteArrayOutputStream out, String type, byte[] data) throws IOException {
-		byte[] len = new byte[4], crc = new byte[4];
-		int32(len, 0, data.length);
-		out.write(len);
-		byte[] t = type.getBytes(StandardCharsets.US_ASCII);
-		out.write(t);
-		out.write(data);
-		CRC32 c = new CRC32();
-		c.update(t);
-		c.update(data);
-		int32(crc, 0, (int) c.getValue());
-		out.write(crc);
+	/** A PNG of w×h pixels in one RGB colour (0xRRGGBB). */
+	private static byte[] png(int w, int h, int rgb) throws IOException {
+		BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+		int[] pixels = new int[w * h];
+		Arrays.fill(pixels, rgb);
+		image.setRGB(0, 0, w, h, pixels, 0, w);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", out);
+		return out.toByteArray();
 	}
 }
