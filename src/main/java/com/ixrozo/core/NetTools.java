@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -135,7 +136,7 @@ public class NetTools {
                 String key = entry.getKey();
                 Object value = entry.getValue();
                 sb.append(index == 0 ? "?" : "&").append(key).append("=")
-                        .append(value);
+                        .append(URLEncoder.encode(String.valueOf(value), "UTF-8").replace("+", "%20"));
                 ++index;
             }
 
@@ -172,6 +173,7 @@ public class NetTools {
             }
         } catch (Exception ex) {
             LLog.e("requestAction(" + action + ") exception:" + ex.toString());
+            lastReasonString = "亲, 你的网络好像不给力丫!";
         }
         LLog.d(action + " result = " + ret);
 
@@ -185,12 +187,13 @@ public class NetTools {
         byte[] b = null;
         InputStream is = null;
         ByteArrayOutputStream baos = null;
+        HttpClient httpclient = null;
         try {
 
             HttpConnectionParams.setConnectionTimeout(httpParameters, timeout);
             HttpConnectionParams.setSoTimeout(httpParameters, timeout);
 
-            HttpClient httpclient = new DefaultHttpClient(httpParameters);
+            httpclient = new DefaultHttpClient(httpParameters);
             HttpGet httpget = new HttpGet(path);
 
             HttpResponse response = httpclient.execute(httpget);
@@ -214,6 +217,9 @@ public class NetTools {
             }
             if (is != null) {
                 is.close();
+            }
+            if (httpclient != null) {
+                httpclient.getConnectionManager().shutdown();
             }
         }
 

@@ -340,8 +340,7 @@ public class WjtService extends Service {
 
 	public String openRawText(int id) {
 		String res = null;
-		try {
-			InputStream is = getResources().openRawResource(id);
+		try (InputStream is = getResources().openRawResource(id)) {
 			byte[] buf = new byte[is.available()];
 			is.read(buf);
 			res = new String(buf);
@@ -450,8 +449,11 @@ public class WjtService extends Service {
 					Log.w(THIS_FILE, "can't downPic:" + bannerUrl);
 				} else {
 					OutputStream out = openFileOutput(name, MODE_PRIVATE);
-					out.write(data);
-					out.close();
+					try {
+						out.write(data);
+					} finally {
+						out.close();
+					}
 					ret = true;
 				}
 			}

@@ -96,10 +96,7 @@ public class UserAgent {
 		if (account != null) {
 			result = true;
 			// %s is replaced by the display name
-			accid = "\"%s\"<sip:" + userName + "@" + server + ">";
-			if (password != null) {
-				accid = "\"%s\"<sip:" + userName + ":" + password + "@" + server + ">";
-			}
+			accid = "\"%s\"<sip:" + userName.replace("%", "%%") + "@" + server.replace("%", "%%") + ">";
 
 			account.display_name = "anonymous";
 			account.acc_id = String.format(accid, account.display_name);
@@ -107,7 +104,7 @@ public class UserAgent {
 			account.proxies = new String[] { account.reg_uri };
 			account.realm = "*";
 			account.username = userName;
-			account.data  = "";
+			account.data = password == null ? "" : password;
 			account.scheme = SipProfile.CRED_SCHEME_DIGEST;
 			account.datatype = SipProfile.CRED_DATA_PLAIN_PASSWD;
 			account.transport = 1;
@@ -143,7 +140,7 @@ public class UserAgent {
 
 		if (account != null) {
 			result = true;
-			accid = "\"%s\"<sip:" + userName + "@" + server + ">";
+			accid = "\"%s\"<sip:" + userName.replace("%", "%%") + "@" + server.replace("%", "%%") + ">";
 
 			account.display_name = "anonymous";
 			account.acc_id = String.format(accid, account.display_name);

@@ -235,7 +235,7 @@ public class AccountJobsTest {
 		type(r, R.id.user_rebind_pwd, "abc123");
 		click(r, R.id.user_rebind_ok);
 		dialogWith("验证码输入有误!");
-		type(r, R.id.user_rebind_verify, code);
+		type(r, R.id.user_rebind_verify, code + " "); // pasted with its trailing space: sent encoded
 		click(r, R.id.user_rebind_ok);
 		dialogWith("绑定成功!");
 		assertEquals(NEW, r.getDefaultPreferences().getString("phone", null));
@@ -248,8 +248,8 @@ public class AccountJobsTest {
 	public void settingsRowsLeadToTheirScreens() throws Exception {
 		String kcid = Host.loggedIn(server, PHONE, "abc123");
 		SettingActivity s = Host.launch(SettingActivity.class, null);
-		int[] rows = { R.id.findpwd, R.id.setpassword, R.id.setcomset };
-		Class<?>[] to = { FindPasswordActivity.class, PasswordSetActivity.class, ComSetActivity.class };
+		int[] rows = { R.id.setrebind, R.id.findpwd, R.id.setpassword, R.id.setcomset };
+		Class<?>[] to = { RebindActivity.class, FindPasswordActivity.class, PasswordSetActivity.class, ComSetActivity.class };
 		for (int i = 0; i < rows.length; i++) {
 			click(s, rows[i]);
 			assertEquals(to[i].getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
