@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -474,8 +473,9 @@ public class BaseActivity extends Activity implements EventConstants
 
    private static boolean isWifi(Context context)
    {
-      WifiManager wman = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-      return wman != null;
+      ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+      NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
+      return activeNetInfo != null && activeNetInfo.getType() == ConnectivityManager.TYPE_WIFI;
    }
 
    public static boolean is3G(Context context)
@@ -570,9 +570,8 @@ public class BaseActivity extends Activity implements EventConstants
    public String openRawText(int rawId)
    {
       String result = null;
-      try
+      try (InputStream is = getResources().openRawResource(rawId))
       {
-         InputStream is = getResources().openRawResource(rawId);
          // Returns null if anything throws while reading.
          byte[] buffer = new byte[is.available()];
          is.read(buffer);

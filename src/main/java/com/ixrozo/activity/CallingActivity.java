@@ -69,14 +69,15 @@ public class CallingActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Log.d(THIS_FILE, "savedInstanceState = " + savedInstanceState);
+		// Registered before the restored-state exit too, as onDestroy always unregisters it.
+		IntentFilter intentfilter = new IntentFilter("com.ixrozo.phone.offhook");
+		registerReceiver(receiver, intentfilter);
 		if (savedInstanceState != null) {
 			finish();
 			return;
 		}
 		setContentView(R.layout.layout_calling);
 
-		IntentFilter intentfilter = new IntentFilter("com.ixrozo.phone.offhook");
-		registerReceiver(receiver, intentfilter);
 		if (!Tools.isNetworkAvailable()) {
 			showNetworkException(true);
 			return;
@@ -127,6 +128,7 @@ public class CallingActivity extends BaseActivity {
 		String area = "";
 		ContactData cd = ContactUtil.getInstance().getContactData(phone);
 		if(cd!=null){
+			name = cd.name;
 			nameTextView.setText(cd.name);
 			Bitmap headimage = cd.getHeadImage();
 			if(headimage != null){

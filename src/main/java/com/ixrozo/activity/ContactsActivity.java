@@ -308,10 +308,9 @@ public class ContactsActivity extends BaseActivity implements View.OnClickListen
 	};
 
 	private void searchText(String keyword) {
-		// +, * and ? are escaped so a typed phone number such as "+86" is not read as regex
-		// quantifiers. Other metacharacters pass through, and a pattern that fails to compile is
-		// caught below with the filter list left empty.
-		final String text = keyword.replace("+", "\\+").replace("*", "\\*").replace("?", "\\?");
+		// The keyword is quoted where the patterns are built, so a typed "+86", dot or bracket is
+		// matched as the literal character.
+		final String text = keyword;
 		// Posted to the list view so filtering runs on the UI thread after the current text-change
 		// callback returns.
 		listView.post(new Runnable() {
@@ -320,7 +319,7 @@ public class ContactsActivity extends BaseActivity implements View.OnClickListen
 			public void run() {
 				fliterList.clear();
 				if (text != null && text.length() > 0) {
-					String regex = text.toUpperCase();
+					String regex = Pattern.quote(text.toUpperCase());
 					try {
 						Pattern p = Pattern.compile(regex);
 						// P开头的

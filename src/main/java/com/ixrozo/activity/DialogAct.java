@@ -156,6 +156,7 @@ public class DialogAct extends BaseActivity {
 					onDismiss();
 				}
 			});
+			btnCancel.setVisibility(View.GONE);
 			if (action != null) {
 				try {
 					// The action names a class in "com.ixrozo.activity". If it is not found, no

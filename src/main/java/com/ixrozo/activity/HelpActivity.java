@@ -80,6 +80,7 @@ public class HelpActivity extends BaseActivity {
 					// Other items are always collapsed, whatever their previous state.
 					tvs[i].setVisibility(TextView.GONE);
 					ivs[i].setImageResource(R.drawable.bt_arrow_right);
+					tvstitle[i].setSelected(false);
 				}
 			}
 		}

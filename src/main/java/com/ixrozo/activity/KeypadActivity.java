@@ -121,6 +121,9 @@ public class KeypadActivity extends BaseActivity implements View.OnClickListener
 		super.onDestroy();
 		// Pairs with the registration in onCreate.
 		unregisterReceiver(receiver);
+		if(tonePlayer!=null){
+			tonePlayer.release();
+		}
 	}
 	
 	@Override

@@ -621,7 +621,7 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 		} else if ("onDestroyActionMode".equals(name)) {
 			onDestroyActionMode(args[0]);
 		} else if ("onActionItemClicked".equals(name)) {
-
+			result = false;
 		} else if ("onCreateActionMode".equals(name)) {
 			result = onCreateActionMode(args[0], (Menu) args[1]);
 		} else if ("onTabReselected".equals(name)) {

@@ -52,8 +52,8 @@ public class RebindActivity extends BaseActivity implements View.OnClickListener
 		pwdEditText = (ClearEditText) findViewById(R.id.user_rebind_pwd);
 
 		((TextView) findViewById(R.id.tv_uid)).setText(UserData.getInstance().kcid);
-		// This is the same view as newPhoneEditText, so the number saved after binding is whatever
-		// that field holds when the bind succeeds.
+		// This is the same view as newPhoneEditText, so the number saved after binding is what that
+		// field holds, locked since the code was requested.
 		tvNewPhone = (TextView) findViewById(R.id.user_rebind_new_phone);
 
 		verifyEditText = (EditText) findViewById(R.id.user_rebind_verify);
@@ -255,9 +255,11 @@ public class RebindActivity extends BaseActivity implements View.OnClickListener
 							if ("0".equals(re)) {
 								reason = "验证码已经发送到您的手机上, 请注意查收";
 								// This screen never re-enables the button, so one code request is
-								// allowed per visit.
+								// allowed per visit; the number field is locked with it, so the
+								// number bound and saved is the one the code was sent to.
 								findViewById(R.id.user_rebind_request)
 										.setEnabled(false);
+								newPhoneEditText.setEnabled(false);
 							} else if ("-1".equals(re)) {
 								reason = "密码输入有误！";
 							} else if ("5".equals(re)) {

@@ -23,7 +23,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	 */
 	static final int[] settingIds = {
 			
-		R.id.setbackup, R.id.findpwd, R.id.setpassword, R.id.setcomset, 
+		R.id.setrebind, R.id.findpwd, R.id.setpassword, R.id.setcomset, 
 		R.id.set_explain, R.id.sethelp, R.id.setfeedback, R.id.setuprage, R.id.setAbout, R.id.setlogout,R.id.btn_exit,R.id.setwap,
 	};
 

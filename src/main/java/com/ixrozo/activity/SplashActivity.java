@@ -51,12 +51,12 @@ public class SplashActivity extends BaseRLActivity {
 
 		UserData.getInstance().isSplash = true;
 		
-		// init runs 1000 ms later on the main thread.
+		// init runs 1000 ms later on the main thread, unless the splash was left (back) by then.
 		new Handler().postDelayed(new Runnable() {
 			
 			@Override
 			public void run() {
-				init();
+				if (!isFinishing()) init();
 			}
 		}, 1000);
 		

@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.provider.CallLog.Calls;
 import android.provider.ContactsContract;
@@ -414,6 +416,26 @@ public class DialerJobsTest {
 		Host.waitUntil(out::isFinishing);
 		assertEquals(Host.app().getString(R.string.calling_nologin), ShadowToast.getTextOfLatestToast());
 		assertEquals(LoginActivity.class.getName(), started().getComponent().getClassName());
+		// brought back from saved state (process restored): it closes at once and is destroyed cleanly
+		ActivityController<CallingActivity> restored = Robolectric.buildActivity(CallingActivity.class,
+				new Intent(Host.app(), CallingActivity.class).putExtra("phone", BOB)).setup(new Bundle());
+		assertTrue(restored.get().isFinishing());
+		restored.pause().stop().destroy();
+	}
+
+	@Test
+	public void withoutNetworkKeypadCallsBack() {
+		openMain();
+		// no Wi-Fi and no mobile data: direct calls can't be chosen, and one chosen before falls back to a callback
+		shadowOf((ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		View callway = keypad.findViewById(R.id.rlyt_callway);
+		click(callway);
+		assertFalse(callway.isSelected());
+		assertEquals("请在WIFI或3G网络下使用直拨", ShadowToast.getTextOfLatestToast());
+		keypad.getUserPreferences().edit().putBoolean("call.sip", true).commit();
+		key(keypad, LI);
+		click(shadowOf(Host.app()).getLatestPopupWindow().getContentView().findViewById(R.id.llyt_call));
+		assertEquals(CallingActivity.class.getName(), started().getComponent().getClassName());
 	}
 
 	@Test
@@ -522,6 +544,16 @@ public class DialerJobsTest {
 		contacts.dispatchKeyEvent(new KeyEvent(t, t + 1000, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
 		assertTrue(main.isFinishing());
 		assertTrue(contacts.isFinishing());
+	}
+
+	@Test
+	public void namelessContactIsListedWithTheOthers() {
+		ContactsStubProvider.addContact(Host.app(), "", "13700001111", "13700001111");
+		openMain();
+		click(main.findViewById(R.id.button2));
+		ListView list = tab("ContactsActivity").findViewById(R.id.all_contact_list);
+		assertEquals(5, list.getCount());
+		assertTrue(Host.texts(list), Host.texts(list).contains("137 0000 1111"));
 	}
 
 	@Test
