@@ -216,12 +216,13 @@ public class EarnActivity extends AdsActivity implements View.OnClickListener {
 		public void run() {
 			isRun = true;
 			runTotalTime = 0;
-			// This local flag shadows the static one and only ends the first loop.
+			// This local flag shadows the static one and only ends the first loop; clearing the
+			// static one ends both.
 			boolean isRun = true;
 			String packName = "";
 			// Each check sleeps one second, so this waits until the foreground package is neither
 			// "android" nor this app, then remembers it.
-			while (isRun) {
+			while (isRun && EarnActivity.isRun) {
 				if ("android".equals(getTaskPackageName())
 						|| getPackageName().equals(getTaskPackageName())) {
 					// do nothing, 系统或者应用在首页
@@ -230,7 +231,6 @@ public class EarnActivity extends AdsActivity implements View.OnClickListener {
 					isRun = false;
 					Log.d(THIS_FILE, "packName:" + packName + "-----isRun:"
 							+ EarnActivity.isRun);
-					EarnActivity.isRun = true;
 				}
 			}
 

@@ -180,7 +180,7 @@ public class FamilyPhoneActivity extends BaseActivity implements View.OnClickLis
 					// All three values are stored before switchStatus, because switchStatus reads
 					// the message and the number back from preferences.
 					getUserPreferences().edit().putInt(PREFS_STATUS, status).commit();
-					String msg = (json.isNull("msg"))?"msg":json.getString("msg");
+					String msg = (json.isNull("msg"))?"":json.getString("msg");
 					getUserPreferences().edit().putString(PREFS_MSG, msg).commit();
 					Log.i(THIS_FILE, "msg="+msg);
 					// A missing bindNumber is stored as "", which switchStatus treats as no number

@@ -139,6 +139,9 @@ public class GiveRecordAct extends BaseActivity
 				findViewById(R.id.tvcharts).setVisibility(View.VISIBLE);
 			}
 		}catch (ClassCastException e) {
+			// The footer offers show-more again, so the same page can be asked for.
+			fv.findViewById(R.id.linshowmore).setVisibility(View.VISIBLE);
+			fv.findViewById(R.id.linshowmoreprog).setVisibility(View.GONE);
 			showDialog((String) result);
 			e.printStackTrace();
 		}catch (Exception e) { 

@@ -120,9 +120,14 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
                         cdd.recommend = true;
                         listView.setSelection(selection);
                         adapter.notifyDataSetChanged();
-                        // Rebuilds the invite list from the rows added so far, which shows the
-                        // count for the preselected number.
-                        addInvite(data);
+                        // Invite mode rebuilds the invite list from the rows added so far, which
+                        // shows the count for the preselected number. Pick mode keeps the OK label
+                        // and makes the row the pick.
+                        if (isinvite) {
+                            addInvite(data);
+                        } else {
+                            adapter.cb = cdd;
+                        }
                     }
                     selection++;
                 }
@@ -139,7 +144,8 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
                 if (countTextView.length() > 0) {
                     queryShareContent();
                 }
-            } else {
+            } else if (adapter.cb != null) {
+                // Pick mode returns the picked contact; before any pick the tap does nothing.
                 Intent intent = new Intent(this, FamilyPhoneActivity.class);
                 intent.putExtra("phone", adapter.cb.phone);
                 intent.putExtra("name", adapter.cb.name);

@@ -62,9 +62,9 @@ public class InviteRankActivity extends AdsActivity {
             // shows a progress dialog and its errors.
             String jsonString = getUserPreferences().getString("invite.rank", null);
             if (jsonString != null) {
+                queryAction(this, false);
                 JSONObject json = new JSONObject(jsonString);
                 updateInfo(json);
-                queryAction(this, false);
             } else {
                 queryAction(this, true);
             }
@@ -109,10 +109,10 @@ public class InviteRankActivity extends AdsActivity {
             myCountTextView.setText(myData.count);
             myAmountTextView.setText(myData.amount);
         }
-        // Cleared before reading ranklist. If ranklist is missing, getJSONArray throws and the
-        // list stays empty without a redraw.
-        list.clear();
+        // Cleared after reading ranklist. If ranklist is missing, getJSONArray throws and the
+        // rows shown stay as they are.
         JSONArray array = json.getJSONArray("ranklist");
+        list.clear();
         for (int i = 0; i < array.length(); i++) {
             JSONObject item = array.getJSONObject(i);
             RankData data = new RankData(item);

@@ -88,6 +88,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		notifyId = intent.getIntExtra("notifyId", -1);
 		category = intent.getStringExtra("category");
 		setCustomTitle(category);
 		reloadData();
@@ -189,6 +190,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 			public void onClick(BaseDialog dialog, int buttonIndex) {
 				if (buttonIndex == 1) {
 					MessageHelper.getInstance().deleteById(message.getROWID());
+					limitMax = MessageHelper.getInstance().queryCount(kcid, category);
 					initData(limitCurrent);
 
 					Intent intent = new Intent("cn.wjt.notice.center");

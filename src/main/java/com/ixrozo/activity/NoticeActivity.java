@@ -33,7 +33,8 @@ public class NoticeActivity extends BaseActivity {
 		textView.setText(content);
 
 		// 处理跳转按钮
-		String[] actions = getIntent().getStringExtra("action").split("\\|");
+		String action = getIntent().getStringExtra("action");
+		String[] actions = action == null ? null : action.split("\\|");
 		if (actions != null && actions.length > 1) {
 			try {
 				final Class<?> actionClass = Class.forName("com.ixrozo.activity." + actions[0]);

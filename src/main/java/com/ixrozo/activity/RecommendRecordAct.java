@@ -224,6 +224,7 @@ public class RecommendRecordAct extends BaseActivity {
 			RecomRecord r = list.get(arg0);
 			holder.nameTextView.setText(r.name);
 			holder.phoneTextView.setText(r.phone);
+			holder.areaTextView.setText(r.area);
 			holder.accountTextView.setText(r.account);
 			holder.dateTextView.setText(r.date);
 			return v;

@@ -178,7 +178,10 @@ public class ReturnRecordActivity extends BaseActivity {
 			}
 			
 		} catch(ClassCastException e){
-			// A String result is an error reason, not a page of records.
+			// A String result is an error reason, not a page of records. The footer offers
+			// show-more again, so the same page can be asked for.
+			fv.findViewById(R.id.linshowmore).setVisibility(View.VISIBLE);
+			fv.findViewById(R.id.linshowmoreprog).setVisibility(View.GONE);
 			showDialog((String)result);
 			e.printStackTrace();
 		} catch(Exception e){

@@ -247,7 +247,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 	}
 
 	private void setShareListener(final SHARE_MEDIA view) {
-		
+		initShares();
 		controller.directShare(ShareActivity.this, view,
 				new SocializeListeners.SnsPostListener() {
 
@@ -285,8 +285,8 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 	}
 
 	/**
-	 * Every share content copies etMessage's text at this moment. It runs in onCreate before
-	 * queryShareContent, so server text that arrives later is not in these contents.
+	 * Every share content copies etMessage's text at this moment. It runs in onCreate and again
+	 * before each share, so the text shared is the one shown then, edited or from the server.
 	 */
 	private void initShares() {
 		UMImage image = new UMImage(this, BitmapFactory.decodeResource(

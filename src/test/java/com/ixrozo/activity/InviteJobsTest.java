@@ -12,6 +12,7 @@ import android.telephony.SmsManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -132,6 +133,10 @@ public class InviteJobsTest {
 		InviteRankActivity r2 = Host.launch(InviteRankActivity.class, null);
 		Host.waitUntil(() -> texts(r2, R.id.tv_mycount).equals("2\n"));
 		assertTrue(r2.getUserPreferences().getString("invite.rank", "").contains("\"count\":2"));
+		// a cached reply without the rank list is refreshed too
+		r2.getUserPreferences().edit().putString("invite.rank", "{\"result\":0}").commit();
+		InviteRankActivity r3 = Host.launch(InviteRankActivity.class, null);
+		Host.waitUntil(() -> ((ListView) r3.findViewById(R.id.lvcharts)).getCount() == 1);
 	}
 
 	@Test
@@ -212,12 +217,14 @@ public class InviteJobsTest {
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:" + r.getString(R.string.service_phone), dial.getDataString());
 
-		invite("13800000002");
+		ContactsStubProvider.addContact(Host.app(), "王五", "wang wu", "13800100001"); // a Beijing number
+		ContactUtil.getInstance().initContacts(Host.app());
+		invite("13800100001");
 		RecommendRecordAct rec = Host.launch(RecommendRecordAct.class, null);
 		Host.waitUntil(() -> rec.findViewById(R.id.lvRecomList).isShown());
 		assertEquals("1\n", texts(rec, R.id.tvrecomListTotal));
 		String day = new SimpleDateFormat("yyyy年MM月dd日").format(new Date());
-		assertTrue(Host.texts(row((ListView) rec.findViewById(R.id.lvRecomList), 0)).matches("李四\n13800000002\n(.*\n)?" + day + "\n"));
+		assertEquals("王五\n北京\n13800100001\n" + day + "\n", Host.texts(row((ListView) rec.findViewById(R.id.lvRecomList), 0)));
 	}
 
 	@Test
@@ -265,6 +272,28 @@ public class InviteJobsTest {
 		assertEquals("亲情号即将开通\n", texts(f2, R.id.tv_msg));
 		f2.findViewById(R.id.btn_charge).performClick();
 		assertEquals(MainTabActivity.class.getName(), shadowOf(f2).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void familyNumberPickerOk() throws Exception {
+		login();
+		FamilyPhoneActivity f = Host.launch(FamilyPhoneActivity.class, null);
+		f.findViewById(R.id.bt_addphone).performClick();
+		InviteActivity pick = (InviteActivity) Host.next(f);
+		pick.findViewById(R.id.tv_invitecount).performClick(); // nothing picked yet: stays open
+		assertFalse(pick.isFinishing());
+		// the picker preselects the number it is given: the label stays OK, a new pick replaces it
+		ContactsStubProvider.addContact(Host.app(), "王五", "wang wu", "13000000000");
+		ContactUtil.getInstance().initContacts(Host.app());
+		f.findViewById(R.id.bt_addphone).performClick();
+		InviteActivity pick2 = (InviteActivity) Host.next(f);
+		TextView ok = (TextView) pick2.findViewById(R.id.tv_invitecount);
+		assertEquals("确定", ok.getText().toString());
+		ListView lv = (ListView) pick2.findViewById(R.id.all_contact_list);
+		row(lv, 0).performClick();
+		assertFalse(((CheckBox) row(lv, 1).findViewById(R.id.cb_contact)).isChecked());
+		ok.performClick();
+		assertEquals("13800000002", shadowOf(pick2).getResultIntent().getStringExtra("phone"));
 	}
 
 	@Test

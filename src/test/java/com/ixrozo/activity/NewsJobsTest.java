@@ -288,6 +288,63 @@ public class NewsJobsTest {
 		assertNull(shadowOf(nm).getNotification(first.newsId));
 	}
 
+	@Test
+	public void messageCenterListsOnlyCenterMessages() throws Exception {
+		server.addNews(kcid, "系统通知", "center", "中心", "中心内容", "");
+		server.addNews(kcid, "系统通知", "push", "推送", "推送内容", "");
+		BackendState.News last = server.addNews(kcid, "推送活动", "push", "活动", "活动内容", "");
+		runService(new Intent("cn.wjt.notice.query"), last.msgId);
+		EarnActivity earn = Host.launch(EarnActivity.class, null);
+		assertEquals(1, ((ViewGroup) earn.findViewById(R.id.llyt_news)).getChildCount());
+		row(earn, "系统通知").performClick();
+		MessageActivity msgs = (MessageActivity) Host.next(earn);
+		Host.idle();
+		ListView lv = msgs.findViewById(R.id.lv_list);
+		assertEquals(1, lv.getAdapter().getCount());
+		assertTrue(Host.texts(lv).contains("中心内容"));
+	}
+
+	@Test
+	public void storedUpdateMessageDownloadsFromItsAddress() throws Exception {
+		MessageData md = new MessageData();
+		md.setAccount(kcid);
+		md.setCategory("系统通知");
+		md.setType("pop");
+		md.setState("0");
+		md.setTime(System.currentTimeMillis());
+		md.setTitle("更新提示");
+		md.setContent("新版本");
+		md.setAction("UpdateActivity");
+		md.setData(server.baseUrl() + "apk/app.apk");
+		MessageHelper.getInstance().insert(md);
+		MessageHelper.getInstance().addToDialog(kcid);
+		Host.launch(MainTabActivity.class, null);
+		Dialog d = Host.dialog();
+		assertTrue(Host.texts(d), Host.texts(d).contains("新版本"));
+		d.findViewById(R.id.btn_ok).performClick();
+		assertEquals(server.baseUrl() + "apk/app.apk", download().getUri().toString());
+	}
+
+	@Test
+	public void messageAndNoticeScreensShowWhatTheirIntentAsks() throws Exception {
+		server.addNews(kcid, "系统通知", "center", "通知一", "内容一", "");
+		BackendState.News last = server.addNews(kcid, "系统通知", "center", "通知二", "内容二", "");
+		runService(new Intent("cn.wjt.notice.query"), last.msgId);
+		Intent open = new Intent(Host.app(), MessageActivity.class).putExtra("category", "系统通知");
+		int rowId = MessageHelper.getInstance().queryWithLimit(kcid, "系统通知", 10).get(0).getROWID();
+		org.robolectric.android.controller.ActivityController<MessageActivity> c = Robolectric
+				.buildActivity(MessageActivity.class, new Intent(open).putExtra("notifyId", rowId)).setup();
+		ListView lv = c.get().findViewById(R.id.lv_list);
+		assertEquals(1, lv.getAdapter().getCount());
+		c.newIntent(open); // reopened for the category: its whole list
+		assertEquals(2, lv.getAdapter().getCount());
+
+		Activity notice = Host.launch(NoticeActivity.class, new Intent(Host.app(), NoticeActivity.class)
+				.putExtra("title", "公告").putExtra("content", "今晚停机维护"));
+		assertTrue(Host.texts(notice).contains("今晚停机维护"));
+		assertEquals(View.GONE, notice.findViewById(R.id.btn_recharge).getVisibility()); // no action, no button
+	}
+
 	private String contents(String category) {
 		java.util.TreeSet<String> set = new java.util.TreeSet<String>();
 		for (MessageData md : MessageHelper.getInstance().queryWithLimit(kcid, category, 100))
