@@ -198,8 +198,9 @@ public class ContactsAdapter extends BaseAdapter {
                     }
                 } catch (Exception e) {
                     // An out-of-range offset is caught here, so one row cannot stop the list from
-                    // drawing.
+                    // drawing; the name is then shown without a highlight.
                     e.printStackTrace();
+                    holder.nameTextView.setText(cd.name);
                 }
             } else if (cd.isEngilshName) {
                 holder.nameTextView.setText(cd.name, cd.matchPinyin);

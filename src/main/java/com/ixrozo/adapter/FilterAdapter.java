@@ -119,8 +119,10 @@ public class FilterAdapter extends BaseAdapter {
                             cd.name.substring(i, i + cd.matchPY.length()));
                 }
             } catch (Exception e) {
-                // An offset outside the name is caught, so the rest of the list still draws.
+                // An offset outside the name is caught, so the rest of the list still draws; the
+                // name is then shown without a highlight.
                 e.printStackTrace();
+                holder.nameTextView.setText(cd.name);
             }
         } else if (cd.isEngilshName) {
             // English names are highlighted in the name only.

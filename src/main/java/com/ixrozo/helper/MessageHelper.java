@@ -232,8 +232,8 @@ public class MessageHelper {
 	public List<MessageData> queryWithLimit(String account,String category,String type,int limit) {
 		List<MessageData> list = new ArrayList<MessageData>();
 		try{
-			String sql = "SELECT * FROM message3 WHERE account = ? AND category = ? ORDER BY time DESC LIMIT "+limit;
-			Cursor c = database.rawQuery(sql, new String[]{account,category});
+			String sql = "SELECT * FROM message3 WHERE account = ? AND category = ? AND type = ? ORDER BY time DESC LIMIT "+limit;
+			Cursor c = database.rawQuery(sql, new String[]{account,category,type});
 			while(c.moveToNext()){
 				MessageData md = query(c);
 				list.add(md);
@@ -327,8 +327,8 @@ public class MessageHelper {
 	public List<MessageData> queryGroup(String account,String type) {
 		List<MessageData> list = new ArrayList<MessageData>();
 		try{
-			String sql = "SELECT * FROM message3 WHERE account = ? GROUP BY category ORDER BY time DESC ";
-			Cursor c = database.rawQuery(sql, new String[]{account});
+			String sql = "SELECT * FROM message3 WHERE account = ? AND type = ? GROUP BY category ORDER BY time DESC ";
+			Cursor c = database.rawQuery(sql, new String[]{account,type});
 			while(c.moveToNext()){
 				MessageData md = query(c);
 				list.add(md);
@@ -355,7 +355,7 @@ public class MessageHelper {
 		md.setAccount(c.getString(6));
 		md.setState(c.getString(7));
 		md.setType(c.getString(8));
-		
+		md.setData(c.getString(9));
 		md.setData1(c.getLong(10));
 		md.setData2(c.getLong(12));
 		md.setData3(c.getString(13));

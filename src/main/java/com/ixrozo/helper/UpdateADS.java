@@ -191,8 +191,11 @@ public class UpdateADS {
 					Log.w(THIS_FILE, "can't downPic:" + downUrl);
 				} else {
 					OutputStream os = mContext.openFileOutput(imageName, Context.MODE_PRIVATE);
-					os.write(img);
-					os.close();
+					try {
+						os.write(img);
+					} finally {
+						os.close();
+					}
 					downok = true;
 				}
 			}
@@ -212,9 +215,13 @@ public class UpdateADS {
 			if (file.exists()) {				
 				InputStream fis = mContext.openFileInput(key);
 				if (fis != null) {
-					byte[] buffer = new byte[fis.available()];
-					fis.read(buffer);
-					fis.close();
+					byte[] buffer;
+					try {
+						buffer = new byte[fis.available()];
+						fis.read(buffer);
+					} finally {
+						fis.close();
+					}
 					bitmap = BitmapFactory.decodeByteArray(buffer, 0,
 							buffer.length);
 				}

@@ -142,9 +142,9 @@ public class PhoneData implements Serializable {
 						indexto++;
 					}
 
-					if (index > 7) {
+					if (index >= 7) {
 						index += 2;
-					} else if (index > 3) {
+					} else if (index >= 3) {
 						index++;
 					}
 				} else if (tone == TONE_TELPHONE) {
@@ -155,7 +155,7 @@ public class PhoneData implements Serializable {
 					if (index >= src) {
 						index++;
 					}
-					if (indexto >= src) {
+					if (indexto > src) {
 						indexto++;
 					}
 

@@ -147,6 +147,7 @@ public class CallLogUtil {
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "CallLogUtil exception:" + e.toString());
+			return;
 		}finally{
 			if(c != null)
 				c.close();

@@ -36,8 +36,8 @@ public class ContactUtil {
 	public static final String ACTION_CONTACT_UPDATE = "com.ixrozo.contact.update";
 	private String[] projection;
 	private List<ContactData> list = new ArrayList<ContactData>();
-	private HashMap<String, ContactData> map = new HashMap<String, ContactData>();
-	private Map<String, List<ContactData>> mapLetter = new HashMap<String, List<ContactData>>();
+	private volatile HashMap<String, ContactData> map = new HashMap<String, ContactData>();
+	private volatile Map<String, List<ContactData>> mapLetter = new HashMap<String, List<ContactData>>();
 	private boolean isSearchPhoto;
 
 	// Observer
@@ -104,10 +104,10 @@ public class ContactUtil {
 			// the merging below relies on.
 			cursor = resolver.query(uri, projection, null, null, SORT_KEY + " COLLATE LOCALIZED asc");
             
-			// map and mapLetter are cleared in place, so readers during a reload see them partly
-			// filled.
-			map.clear();
-			mapLetter.clear();
+			// map and mapLetter are built anew and replace the old ones only after a complete load, so
+			// readers during a reload never see them partly filled.
+			HashMap<String, ContactData> map = new HashMap<String, ContactData>();
+			Map<String, List<ContactData>> mapLetter = new HashMap<String, List<ContactData>>();
 			
 			List<ContactData> tempList = new ArrayList<ContactData>();
 			List<ContactData> jinHaoList = new ArrayList<ContactData>();
@@ -173,7 +173,7 @@ public class ContactUtil {
 								
 								// The ★ group keeps only the first favorite of each run of names
 								// sharing a first character.
-								if (!c.name.substring(0,1).equals(cd.name.substring(0,1))) 
+								if (TextUtils.isEmpty(c.name) || TextUtils.isEmpty(cd.name) || !c.name.substring(0,1).equals(cd.name.substring(0,1))) 
 								{
 									mapLetter.get(KEY_START).add(cd);
 								}
@@ -212,10 +212,11 @@ public class ContactUtil {
 						}
 						// Each letter group holds only the first contact per distinct first
 						// character, e.g. Anna, Alice and Bob store Anna under A and Bob under B.
-						if(!temp.equals(prevData.name.substring(0, 1)))
+						String first = TextUtils.isEmpty(name) ? "" : name.substring(0, 1);
+						if(!temp.equals(first))
 						{//排除名字重复的姓，存入tempList列表中
 							tempList.add(prevData);
-							temp = name.substring(0, 1);
+							temp = first;
 							
 						}
 					}
@@ -238,13 +239,13 @@ public class ContactUtil {
 					//将自定义联系人放在列表首位
 					tmpList.add(0,contact);
 					//将自定义联系人加入对应字母的分组
+					if(TextUtils.isEmpty(contact.alpha))
+					{
+						contact.alpha = KEY_POUND;
+					}
 					List<ContactData> aList = mapLetter.get(contact.alpha);
 					if(aList==null)
 					{
-						if(TextUtils.isEmpty(contact.alpha))
-						{
-							contact.alpha = KEY_POUND;
-						}
 						aList = new ArrayList<ContactData>();
 						mapLetter.put(contact.alpha, aList);
 					}
@@ -258,6 +259,8 @@ public class ContactUtil {
 				}
 			}
 			
+			this.map = map;
+			this.mapLetter = mapLetter;
 			// list is the same object across reloads and is refilled under its own lock; final
 			// order is custom, favorites, letters, then symbol or digit names, and position equals
 			// the final index.
@@ -272,6 +275,7 @@ public class ContactUtil {
 			}
 
 			Log.i(THIS_FILE, "loading total time = " + (System.currentTimeMillis() - startTime)+"===contactListSize=="+list.size());
+			isLoadFinish = true;
 			mContext.sendBroadcast(new Intent(ACTION_CONTACT_UPDATE));
 		} catch (Exception e) {
 			Log.e(THIS_FILE, "initContacts exception:" + e.toString());
