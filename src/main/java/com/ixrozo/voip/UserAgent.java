@@ -76,7 +76,7 @@ public class UserAgent {
 	}
 
 	public void sipClose() {
-		Intent intent = new Intent("com.ixrozo.voip.service.ACTION_OUTGOING_UNREGISTER");
+		Intent intent = new Intent(SipManager.ACTION_OUTGOING_UNREGISTER);
 		intent.putExtra("outgoing_activity", new ComponentName(mContext,mContext.getClass()));
 		mContext.sendBroadcast(intent);
 	}
@@ -120,7 +120,7 @@ public class UserAgent {
 			}
 
 
-			Intent intent = new Intent("com.ixrozo.voip.service.ACTION_SIP_REQUEST_RESTART");
+			Intent intent = new Intent(SipManager.ACTION_SIP_REQUEST_RESTART);
 			mContext.sendBroadcast(intent);
 		}
 		return result;
@@ -164,7 +164,7 @@ public class UserAgent {
 			}
 
 
-			Intent intent = new Intent("com.ixrozo.voip.service.ACTION_SIP_REQUEST_RESTART");
+			Intent intent = new Intent(SipManager.ACTION_SIP_REQUEST_RESTART);
 			mContext.sendBroadcast(intent);
 		}
 		return result;
@@ -332,7 +332,7 @@ public class UserAgent {
 					actCallEhs.putString("X-CALL-FROM", userName);// 呼叫者
 					actCallEhs.putString("X-CALL-NUM", serialno);
 					actCallEhs.putString("X-CALL-PWD", password);
-					options.putBundle("opt_call_extra_headers", actCallEhs);
+					options.putBundle(SipManager.EXTRA_CALL_EXTRA_HEADERS, actCallEhs);
 				}
 				
 				if (isSipActive()) {
