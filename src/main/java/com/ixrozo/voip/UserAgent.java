@@ -52,7 +52,7 @@ public class UserAgent {
 	}
 
 	public void startSipServer() {
-		final Thread t = new Thread("StartSip") {
+		new Thread("StartSip") {
 			public void run() {
 				try {
 					SipConfigManager
@@ -71,8 +71,7 @@ public class UserAgent {
 					e.printStackTrace();
 				}
 			}
-		};
-		t.start();
+		}.start();
 	}
 
 	public void sipClose() {
@@ -120,8 +119,7 @@ public class UserAgent {
 			}
 
 
-			Intent intent = new Intent(SipManager.ACTION_SIP_REQUEST_RESTART);
-			mContext.sendBroadcast(intent);
+			mContext.sendBroadcast(new Intent(SipManager.ACTION_SIP_REQUEST_RESTART));
 		}
 		return result;
 	}
@@ -164,8 +162,7 @@ public class UserAgent {
 			}
 
 
-			Intent intent = new Intent(SipManager.ACTION_SIP_REQUEST_RESTART);
-			mContext.sendBroadcast(intent);
+			mContext.sendBroadcast(new Intent(SipManager.ACTION_SIP_REQUEST_RESTART));
 		}
 		return result;
 	}
@@ -219,8 +216,7 @@ public class UserAgent {
 
 	public void configCodecs(Context context) {
 		PreferencesWrapper prefsWrapper = new PreferencesWrapper(context);
-		String[] codecs = prefsWrapper.getCodecList();
-		for (String codec : codecs) {
+		for (String codec : prefsWrapper.getCodecList()) {
 			if (codec.indexOf("729") != -1) {
 				setCodecPriority(prefsWrapper, codec, (short) 100);
 				Log.w(THIS_FILE, codec + " Priority:100");
@@ -340,8 +336,7 @@ public class UserAgent {
 				} else {
 					setSipActive(true);
 					// give the account time to activate before calling
-					Handler mHanlder = new Handler();
-					mHanlder.postDelayed(new Runnable() {
+					new Handler().postDelayed(new Runnable() {
 
 						@Override
 						public void run() {
