@@ -176,7 +176,7 @@ public class UserAgent {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			Log.d("PjService", "onServiceDisconnected");
 			service = null;
 		}
@@ -324,11 +324,11 @@ public class UserAgent {
 				service.showCallView(serialno);
 				final Bundle options = new Bundle();
 				if (userName != null) {
-					Bundle actCallEhs = new Bundle();
-					actCallEhs.putString("X-CALL-FROM", userName);// 呼叫者
-					actCallEhs.putString("X-CALL-NUM", serialno);
-					actCallEhs.putString("X-CALL-PWD", password);
-					options.putBundle(SipManager.EXTRA_CALL_EXTRA_HEADERS, actCallEhs);
+					Bundle extraHeaders = new Bundle();
+					extraHeaders.putString("X-CALL-FROM", userName);// 呼叫者
+					extraHeaders.putString("X-CALL-NUM", serialno);
+					extraHeaders.putString("X-CALL-PWD", password);
+					options.putBundle(SipManager.EXTRA_CALL_EXTRA_HEADERS, extraHeaders);
 				}
 				
 				if (isSipActive()) {
