@@ -16,7 +16,7 @@ public class CallDemoActivity extends SipCallActivity implements View.OnClickLis
 		// The layout must contain tv_callstate and bt_handup; otherwise findViewById returns null
 		// and the hang-up listener setup fails.
 		this.setContentView(R.layout.activity_in_call);
-		this.stateTextView = (TextView) this.findViewById(R.id.tv_callstate);
+		this.stateTextView = this.findViewById(R.id.tv_callstate);
 		this.findViewById(R.id.bt_handup).setOnClickListener(this);	   
 	}
 	

@@ -23,9 +23,9 @@ public class CallMediaControl extends Activity implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_call_media);
-		speakerLevel = (SeekBar) findViewById(R.id.speaker_level);
-		microLevel = (SeekBar) findViewById(R.id.micro_level);
-		echoCancellation = (CheckBox) findViewById(R.id.echo_cancellation);
+		speakerLevel = findViewById(R.id.speaker_level);
+		microLevel = findViewById(R.id.micro_level);
+		echoCancellation = findViewById(R.id.echo_cancellation);
 
 		speakerLevel.setProgress(Math.round(STEPS_PER_LEVEL
 				* SipConfigManager.getPreferenceFloatValue(this, SipConfigManager.SND_SPEAKER_LEVEL, 1f)));

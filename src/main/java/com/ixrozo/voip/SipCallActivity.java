@@ -56,9 +56,9 @@ public class SipCallActivity extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (SipManager.ACTION_SIP_CALL_CHANGED.equals(intent.getAction())) {
-				updateCall((SipCallSession) intent.getParcelableExtra(SipManager.EXTRA_CALL_INFO));
+				updateCall(intent.getParcelableExtra(SipManager.EXTRA_CALL_INFO));
 			} else {
-				onMediaStateChange((MediaState) intent.getParcelableExtra(SipManager.EXTRA_MEDIA_STATE));
+				onMediaStateChange(intent.getParcelableExtra(SipManager.EXTRA_MEDIA_STATE));
 			}
 		}
 	};
