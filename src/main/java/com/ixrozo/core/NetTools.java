@@ -16,7 +16,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -128,8 +127,7 @@ public class NetTools {
             StringBuilder sb = new StringBuilder();
             sb.append(HOST).append(action);
 
-            Set<Map.Entry<String, Object>> set = attr.valueSet();
-            Iterator<Map.Entry<String, Object>> its = set.iterator();
+            Iterator<Map.Entry<String, Object>> its = attr.valueSet().iterator();
             int index = 0;
             while (its.hasNext()) {
                 Map.Entry<String, Object> entry = its.next();
@@ -145,8 +143,7 @@ public class NetTools {
 
             byte[] b;
             if (post) {
-                String str = sb.toString();
-                String[] splitString = str.split("\\?");
+                String[] splitString = sb.toString().split("\\?");
                 b = NetTools.httpPostter(splitString[0],
                         splitString[1].getBytes("UTF-8"));
             } else {
