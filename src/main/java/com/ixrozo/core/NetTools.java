@@ -28,7 +28,7 @@ import org.apache.http.params.HttpParams;
 import org.json.JSONObject;
 
 public class NetTools {
-    private static final String PLATFROM = "android";
+    private static final String PLATFORM = "android";
     private static String HOST = "http://203.0.113.1:2011/mobile/";
 
     private static String VER = "1.2";
@@ -88,7 +88,7 @@ public class NetTools {
         }
 
         // 增加默认的属性
-        cv.put("pv", PLATFROM);
+        cv.put("pv", PLATFORM);
         cv.put("v", VER);
         cv.put("invite", INVITE);
 
