@@ -335,7 +335,7 @@ public class WjtService extends Service {
 	}
 
 	public SharedPreferences getUserPreferences(String userid) {
-		return getSharedPreferences(PREFERENCES_NAME + "." + userid, 0);
+		return getSharedPreferences(PREFERENCES_NAME + "." + userid, MODE_PRIVATE);
 	}
 
 	public String openRawText(int id) {
