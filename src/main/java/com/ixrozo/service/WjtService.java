@@ -80,8 +80,8 @@ public class WjtService extends Service {
 					int max = 0, len = array.length();
 					for (int i = 0; i < len; i++) {
 						object = array.getJSONObject(i);
-						int mNewsId = object.getInt("msgId");
-						max = Math.max(max, mNewsId);
+						int msgId = object.getInt("msgId");
+						max = Math.max(max, msgId);
 
 						SharedPreferences sp = getUserPreferences(userid);
 						Editor editor = sp.edit();
@@ -102,11 +102,11 @@ public class WjtService extends Service {
 						String buttonText = object.getString("btText");
 						int newsId = object.getInt("newsId");
 
-						Date d0 = Tools.dateParse(sendtime,
+						Date sendDate = Tools.dateParse(sendtime,
 								"yyyy-MM-dd HH:mm:ss");
-						Date d1 = Tools.dateParse(startTime,
+						Date startDate = Tools.dateParse(startTime,
 								"yyyy-MM-dd HH:mm:ss");
-						Date d2 = Tools.dateParse(endTime,
+						Date endDate = Tools.dateParse(endTime,
 								"yyyy-MM-dd HH:mm:ss");
 						MessageData data = new MessageData();
 						data.setId(newsId);
@@ -114,13 +114,13 @@ public class WjtService extends Service {
 
 						data.setAction(action);
 						data.setContent(content);
-						data.setTime(d0.getTime());
+						data.setTime(sendDate.getTime());
 						data.setTitle(title);
 						data.setCategory(category);
 						data.setType(showType);
 						data.setState("0");
-						data.setData1(d1 == null ? 0 : d1.getTime());
-						data.setData2(d2 == null ? 0 : d2.getTime());
+						data.setData1(startDate == null ? 0 : startDate.getTime());
+						data.setData2(endDate == null ? 0 : endDate.getTime());
 						data.setData3(desc);
 						data.setData4(buttonText);
 						// 判断是否存在，如果存则删除
@@ -132,9 +132,9 @@ public class WjtService extends Service {
 									.cancel(WjtService.this, data.getId());
 						}
 						int id = MessageHelper.getInstance().insert(data);
-						Intent f = new Intent(ACTION_NOTICE_CENTER);
-						f.putExtra("news", data);
-						sendBroadcast(f);
+						Intent centerMsg = new Intent(ACTION_NOTICE_CENTER);
+						centerMsg.putExtra("news", data);
+						sendBroadcast(centerMsg);
 						if ("push".equals(showType)) {
 							Intent pushMsg = new Intent(WjtService.this,
 									FreeDetailActivity.class);
@@ -235,7 +235,7 @@ public class WjtService extends Service {
 								sendBroadcast(popMsg);
 							}
 							execute();
-							autoCheckUprage(WjtService.this);
+							autoCheckUpgrade(WjtService.this);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
@@ -295,7 +295,7 @@ public class WjtService extends Service {
 	}
 
 	@SuppressWarnings("unused")
-	private void checkInAction(String userid, String passowrd) {
+	private void checkInAction(String userid, String password) {
 		SharedPreferences sp = getUserPreferences(userid);
 		boolean isCheck = sp.getBoolean("remind_signin", true);
 		if (isCheck) {
@@ -403,7 +403,7 @@ public class WjtService extends Service {
 	 *            context
 	 */
 	@SuppressWarnings("unused")
-	void autoCheckUprage(Context context) {
+	void autoCheckUpgrade(Context context) {
 		String userid = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE)
 				.getString("username", null);
 		if (userid == null)
