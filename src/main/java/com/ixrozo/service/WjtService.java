@@ -72,7 +72,6 @@ public class WjtService extends Service {
 		public void handleMessage(Message msg) {
 			try {
 				if (msg.what == MSG_NOTICE) {
-					String[] types = new String[] { "pop", "center", "push" };
 					String userid = getSharedPreferences(PREFERENCES_NAME,
 							MODE_PRIVATE).getString("username", null);
 					JSONArray array = (JSONArray) msg.obj;
@@ -144,8 +143,7 @@ public class WjtService extends Service {
 									desc , data.getId());
 						} else if ("pop".equals(showType)) {
 							MessageHelper.getInstance().addToDialog(userid);
-							Intent popMsg = new Intent(ACTION_NOTICE_MSG);
-							sendBroadcast(popMsg);
+							sendBroadcast(new Intent(ACTION_NOTICE_MSG));
 						}
 					}
 				} else if (msg.what == MSG_SIGNIN) {
@@ -167,8 +165,7 @@ public class WjtService extends Service {
 						data.setData3(content);
 						data.setAction("checkin");
 						MessageHelper.getInstance().addToDialog(userid, data);
-						Intent popMsg = new Intent(ACTION_NOTICE_MSG);
-						sendBroadcast(popMsg);
+						sendBroadcast(new Intent(ACTION_NOTICE_MSG));
 					}
 				}
 			} catch (Exception e) {
@@ -231,8 +228,7 @@ public class WjtService extends Service {
 								data.setData3(msg);
 								MessageHelper.getInstance().addToDialog(
 										UserData.getInstance().kcid, data);
-								Intent popMsg = new Intent(ACTION_NOTICE_MSG);
-								sendBroadcast(popMsg);
+								sendBroadcast(new Intent(ACTION_NOTICE_MSG));
 							}
 							execute();
 							autoCheckUpgrade(WjtService.this);
@@ -432,8 +428,7 @@ public class WjtService extends Service {
 				data.setData(downUrl);
 				data.temp = true;
 				MessageHelper.getInstance().addToDialog(userid, data);
-				Intent popMsg = new Intent(ACTION_NOTICE_MSG);
-				sendBroadcast(popMsg);
+				sendBroadcast(new Intent(ACTION_NOTICE_MSG));
 			}
 		} catch (Exception e) {
 		}
