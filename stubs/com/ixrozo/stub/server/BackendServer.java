@@ -1,6 +1,6 @@
 // Stand-in for the app's backend (the "mobile/" action server, its image files and the ad-key address):
 // a small in-memory server on 127.0.0.1 built on the JDK's com.sun.net.httpserver, for tests and the start.
-// It answers the actions of shared/server.md that the app can reach from its own state (BackendState), and
+// It answers the actions that the app can reach from its own state (BackendState), and
 // checks sign/pwd with the same functions as the project's native library (src/main/c/wjt.c).
 package com.ixrozo.stub.server;
 
