@@ -41,8 +41,6 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 		// A missing preference counts as true, so a fresh install uses the default server.
 		isTalkServer = getDefaultPreferences().getBoolean(PREFS_SERVER_CHOOSE, true);
 
-		TextView tvServer = ((TextView) findViewById(R.id.tv_server));
-
 		// The server label is visible only while the non-default server is selected.
 		findViewById(R.id.tv_server).setVisibility(isTalkServer ? View.INVISIBLE : View.VISIBLE);
 
@@ -104,7 +102,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 				// Nothing is copied and no toast is shown when the string is empty.
 				if (!TextUtils.isEmpty(qq)) {
 					showToast("已复制到您的剪切板中");
-					android.text.ClipboardManager cmb = (android.text.ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
+					ClipboardManager cmb = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 					cmb.setText(qq);// 设置cmb里面的文本
 				}
 

@@ -229,7 +229,7 @@ public class AdsActivity extends BaseActivity {
 		defaultAdsImageView.setVisibility(View.GONE);
 		adsView.setVisibility(View.VISIBLE);
 
-		View lin = (View) findViewById(R.id.linfliper);
+		View lin = findViewById(R.id.linfliper);
 		int winW = Tools.getWindowsWidth(1);
 		int pxRehi = Tools.getWindowsWidth(0.25);
 		lin.setLayoutParams(new LinearLayout.LayoutParams(winW, pxRehi));
@@ -262,8 +262,7 @@ public class AdsActivity extends BaseActivity {
 
 			float w = ad.bitmap.getWidth();
 			float h = ad.bitmap.getHeight();
-			float sl = h / w;
-			maxRate = Math.max(maxRate, sl);
+			maxRate = Math.max(maxRate, h / w);
 
 		}
 
@@ -275,8 +274,7 @@ public class AdsActivity extends BaseActivity {
 		// Rotation runs only with two or more ads. Its first tick comes after 100 ms and already
 		// moves to the second image.
 		if (list.size() > 1) {
-			int time = 100;
-			mHandler.postDelayed(runnable, time);
+			mHandler.postDelayed(runnable, 100);
 		} else {
 			for (int i = 0; i < dots.length; i++) {
 				dots[i].setVisibility(View.GONE);
@@ -306,9 +304,7 @@ public class AdsActivity extends BaseActivity {
 		Matrix matrix = new Matrix();
 		matrix.postScale(scaleWidth, scaleHeight);
 		// 得到新的图片
-		Bitmap newbm = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false);
-
-		return newbm;
+		return Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false);
 	}
 
 }

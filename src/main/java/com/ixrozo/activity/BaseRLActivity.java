@@ -196,8 +196,7 @@ public class BaseRLActivity extends AdsActivity {
 				commitUEvent(request.lastResultCode);
 			}
 		};
-		AsyncHttp async = new AsyncHttp(this, loginHandler);
-		async.execute();
+		new AsyncHttp(this, loginHandler).execute();
 	}
 	protected void registAction(String phone) {
 	}
@@ -213,13 +212,12 @@ public class BaseRLActivity extends AdsActivity {
 		final NetTools nt = new NetTools();
 		new Thread() {
 			public void run() {
-				TelephonyManager telManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 				TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 				String imei = tm.getDeviceId();
 				if (TextUtils.isEmpty(imei)) {
 					imei = "0086" + phone;
 				}
-				String sn = telManager.getSubscriberId();
+				String sn = tm.getSubscriberId();
 				if (TextUtils.isEmpty(sn)) {
 					sn = "0000";
 				}

@@ -234,7 +234,7 @@ public class CallingActivity extends BaseActivity {
 			if (json != null) {
 				err = Tools.getJsonReason(json);
 				String result = json.get("result") + "";
-				commitUEvent(result + "");
+				commitUEvent(result);
 				if ("0".equals(result)) {
 					// 添加监听事件
 					phoneListener();

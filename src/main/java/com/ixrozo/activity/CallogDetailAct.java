@@ -48,7 +48,6 @@ public class CallogDetailAct extends BaseActivity implements
     private void init()
     {
     	setCustomTitle(R.string.callogdetailtl, true);
-    	ImageView view = (ImageView) findViewById(R.id.iv_bg);
     	linCallogDetail = (LinearLayout) findViewById(R.id.linCallogDetail);
     	
     	// One row per record; name, number and area come from calldata, so they are the same on
@@ -68,7 +67,7 @@ public class CallogDetailAct extends BaseActivity implements
 				imgid = R.drawable.icon_out;
 				break;
 			case 3:
-				imgid = R.drawable.icon_mis;;
+				imgid = R.drawable.icon_mis;
 				break;
 			default:
 				imgid = R.drawable.icon_mis;

@@ -43,6 +43,6 @@ public class FreeActionActivity extends BaseActivity{
 			}
 		});
 		
-	};
+	}
 	
 }

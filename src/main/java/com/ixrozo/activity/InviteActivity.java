@@ -96,10 +96,9 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
         String phone = getIntent().getStringExtra("phone");
         int index = 0;
         int selection = 0;
-        List<ContactData> temp = ContactUtil.getInstance().getList();
         // Only phones with getTone() == 1 become rows, so a contact with two such numbers gives
         // two rows and one with none gives no row.
-        for (ContactData cd : temp) {
+        for (ContactData cd : ContactUtil.getInstance().getList()) {
             for (PhoneData pd : cd.phones) {
                 if (pd.getTone() == 1) {
                     String key = cd.alpha;
@@ -207,8 +206,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
             public Object doInBackground() {
                 ContentValues values = new ContentValues();
                 values.put("seqNumber", 0);
-                JSONObject json = NetTools.getInstance().requestAction("getShareContent", values);
-                return json;
+                return NetTools.getInstance().requestAction("getShareContent", values);
             }
         };
         new AsyncHttp(this, hander).execute();
@@ -226,8 +224,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
                 String inv = invitelist.toString();
                 inv = inv.substring(1, inv.length() - 1).replaceAll(" ", "");
                 values.put("invitee", inv);
-                JSONObject json = NetTools.getInstance().requestAction("Invite_Notice", values);
-                return json;
+                return NetTools.getInstance().requestAction("Invite_Notice", values);
             }
 
             public void onPostExecute(Object result) {

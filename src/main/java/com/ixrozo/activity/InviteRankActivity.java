@@ -130,8 +130,7 @@ public class InviteRankActivity extends AdsActivity {
 
             @Override
             protected Object doInBackground(Object... params) {
-                JSONObject json = NetTools.getInstance().requestAction("getTop");
-                return json;
+                return NetTools.getInstance().requestAction("getTop");
             }
 
             @Override
