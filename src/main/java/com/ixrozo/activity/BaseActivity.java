@@ -1,6 +1,7 @@
 package com.ixrozo.activity;
 
 import android.annotation.SuppressLint;
+import android.app.ActionBar;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
@@ -130,7 +131,7 @@ public class BaseActivity extends Activity implements EventConstants
          // Taken only when the platform ActionBar has setTabsShowAtBottom(boolean) and the API
          // level is at least 14; any failure is logged and leaves the window as it was set up so
          // far.
-         if (findActionBarTabsShowAtBottom() && Build.VERSION.SDK_INT >= 14)
+         if (findActionBarTabsShowAtBottom() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
          {
             // 支持底部Tab的ActionBar, 通过反射设置显示方式
             Object actionBar = getActionBarObject(this);
@@ -138,12 +139,12 @@ public class BaseActivity extends Activity implements EventConstants
             // Read by onCreateOptionsMenu to decide whether the settings menu is inflated.
             UserData.getInstance().findMethod = true;
             Method method = actionBar.getClass().getMethod("setDisplayOptions", int.class);
-            method.invoke(actionBar, 1);
+            method.invoke(actionBar, ActionBar.DISPLAY_USE_LOGO);
          }
          else
          {
             requestWindowFeature(Window.FEATURE_NO_TITLE);
-            if (Build.VERSION.SDK_INT >= 14)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             {
                getWindow().getClass().getMethod("setUiOptions", int.class).invoke(getWindow(), 0);
             }

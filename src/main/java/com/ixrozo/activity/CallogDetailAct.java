@@ -2,6 +2,7 @@ package com.ixrozo.activity;
 
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.provider.CallLog;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -60,13 +61,13 @@ public class CallogDetailAct extends BaseActivity implements
     		int imgid ;
 			// Any type other than 1 or 2 gets the same icon as 3.
 			switch (p.type) {
-			case 1:
+			case CallLog.Calls.INCOMING_TYPE:
 				imgid = R.drawable.icon_in;
 				break;
-			case 2:
+			case CallLog.Calls.OUTGOING_TYPE:
 				imgid = R.drawable.icon_out;
 				break;
-			case 3:
+			case CallLog.Calls.MISSED_TYPE:
 				imgid = R.drawable.icon_mis;
 				break;
 			default:

@@ -90,7 +90,7 @@ public class ContactDetailAct extends BaseActivity implements View.OnClickListen
 			item.setOnClickListener(this);
 			linContactDetail.addView(v);
 			// 添加邀请按钮
-			tvRecom.setVisibility(!p.isInvite && p.tone == 1 ? View.VISIBLE
+			tvRecom.setVisibility(!p.isInvite && p.tone == PhoneData.TONE_MOBILE ? View.VISIBLE
 					: View.GONE);
 			if (!UserData.getInstance().haveInvite) {
 				tvRecom.setVisibility(View.GONE);

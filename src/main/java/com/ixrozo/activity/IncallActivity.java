@@ -6,11 +6,13 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.ToneGenerator;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -103,13 +105,17 @@ public class IncallActivity extends SipCallActivity implements View.OnClickListe
 			"JKL", "MNO", "PQRS", "TUV", "WXYZ", "", "", "" };
 
 	/**
-	 * DTMF_TONE and DTMF_KEYCODE are parallel to DTMF_IDS. The keycodes are KeyEvent.KEYCODE_0 to
-	 * KEYCODE_9 (7 to 16), KEYCODE_STAR (17) and KEYCODE_POUND (18).
+	 * DTMF_TONE and DTMF_KEYCODE are parallel to DTMF_IDS.
 	 */
-	private final static int[] DTMF_TONE = { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 0,
-			11, };
-	private final static int[] DTMF_KEYCODE = { 8, 9, 10, 11, 12, 13, 14, 15,
-			16, 17, 7, 18, };
+	private final static int[] DTMF_TONE = { ToneGenerator.TONE_DTMF_1,
+			ToneGenerator.TONE_DTMF_2, ToneGenerator.TONE_DTMF_3, ToneGenerator.TONE_DTMF_4,
+			ToneGenerator.TONE_DTMF_5, ToneGenerator.TONE_DTMF_6, ToneGenerator.TONE_DTMF_7,
+			ToneGenerator.TONE_DTMF_8, ToneGenerator.TONE_DTMF_9, ToneGenerator.TONE_DTMF_S,
+			ToneGenerator.TONE_DTMF_0, ToneGenerator.TONE_DTMF_P, };
+	private final static int[] DTMF_KEYCODE = { KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_2,
+			KeyEvent.KEYCODE_3, KeyEvent.KEYCODE_4, KeyEvent.KEYCODE_5, KeyEvent.KEYCODE_6,
+			KeyEvent.KEYCODE_7, KeyEvent.KEYCODE_8, KeyEvent.KEYCODE_9, KeyEvent.KEYCODE_STAR,
+			KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_POUND, };
 
 	private boolean padInit;
 

@@ -100,7 +100,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
         // two rows and one with none gives no row.
         for (ContactData cd : ContactUtil.getInstance().getList()) {
             for (PhoneData pd : cd.phones) {
-                if (pd.getTone() == 1) {
+                if (pd.getTone() == PhoneData.TONE_MOBILE) {
                     String key = cd.alpha;
                     // Keeps the first row index seen for each alpha key; later rows with the same
                     // key do not move it.
