@@ -125,7 +125,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
                         if (isinvite) {
                             addInvite(data);
                         } else {
-                            adapter.cb = cdd;
+                            adapter.picked = cdd;
                         }
                     }
                     selection++;
@@ -143,11 +143,11 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
                 if (countTextView.length() > 0) {
                     queryShareContent();
                 }
-            } else if (adapter.cb != null) {
+            } else if (adapter.picked != null) {
                 // Pick mode returns the picked contact; before any pick the tap does nothing.
                 Intent intent = new Intent(this, FamilyPhoneActivity.class);
-                intent.putExtra("phone", adapter.cb.phone);
-                intent.putExtra("name", adapter.cb.name);
+                intent.putExtra("phone", adapter.picked.phone);
+                intent.putExtra("name", adapter.picked.name);
                 setResult(0, intent);
                 finish();
             }
@@ -182,7 +182,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
 
     private void queryShareContent() {
         showProgressDialog("正在连接服务器", "", false, true);
-        AsyncHttp.Handler hander = new AsyncHttp.Handler() {
+        AsyncHttp.Handler handler = new AsyncHttp.Handler() {
             public void onPostExecute(Object obj) {
                 dismissProgressDialog();
                 JSONObject json = (JSONObject) obj;
@@ -209,7 +209,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
                 return NetTools.getInstance().requestAction("getShareContent", values);
             }
         };
-        new AsyncHttp(this, hander).execute();
+        new AsyncHttp(this, handler).execute();
     }
 
     private void inviteAction() {
@@ -323,7 +323,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
         /**
          * The single selected contact in pick mode; null until the user picks one.
          */
-        ContactData cb;
+        ContactData picked;
 
         public MyAdapter() {
         }
@@ -421,13 +421,13 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
             @Override
             public void onClick(View v) {
                 // Unchecks the previous pick so that at most one row stays selected.
-                if (cb != null) {
-                    cb.recommend = false;
+                if (picked != null) {
+                    picked.recommend = false;
                 }
                 CheckBox c = (CheckBox) v;
                 ContactData cd = (ContactData) v.getTag();
                 cd.recommend = c.isChecked();
-                cb = cd;
+                picked = cd;
                 adapter.notifyDataSetChanged();
             }
         };
@@ -435,21 +435,21 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
         View.OnClickListener itemclicklis = new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // In invite mode, toggling the box fires cblistener, which updates data and the
                 // count.
                 if (isinvite) {
-                    CheckBox cb = (CheckBox) arg0.findViewById(R.id.cb_contact);
+                    CheckBox cb = (CheckBox) v.findViewById(R.id.cb_contact);
                     cb.setChecked(!cb.isChecked());
                 } else {
-                    if (cb != null) {
-                        cb.recommend = false;
+                    if (picked != null) {
+                        picked.recommend = false;
                     }
-                    CheckBox c = (CheckBox) arg0.findViewById(R.id.cb_contact);
+                    CheckBox c = (CheckBox) v.findViewById(R.id.cb_contact);
                     c.setChecked(!c.isChecked());
                     ContactData cd = (ContactData) c.getTag();
                     cd.recommend = c.isChecked();
-                    cb = cd;
+                    picked = cd;
                     adapter.notifyDataSetChanged();
                 }
             }
