@@ -119,11 +119,11 @@ public class DialogAct extends BaseActivity {
 		// after each dismiss.
 		if (!isShowing) {
 			isShowing = true;
-			showDialogg();
+			showNextNotice();
 		}
 	}
 
-	private void showDialogg() {
+	private void showNextNotice() {
 		try {
 			// An empty queue ends the activity, which also ends the chain after the last notice is
 			// dismissed.
@@ -195,16 +195,16 @@ public class DialogAct extends BaseActivity {
 			}
 
 			public void onAnimationEnd(Animation animation) {
-				showDialogg();
+				showNextNotice();
 			}
 		});
 		dialog.startAnimation(animation);
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				Animation animae = AnimationUtils.loadAnimation(DialogAct.this, R.anim.translucent_enter);
-				animae.setFillAfter(true);
-				dialog.startAnimation(animae);
+				Animation enterAnimation = AnimationUtils.loadAnimation(DialogAct.this, R.anim.translucent_enter);
+				enterAnimation.setFillAfter(true);
+				dialog.startAnimation(enterAnimation);
 			}
 		}, 600);
 	}

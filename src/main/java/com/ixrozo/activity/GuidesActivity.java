@@ -16,10 +16,10 @@ import com.ixrozo.view.ScrollLayout;
 public class GuidesActivity extends BaseActivity implements OnViewChangeListener,
 		View.OnClickListener {
 
-	private ScrollLayout sl;
+	private ScrollLayout scrollLayout;
 	private ImageView[] ivs;
 
-	private boolean gotoAct;
+	private boolean onLastPage;
 	private float startX;// 记录滑动时的初始位置
 
 	@Override
@@ -30,8 +30,8 @@ public class GuidesActivity extends BaseActivity implements OnViewChangeListener
 	}
 
 	private void init() {
-		sl = (ScrollLayout) findViewById(R.id.scrollLayout);
-		sl.SetOnViewChangeListener(this);
+		scrollLayout = (ScrollLayout) findViewById(R.id.scrollLayout);
+		scrollLayout.SetOnViewChangeListener(this);
 		LinearLayout layPoint = (LinearLayout) findViewById(R.id.layPoint);
 		ivs = new ImageView[layPoint.getChildCount()];
 		int size = layPoint.getChildCount();
@@ -56,7 +56,7 @@ public class GuidesActivity extends BaseActivity implements OnViewChangeListener
 	 */
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
-		if (!gotoAct) {
+		if (!onLastPage) {
 			return super.dispatchTouchEvent(ev);
 		}
 
@@ -104,12 +104,12 @@ public class GuidesActivity extends BaseActivity implements OnViewChangeListener
 	}
 
 	@Override
-	public void OnViewChange(int view) {
+	public void OnViewChange(int page) {
 		// True only on the last page. With 4 child pages, that is page 3.
-		gotoAct = view == (sl.getChildCount() - 1);
+		onLastPage = page == (scrollLayout.getChildCount() - 1);
 		int size = ivs.length;
 		for (int i=0;i<size;i++) {
-			if(view==i){
+			if(page==i){
 				ivs[i].setImageResource(R.drawable.bg_dialback_pointlinght);
 			}else{
 				ivs[i].setImageResource(R.drawable.bg_dialback_point);
@@ -119,7 +119,7 @@ public class GuidesActivity extends BaseActivity implements OnViewChangeListener
 
 	@Override
 	public void onClick(View v) {
-		sl.snapToScreen(Integer.parseInt(v.getTag().toString()));
+		scrollLayout.snapToScreen(Integer.parseInt(v.getTag().toString()));
 	}
 
 
