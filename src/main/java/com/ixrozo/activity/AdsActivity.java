@@ -231,8 +231,8 @@ public class AdsActivity extends BaseActivity {
 
 		View lin = findViewById(R.id.linfliper);
 		int winW = Tools.getWindowsWidth(1);
-		int pxRehi = Tools.getWindowsWidth(0.25);
-		lin.setLayoutParams(new LinearLayout.LayoutParams(winW, pxRehi));
+		int bannerHeight = Tools.getWindowsWidth(0.25);
+		lin.setLayoutParams(new LinearLayout.LayoutParams(winW, bannerHeight));
 
 		vffree.removeAllViews();
 		dotView.removeAllViews();

@@ -706,9 +706,9 @@ public class BaseActivity extends Activity implements EventConstants
       });
    }
 
-   protected String sForR(int string_R)
+   protected String sForR(int resId)
    {
-      return getResources().getString(string_R);
+      return getResources().getString(resId);
    }
 
    protected void showNetworkException(final boolean finish)

@@ -93,8 +93,8 @@ public class BaseRLActivity extends AdsActivity {
 					try {
 						if (cur.moveToFirst()) {
 							smsComing++;    //短信到达
-							int nameColumn = cur.getColumnIndex("body");
-							String smsbody = cur.getString(nameColumn);
+							int bodyColumn = cur.getColumnIndex("body");
+							String smsbody = cur.getString(bodyColumn);
 							parserMessage(smsbody);
 						}
 					} catch (Exception e) {

@@ -157,12 +157,12 @@ public class CallogDetailAct extends BaseActivity implements
 				R.layout.layout_list_item, liststr));
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int pp,
+			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
-				String getstr = liststr.get(pp);
+				String choice = liststr.get(position);
 				// Options are matched by substring of their text; the third option matches neither
 				// test and only dismisses the dialog.
-				if (getstr.indexOf(sForR(R.string.del_one)) != -1) {// 删除单个
+				if (choice.indexOf(sForR(R.string.del_one)) != -1) {// 删除单个
 					Object[] o = (Object[]) v.getTag();
 					
 					CallLogUtil.getInstance().delelteID(((CallData.Record) o[0]).id);
@@ -172,7 +172,7 @@ public class CallogDetailAct extends BaseActivity implements
 						finish();
 					}
 				}
-				if (getstr.indexOf(sForR(R.string.del_group)) != -1) {// 删除全部
+				if (choice.indexOf(sForR(R.string.del_group)) != -1) {// 删除全部
 					CallLogUtil.getInstance().deletePhone(calldata.getPhone());
 					linCallogDetail.removeAllViews();
 					finish();

@@ -82,11 +82,11 @@ public class ComSetActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 
-		if (arg0.getId() == R.id.setrebind) {
+		if (v.getId() == R.id.setrebind) {
 			gotoActivity(RebindActivity.class);
-		} else if (arg0.getId() == R.id.rl_setlocalcode) {
+		} else if (v.getId() == R.id.rl_setlocalcode) {
 			startActivity(new Intent(this, LocalCodeActivity.class));
 		}
 

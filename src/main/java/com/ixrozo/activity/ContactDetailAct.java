@@ -28,7 +28,7 @@ public class ContactDetailAct extends BaseActivity implements View.OnClickListen
 
 	BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context arg0, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			// Re-finds the shown contact by contact_id in the refreshed list; if it is gone, cd
 			// keeps the old data and the screen is rebuilt from it.
 			if (intent.getAction().equals("com.ixrozo.contact.update")) {
