@@ -28,7 +28,6 @@ public class KFActivity extends BaseActivity implements View.OnClickListener {
         findViewById(R.id.btn_copy).setOnClickListener(this);
         findViewById(R.id.tv_weibo_tencent).setOnClickListener(this);
         findViewById(R.id.tv_weibo_sina).setOnClickListener(this);
-        findViewById(R.id.tv_weibo_tencent).setOnClickListener(this);
         findViewById(R.id.tv_wap).setOnClickListener(this);
         findViewById(R.id.tv_web).setOnClickListener(this);
 
