@@ -49,8 +49,7 @@ public class LoginActivity extends BaseRLActivity implements View.OnClickListene
 		//登录
 		findViewById(R.id.user_login).setOnClickListener(this);
 		//忘记密码
-		TextView tvforgetpwd = (TextView)findViewById(R.id.user_forget_passsword);
-		tvforgetpwd.setOnClickListener(this);
+		findViewById(R.id.user_forget_passsword).setOnClickListener(this);
 		
 		
 		//登录帐号密码

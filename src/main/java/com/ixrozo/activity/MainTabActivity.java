@@ -18,7 +18,6 @@ import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.widget.AbsoluteLayout;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -342,7 +341,7 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 	}
 
 	private void initButtons() {
-		keypadIconShowView = (ImageView) findViewById(R.id.tab_dial_imb_new);
+		keypadIconShowView = findViewById(R.id.tab_dial_imb_new);
 		keypadIconHiddenView = findViewById(R.id.tab_dial_hidden_imb_new);
 		
 		int with = Tools.getWindowsWidth(0.2);
@@ -362,7 +361,7 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 		tabButtons[3]= findViewById(R.id.button4);
 		tabButtons[4]= findViewById(R.id.button5);
 		
-		android.widget.AbsoluteLayout.LayoutParams lp = new AbsoluteLayout.LayoutParams(
+		AbsoluteLayout.LayoutParams lp = new AbsoluteLayout.LayoutParams(
 				with,
 				AbsoluteLayout.LayoutParams.MATCH_PARENT,
 				0,

@@ -98,9 +98,9 @@ public class RechargeWayActivity extends BaseActivity implements View.OnClickLis
 		etcardpwd.addTextChangedListener(new EditTextWrater(R.id.CardPwdEditText));
 		tvtips = (TextView) findViewById(R.id.tvtips);
 
-		linpro1 = (View) findViewById(R.id.linpro1);
-		linpro2 = (View) findViewById(R.id.linpro2);
-		linpro3 = (View) findViewById(R.id.linpro3);
+		linpro1 = findViewById(R.id.linpro1);
+		linpro2 = findViewById(R.id.linpro2);
+		linpro3 = findViewById(R.id.linpro3);
 
 		btnRecharge = (Button) findViewById(R.id.PayButton);
 		btnRecharge.setOnClickListener(this);
