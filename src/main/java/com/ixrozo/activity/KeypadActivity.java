@@ -572,8 +572,7 @@ private void filterContact(final String number){
 			}
 			break;
 		case R.id.llyt_call:
-			final String keypadNumber=callNum.toString();
-			callPhone(keypadNumber);
+			callPhone(callNum.toString());
 			break;
 		case R.id.bt_dial_add:
 			Tools.addContact(this, callNum.toString(), null);

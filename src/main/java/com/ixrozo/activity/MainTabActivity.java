@@ -205,9 +205,8 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 				requestWindowFeature(Window.FEATURE_NO_TITLE);
 			}
 			setContentView(R.layout.layout_tab_main);
-			Intent inkeypad = new Intent(this, KeypadActivity.class);
-			inkeypad.putExtra("first", getIntent().getStringExtra("first"));
-			keypadIntent = inkeypad;
+			keypadIntent = new Intent(this, KeypadActivity.class);
+			keypadIntent.putExtra("first", getIntent().getStringExtra("first"));
 			contactsIntent = new Intent(this, ContactsActivity.class);
 			rechargeIntent= new Intent(this, RechargeActivity.class);
 			earnIntent = new Intent(this,EarnActivity.class);
@@ -404,16 +403,15 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 	
 	private void setupIntent() {
 		this.mHost = getTabHost();
-		TabHost localTabHost = this.mHost;
-		localTabHost.addTab(buildTabSpec(TAG_KEYPAD, R.string.app_name,
+		mHost.addTab(buildTabSpec(TAG_KEYPAD, R.string.app_name,
 				R.drawable.icon, keypadIntent));
-		localTabHost.addTab(buildTabSpec(TAG_CONTACTS, R.string.app_name,
+		mHost.addTab(buildTabSpec(TAG_CONTACTS, R.string.app_name,
 				R.drawable.icon, contactsIntent));
-		localTabHost.addTab(buildTabSpec(TAG_RECHARGE, R.string.app_name,
+		mHost.addTab(buildTabSpec(TAG_RECHARGE, R.string.app_name,
 				R.drawable.icon, rechargeIntent));
-		localTabHost.addTab(buildTabSpec(TAG_EARN, R.string.app_name,
+		mHost.addTab(buildTabSpec(TAG_EARN, R.string.app_name,
 				R.drawable.icon, earnIntent));
-		localTabHost.addTab(buildTabSpec(TAG_USER_CENTER, R.string.app_name,
+		mHost.addTab(buildTabSpec(TAG_USER_CENTER, R.string.app_name,
 				R.drawable.icon, settingIntent));
 	}
 

@@ -140,10 +140,8 @@ public class RebindActivity extends BaseActivity implements View.OnClickListener
 					ContentValues attr = new ContentValues();
 					attr.put("code", verifyCode);
 
-					JSONObject json = NetTools.getInstance().requestAction(
+					return NetTools.getInstance().requestAction(
 							"bind_new_phone", attr);
-
-					return json;
 				}
 
 				@Override
@@ -236,9 +234,8 @@ public class RebindActivity extends BaseActivity implements View.OnClickListener
 
 					ContentValues attr = new ContentValues();
 					attr.put("new_phone", newPhone);
-					JSONObject json = NetTools.getInstance().requestAction(
+					return NetTools.getInstance().requestAction(
 							"change_phone", attr);
-					return json;
 				}
 
 				@Override

@@ -170,9 +170,8 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 				// The action name comes from default preferences under "share", and is empty if it
 				// was never stored.
 				String httpAction = getDefaultPreferences().getString(PREFS_SHARE, "");
-				JSONObject json = NetTools.getInstance()
+				return NetTools.getInstance()
 						.requestAction(httpAction,cv);
-				return json;
 			}
 
 			@Override
@@ -212,9 +211,8 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 			public Object doInBackground() {
 				ContentValues attr = new ContentValues();
 				attr.put("shareTo", snsSt);
-				JSONObject json = NetTools.getInstance().requestAction(
+				return NetTools.getInstance().requestAction(
 						"user_share", attr);
-				return json;
 			}
 
 			@Override
