@@ -1,6 +1,7 @@
 package com.ixrozo.activity;
 
 import android.content.ContentValues;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -260,7 +261,7 @@ public class ReturnRecordActivity extends BaseActivity {
 			}
 			
 			// Even rows white, odd rows a light tint.
-			convertView.setBackgroundColor(position%2==0?0xffffffff:0xffF7F5F1);
+			convertView.setBackgroundColor(position%2==0?Color.WHITE:0xffF7F5F1);
 			return convertView;
 		}
 		

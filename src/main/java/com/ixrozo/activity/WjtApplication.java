@@ -150,7 +150,7 @@ public class WjtApplication extends Application {
 			}else{
 				areaCode = getResources().getString(R.string.set_localcode);
 			}
-		    SharedPreferences prefs = getSharedPreferences("cn.wjt.preferences.default",0);
+		    SharedPreferences prefs = getSharedPreferences("cn.wjt.preferences.default", MODE_PRIVATE);
 		    prefs.edit().putString("phonecode", areaCode).commit();
 		}
 	}
