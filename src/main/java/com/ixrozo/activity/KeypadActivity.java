@@ -194,7 +194,7 @@ public class KeypadActivity extends BaseActivity implements View.OnClickListener
 		
 		displayImageView.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(UserData.getInstance().isNoneDisplay()){
 					BaseDialog dialog = new BaseDialog(KeypadActivity.this);
 					dialog.setTitle(R.string.comm_pro);
@@ -294,7 +294,7 @@ public class KeypadActivity extends BaseActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public void onItemClick(AdapterView<?> parent, View arg1, int position, long id) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// Contact rows are looked up by id cast to an index, call rows by position.
 		if(id>=0){
 			if(parent==contactListView){

@@ -482,7 +482,7 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 		selectedView.startAnimation(am);
 		am.setAnimationListener(new Animation.AnimationListener(){
 			@Override
-			public void onAnimationStart(Animation arg0) {
+			public void onAnimationStart(Animation animation) {
 			}
 			@Override
 			public void onAnimationEnd(Animation animation) {

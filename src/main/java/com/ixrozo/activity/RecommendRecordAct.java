@@ -197,17 +197,17 @@ public class RecommendRecordAct extends BaseActivity {
 		}
 
 		@Override
-		public RecomRecord getItem(int arg0) {
-			return list.get(arg0);
+		public RecomRecord getItem(int position) {
+			return list.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
-		public View getView(int arg0, View v, ViewGroup arg2) {
+		public View getView(int position, View v, ViewGroup parent) {
 			ViewHolder holder = null;
 			if(v == null){
 				v = LayoutInflater.from(RecommendRecordAct.this).inflate(R.layout.list_item_recom_record, null);
@@ -221,7 +221,7 @@ public class RecommendRecordAct extends BaseActivity {
 			} else {
 				holder = (ViewHolder) v.getTag();
 			}
-			RecomRecord r = list.get(arg0);
+			RecomRecord r = list.get(position);
 			holder.nameTextView.setText(r.name);
 			holder.phoneTextView.setText(r.phone);
 			holder.areaTextView.setText(r.area);

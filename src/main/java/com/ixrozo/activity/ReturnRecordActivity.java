@@ -286,12 +286,12 @@ public class ReturnRecordActivity extends BaseActivity {
 	
 	AdapterView.OnItemClickListener listener = new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
 			// The footer sits after the data rows, so its position equals the record count.
-			if(arg2 == array.length()){
-				arg1.findViewById(R.id.linshowmore).setVisibility(View.GONE);
-				arg1.findViewById(R.id.linshowmoreprog).setVisibility(View.VISIBLE);
+			if(position == array.length()){
+				view.findViewById(R.id.linshowmore).setVisibility(View.GONE);
+				view.findViewById(R.id.linshowmoreprog).setVisibility(View.VISIBLE);
 				// 点击查看更多
 				queryAction();
 			}

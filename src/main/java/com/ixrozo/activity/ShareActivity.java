@@ -257,11 +257,11 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 					}
 
 					@Override
-					public void onComplete(SHARE_MEDIA arg0, int arg1,
-							SocializeEntity arg2) {
+					public void onComplete(SHARE_MEDIA media, int status,
+							SocializeEntity entity) {
 						// 200 is the success status from the SDK. Only the first successful share
 						// of a day calls commitShareStatus, which then shows its own dialog.
-						if (arg1 == 200) {
+						if (status == 200) {
 							if (isTodaySharing()) {
 								dismissProgressDialog();
 								
