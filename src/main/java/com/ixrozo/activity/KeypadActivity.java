@@ -387,7 +387,7 @@ public class KeypadActivity extends BaseActivity implements View.OnClickListener
 	/**
 	 * 按匹配位置对联系人排序
 	 */
-	class MarchComparator implements Comparator<ContactData>{
+	class MatchComparator implements Comparator<ContactData>{
 		@Override
 		public int compare(ContactData h1, ContactData h2) {
 			int match = 0;
@@ -454,7 +454,7 @@ private void filterContact(final String number){
 					callListView.setVisibility(View.GONE);
 					// Collections.sort is stable, so contacts the comparator treats as equal keep
 					// their order from the contact list.
-					Collections.sort(tempList,new MarchComparator());
+					Collections.sort(tempList,new MatchComparator());
 		  			if(tempList.size()>0){
 		  				contactListView.setVisibility(View.VISIBLE);
 		  				filterAdapter.setListData(tempList);

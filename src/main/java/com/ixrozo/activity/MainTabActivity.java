@@ -343,13 +343,13 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 		keypadIconShowView = findViewById(R.id.tab_dial_imb_new);
 		keypadIconHiddenView = findViewById(R.id.tab_dial_hidden_imb_new);
 		
-		int with = Tools.getWindowsWidth(0.2);
+		int width = Tools.getWindowsWidth(0.2);
 		
 		FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.MATCH_PARENT,(int) getResources()
 				.getDimension(R.dimen.tabbar_height));
 		
-		flp.setMargins(with, 0, 0, 0);
+		flp.setMargins(width, 0, 0, 0);
 		flp.gravity = Gravity.RIGHT;
 
 		//定位点击下方移动的选择框
@@ -361,7 +361,7 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 		tabButtons[4]= findViewById(R.id.button5);
 		
 		AbsoluteLayout.LayoutParams lp = new AbsoluteLayout.LayoutParams(
-				with,
+				width,
 				AbsoluteLayout.LayoutParams.MATCH_PARENT,
 				0,
 				0);

@@ -93,9 +93,9 @@ public class RechargeWayActivity extends BaseActivity implements View.OnClickLis
 		tvpwdgss = (TextView) findViewById(R.id.tvpwdgss);
 		etcardid = (EditText) findViewById(R.id.CardIdEditText);
 		etcardid.requestFocus();
-		etcardid.addTextChangedListener(new EditTextWrater(R.id.CardIdEditText));
+		etcardid.addTextChangedListener(new EditTextWatcher(R.id.CardIdEditText));
 		etcardpwd = (EditText) findViewById(R.id.CardPwdEditText);
-		etcardpwd.addTextChangedListener(new EditTextWrater(R.id.CardPwdEditText));
+		etcardpwd.addTextChangedListener(new EditTextWatcher(R.id.CardPwdEditText));
 		tvtips = (TextView) findViewById(R.id.tvtips);
 
 		linpro1 = findViewById(R.id.linpro1);
@@ -438,7 +438,7 @@ public class RechargeWayActivity extends BaseActivity implements View.OnClickLis
 		vf.setOutAnimation(alo);
 		vf.showNext();
 
-		// Clearing the text fires EditTextWrater, which resets both counters to 0 in red.
+		// Clearing the text fires EditTextWatcher, which resets both counters to 0 in red.
 		etcardid.setText("");
 		etcardpwd.setText("");
 	}
@@ -508,11 +508,11 @@ public class RechargeWayActivity extends BaseActivity implements View.OnClickLis
 		startService(intent);
 	}
 
-	private class EditTextWrater implements TextWatcher {
+	private class EditTextWatcher implements TextWatcher {
 
 		int viewId;
 
-		public EditTextWrater(int id) {
+		public EditTextWatcher(int id) {
 			viewId = id;
 		}
 

@@ -107,7 +107,7 @@ public class RecommendRecordAct extends BaseActivity {
 							// A null reason is what onPostExecute reads as success.
 							reason = null;
 							
-							final String form = "yyyyMMddHHmmss";
+							final String from = "yyyyMMddHHmmss";
 							final String to = "yyyy年MM月dd日";
 							
 							JSONArray array = json.getJSONArray("invite");
@@ -133,7 +133,7 @@ public class RecommendRecordAct extends BaseActivity {
 								r.phone = phone;
 								r.account = uid;
 								if(timeString != null){
-									Date date = Tools.dateParse(timeString, form);
+									Date date = Tools.dateParse(timeString, from);
 									r.date = Tools.Date2String(date, to);
 								}
 								// Inserting at the front shows the records in reverse of the

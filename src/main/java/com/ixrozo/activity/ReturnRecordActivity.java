@@ -222,7 +222,7 @@ public class ReturnRecordActivity extends BaseActivity {
 				hv.tvState = (TextView) convertView.findViewById(R.id.tvState);
 				
 				hv.call_server = (Button) convertView.findViewById(R.id.call_server);
-				hv.call_server.setOnClickListener(callServerclikcLis);
+				hv.call_server.setOnClickListener(callServerClickListener);
 				
 				convertView.setTag(hv);
 			
@@ -277,7 +277,7 @@ public class ReturnRecordActivity extends BaseActivity {
 		}
 	}
 	
-	View.OnClickListener callServerclikcLis = new View.OnClickListener() {
+	View.OnClickListener callServerClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			Tools.callServer(ReturnRecordActivity.this);

@@ -73,7 +73,7 @@ public class SplashActivity extends BaseRLActivity {
 	/**
 	 * Restarts the rotation each time it ends, so the spinner loops until the activity is gone.
 	 */
-	Animation.AnimationListener aniLinstener = new Animation.AnimationListener() {
+	Animation.AnimationListener aniListener = new Animation.AnimationListener() {
 		
 		@Override
 		public void onAnimationStart(Animation animation) {
@@ -161,25 +161,25 @@ public class SplashActivity extends BaseRLActivity {
 		intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 		
 		//创建快捷方式的广播Intent  
-		Intent shotCut = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");  
+		Intent shortcut = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");  
 		//拷贝前面创建的Intent  
-		shotCut.putExtra(Intent.EXTRA_SHORTCUT_INTENT,intent);    
+		shortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT,intent);    
 		//设置快捷方式的名称  
 		String appName = getString(R.string.app_name);
-		shotCut.putExtra(Intent.EXTRA_SHORTCUT_NAME, appName);    
+		shortcut.putExtra(Intent.EXTRA_SHORTCUT_NAME, appName);    
 		//不允许重复创建  
-		shotCut.putExtra("duplicate", false);
+		shortcut.putExtra("duplicate", false);
 		//设置快捷方式的图标  
 		Intent.ShortcutIconResource icon = Intent.ShortcutIconResource.fromContext(this, R.drawable.icon);  
-		shotCut.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,icon);    
-		sendBroadcast(shotCut);
+		shortcut.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,icon);    
+		sendBroadcast(shortcut);
 	}
 	
 	private void beginAni() {
 		final int fromDegree = 0;
 		final int toDegree = 360;
 		RotateAnimation ra = new RotateAnimation(fromDegree, toDegree,	Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-		ra.setAnimationListener(aniLinstener);
+		ra.setAnimationListener(aniListener);
 		ra.setFillAfter(true);
 		// One turn every 2000 ms at constant speed.
 		ra.setDuration(2000);
