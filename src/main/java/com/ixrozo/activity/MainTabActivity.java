@@ -168,8 +168,8 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 			}
 		}
 	};
-	private static final int SORT_BY_SIZE_ID = 1;
-	private static final int SORT_BY_ALPHA_ID = 2;
+	private static final int MENU_CALL_ID = 1;
+	private static final int MENU_ADD_CONTACT_ID = 2;
 	
 	public static boolean isMainTab(String activityName){
 		boolean isMainTab = false;
@@ -595,8 +595,8 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 			e.printStackTrace();
 		}
 		
-		menu.add(0, SORT_BY_SIZE_ID, 0, "呼叫").setIcon(R.drawable.ic_call);
-		menu.add(0, SORT_BY_ALPHA_ID, 0, "添加至联系人").setIcon(R.drawable.ic_add_contactbar);
+		menu.add(0, MENU_CALL_ID, 0, "呼叫").setIcon(R.drawable.ic_call);
+		menu.add(0, MENU_ADD_CONTACT_ID, 0, "添加至联系人").setIcon(R.drawable.ic_add_contactbar);
 		return true;
 	}
 

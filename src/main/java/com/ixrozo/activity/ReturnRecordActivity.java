@@ -29,7 +29,7 @@ public class ReturnRecordActivity extends BaseActivity {
 	 * Month of the last record handled; kept across pages, so grouping continues after "show
 	 * more".
 	 */
-	private String curDay = "";
+	private String curMonth = "";
 	private ListView lv;
 	private RecordAdapter adapter;
 	private JSONArray array;
@@ -38,7 +38,7 @@ public class ReturnRecordActivity extends BaseActivity {
 	 */
 	private int pageNo = 1; 
 	private boolean haveNext;
-	private View fv;
+	private View rootView;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -61,7 +61,7 @@ public class ReturnRecordActivity extends BaseActivity {
 		adapter = new RecordAdapter();
 		lv.setAdapter(adapter);
 		// The footer's show-more views are looked up through this root view.
-		fv = lv.getRootView();
+		rootView = lv.getRootView();
 		
 		queryAction();
 	}
@@ -137,8 +137,8 @@ public class ReturnRecordActivity extends BaseActivity {
 
 					// True when the record has the same yday as the one before it, so the header
 					// shows only on the first of each run.
-					jn.put("isgone", yday.equals(curDay));
-					curDay = yday;
+					jn.put("isgone", yday.equals(curMonth));
+					curMonth = yday;
 				}
 			} else { // 应该是点击查看更多
 				JSONArray carray = (JSONArray) result;
@@ -153,8 +153,8 @@ public class ReturnRecordActivity extends BaseActivity {
 					jn.put("dday", dday);
 					jn.put("time", time);
 					
-					jn.put("isgone", yday.equals(curDay));
-					curDay = yday;
+					jn.put("isgone", yday.equals(curMonth));
+					curMonth = yday;
 					// New records are appended after those already loaded.
 					array.put(jn);
 				}
@@ -166,11 +166,11 @@ public class ReturnRecordActivity extends BaseActivity {
 				findViewById(R.id.tvcharts).setVisibility(View.GONE);
 				// The show-more footer is visible only when the server reported another page.
 				if(haveNext){
-					fv.findViewById(R.id.linshowmore).setVisibility(View.VISIBLE);
-					fv.findViewById(R.id.linshowmoreprog).setVisibility(View.GONE);
+					rootView.findViewById(R.id.linshowmore).setVisibility(View.VISIBLE);
+					rootView.findViewById(R.id.linshowmoreprog).setVisibility(View.GONE);
 				} else {
-					fv.findViewById(R.id.linshowmore).setVisibility(View.GONE);
-					fv.findViewById(R.id.linshowmoreprog).setVisibility(View.GONE);
+					rootView.findViewById(R.id.linshowmore).setVisibility(View.GONE);
+					rootView.findViewById(R.id.linshowmoreprog).setVisibility(View.GONE);
 				}
 				adapter.notifyDataSetChanged();
 			} else {
@@ -181,8 +181,8 @@ public class ReturnRecordActivity extends BaseActivity {
 		} catch(ClassCastException e){
 			// A String result is an error reason, not a page of records. The footer offers
 			// show-more again, so the same page can be asked for.
-			fv.findViewById(R.id.linshowmore).setVisibility(View.VISIBLE);
-			fv.findViewById(R.id.linshowmoreprog).setVisibility(View.GONE);
+			rootView.findViewById(R.id.linshowmore).setVisibility(View.VISIBLE);
+			rootView.findViewById(R.id.linshowmoreprog).setVisibility(View.GONE);
 			showDialog((String)result);
 			e.printStackTrace();
 		} catch(Exception e){

@@ -244,14 +244,14 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 		new AsyncHttp(this, handler).execute();
 	}
 
-	private void setShareListener(final SHARE_MEDIA view) {
+	private void setShareListener(final SHARE_MEDIA platform) {
 		initShares();
-		controller.directShare(ShareActivity.this, view,
+		controller.directShare(ShareActivity.this, platform,
 				new SocializeListeners.SnsPostListener() {
 
 					@Override
 					public void onStart() {
-						if(view != SHARE_MEDIA.WEIXIN && view != SHARE_MEDIA.QQ && view == SHARE_MEDIA.QZONE){
+						if(platform != SHARE_MEDIA.WEIXIN && platform != SHARE_MEDIA.QQ && platform == SHARE_MEDIA.QZONE){
 							
 						}
 					}
@@ -265,16 +265,16 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 							if (isTodaySharing()) {
 								dismissProgressDialog();
 								
-								if(view != SHARE_MEDIA.WEIXIN && view != SHARE_MEDIA.QQ && view != SHARE_MEDIA.QZONE){//微信 QQ QQ空间不弹窗
+								if(platform != SHARE_MEDIA.WEIXIN && platform != SHARE_MEDIA.QQ && platform != SHARE_MEDIA.QZONE){//微信 QQ QQ空间不弹窗
 									showDialog("分享成功");
 								}
 							} else {
-								commitShareStatus(view.name());
+								commitShareStatus(platform.name());
 							}
 						} else {
 							dismissProgressDialog();
 							
-							if(view != SHARE_MEDIA.WEIXIN && view != SHARE_MEDIA.QQ && view != SHARE_MEDIA.QZONE){//微信 QQ QQ空间不弹窗
+							if(platform != SHARE_MEDIA.WEIXIN && platform != SHARE_MEDIA.QQ && platform != SHARE_MEDIA.QZONE){//微信 QQ QQ空间不弹窗
 								showDialog("分享失败, 请重试!");
 							}
 						}

@@ -23,9 +23,9 @@ public class UserCenterActivity extends BaseActivity  implements View.OnClickLis
 	private TextView messageCountTextView;
 	private long time;//上次按返回键的时间
 	private ImageView userImg;
-	private TextView vipTexView;
-	private TextView displayTv;
-	private TextView familyTexView;
+	private TextView vipTextView;
+	private TextView inviteTextView;
+	private TextView shareTextView;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -46,21 +46,21 @@ public class UserCenterActivity extends BaseActivity  implements View.OnClickLis
 		findViewById(R.id.tv_mbill).setOnClickListener(this);
 		findViewById(R.id.tv_giff_record).setOnClickListener(this);
 		findViewById(R.id.tv_return_record).setOnClickListener(this);
-		vipTexView = (TextView)findViewById(R.id.btn_vip);
-		vipTexView.setOnClickListener(this);
+		vipTextView = (TextView)findViewById(R.id.btn_vip);
+		vipTextView.setOnClickListener(this);
 		findViewById(R.id.btn_charge).setOnClickListener(this);
-		displayTv = (TextView)findViewById(R.id.btn_invite);
-		displayTv.setOnClickListener(this);
-		familyTexView = (TextView)findViewById(R.id.btn_sns);
-		familyTexView.setOnClickListener(this);
-		int[] id = new int[]{R.id.llyt_invite,R.id.llyt_vip,R.id.llyt_sns};
+		inviteTextView = (TextView)findViewById(R.id.btn_invite);
+		inviteTextView.setOnClickListener(this);
+		shareTextView = (TextView)findViewById(R.id.btn_sns);
+		shareTextView.setOnClickListener(this);
+		int[] ids = new int[]{R.id.llyt_invite,R.id.llyt_vip,R.id.llyt_sns};
 		boolean[] isShow = new boolean[]{
 			UserData.getInstance().haveInvite,
 			UserData.getInstance().haveVIP,
 			UserData.getInstance().haveSNS
 		};
-		for(int i=0,j=0; i<id.length; i++){
-			View temp = findViewById(id[i]);
+		for(int i=0,j=0; i<ids.length; i++){
+			View temp = findViewById(ids[i]);
 			temp.setVisibility(isShow[i] ? View.VISIBLE : View.GONE);
 			if(isShow[i]){
 				temp.setBackgroundResource(j%2==0 ? R.drawable.bg_gray2_mid : 0);
@@ -98,7 +98,7 @@ public class UserCenterActivity extends BaseActivity  implements View.OnClickLis
 		totalTimeTextView.setText(callTime);
 		
 		if(!TextUtils.isEmpty(UserData.getInstance().vipValidTime)){
-			vipTexView.setText("续期");
+			vipTextView.setText("续期");
 			vipValidTextView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_clock, 0, 0, 0);
 			vipValidTextView.setText(UserData.getInstance().vipValidTime);
 		}
