@@ -666,9 +666,9 @@ private void filterContact(final String number){
 					popdial.update();
 				}
 			}
-			boolean islocalClick=getDefaultPreferences().getBoolean("openKeyVoice", false);
+			boolean keyVoiceOn=getDefaultPreferences().getBoolean("openKeyVoice", false);
 			//按键音开启时播放对应的按键音
-			if(islocalClick){
+			if(keyVoiceOn){
 				try {
 					if(tonePlayer==null){
 						// Created on the first key press with tone sounds on, then reused; volume
@@ -739,8 +739,8 @@ private void filterContact(final String number){
 	        lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
-				public void onItemClick(AdapterView<?> parent, View view,int positionc, long id) {
-					String getstr=liststr.get(positionc).toString();
+				public void onItemClick(AdapterView<?> parent, View view,int itemPosition, long id) {
+					String getstr=liststr.get(itemPosition).toString();
 					if(getstr.indexOf((sForR(R.string.callog_add)))!=-1){
 						Tools.addContact(KeypadActivity.this,cd.getPhone() , "");
 					}

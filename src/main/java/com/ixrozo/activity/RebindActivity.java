@@ -156,17 +156,17 @@ public class RebindActivity extends BaseActivity implements View.OnClickListener
 					String reason = Tools.getJsonReason(json);
 
 					boolean success = false;
-					String r = null;
+					String code = null;
 
 					if (json != null) {
 						try {
-							Object re = json.get("result");
-							// r stays null when the request returned nothing, and that null is
+							Object resultValue = json.get("result");
+							// code stays null when the request returned nothing, and that null is
 							// what commitUEvent receives.
-							r = "" + re;
+							code = "" + resultValue;
 							// Success is matched only when "result" is the string "0". A numeric 0
 							// does not equal this string.
-							if ("0".equals(re)) {
+							if ("0".equals(resultValue)) {
 								success = true;
 
 								// Memory and preferences are both updated so the new number is
@@ -198,7 +198,7 @@ public class RebindActivity extends BaseActivity implements View.OnClickListener
 
 								dialog.show();
 								getApp().updateBalance();
-							} else if ("1".equals(re)) {
+							} else if ("1".equals(resultValue)) {
 								reason = "验证码输入有误!";
 							}
 						} catch (Exception e) {
@@ -206,7 +206,7 @@ public class RebindActivity extends BaseActivity implements View.OnClickListener
 						}
 					}
 
-					commitUEvent(r);
+					commitUEvent(code);
 
 					if (!success) {
 						showDialog(reason);
@@ -244,12 +244,12 @@ public class RebindActivity extends BaseActivity implements View.OnClickListener
 					JSONObject json = (JSONObject) result;
 
 					String reason = Tools.getJsonReason(json);
-					String r = null;
+					String code = null;
 					if (json != null) {
 						try {
-							Object re = json.get("result");
-							r = "" + re;
-							if ("0".equals(re)) {
+							Object resultValue = json.get("result");
+							code = "" + resultValue;
+							if ("0".equals(resultValue)) {
 								reason = "验证码已经发送到您的手机上, 请注意查收";
 								// This screen never re-enables the button, so one code request is
 								// allowed per visit; the number field is locked with it, so the
@@ -257,9 +257,9 @@ public class RebindActivity extends BaseActivity implements View.OnClickListener
 								findViewById(R.id.user_rebind_request)
 										.setEnabled(false);
 								newPhoneEditText.setEnabled(false);
-							} else if ("-1".equals(re)) {
+							} else if ("-1".equals(resultValue)) {
 								reason = "密码输入有误！";
-							} else if ("5".equals(re)) {
+							} else if ("5".equals(resultValue)) {
 								reason = "该手机已经被绑定！";
 							}
 						} catch (Exception e) {
@@ -268,7 +268,7 @@ public class RebindActivity extends BaseActivity implements View.OnClickListener
 					}
 					// Unlike bindAction, a dialog is shown for every outcome, including success.
 					showDialog(reason);
-					commitUEvent(r);
+					commitUEvent(code);
 				}
 			}.execute();
 		}

@@ -195,11 +195,11 @@ public class RechargeActivity extends AdsActivity implements View.OnClickListene
 
 				PayGoods pGoods = list.get(i);
 
-				View view2 = LinearLayout.inflate(this,
+				View itemView = LinearLayout.inflate(this,
 						R.layout.include_charge_item, null);
 
-				TextView tvName = (TextView) view2.findViewById(R.id.tv_name);
-				TextView tvGift = (TextView) view2.findViewById(R.id.tv_gift);
+				TextView tvName = (TextView) itemView.findViewById(R.id.tv_name);
+				TextView tvGift = (TextView) itemView.findViewById(R.id.tv_gift);
 
 				tvName.setText(pGoods.title);
 
@@ -210,27 +210,27 @@ public class RechargeActivity extends AdsActivity implements View.OnClickListene
 				tvGift.setVisibility(TextUtils.isEmpty(pGoods.detail) ? View.GONE
 						: View.VISIBLE);
 
-				((TextView) view2.findViewById(R.id.tv_money))
+				((TextView) itemView.findViewById(R.id.tv_money))
 						.setText(pGoods.money + "");
 
-				((ImageView) view2.findViewById(R.id.iv_type))
+				((ImageView) itemView.findViewById(R.id.iv_type))
 						.setImageResource(getDrawableResId(pGoods));
-				view2.setTag(jsonList.get(i));
-				view2.setOnClickListener(this);
+				itemView.setTag(jsonList.get(i));
+				itemView.setOnClickListener(this);
 
-				chargeLinearLayout.addView(view2);
+				chargeLinearLayout.addView(itemView);
 
 				// Row 1 is the top and the last row is the bottom without a divider, with middle
 				// rows alternating by parity. With 4 items, i=1 is top, i=2 is gray2_mid and i=3
 				// is gray1_bottom. With 2 items, i=1 takes the top branch and keeps its divider.
 				if (i == 1) {
-					view2.setBackgroundResource(R.drawable.sl_bg_gray_top);
+					itemView.setBackgroundResource(R.drawable.sl_bg_gray_top);
 				} else if (i == list.size() - 1) {
-					view2.setBackgroundResource(i % 2 == 0 ? R.drawable.sl_bg_gray2_bottom
+					itemView.setBackgroundResource(i % 2 == 0 ? R.drawable.sl_bg_gray2_bottom
 							: R.drawable.sl_bg_gray1_bottom);
-					view2.findViewById(R.id.iv_line).setVisibility(View.GONE);
+					itemView.findViewById(R.id.iv_line).setVisibility(View.GONE);
 				} else {
-					view2.setBackgroundResource(i % 2 == 0 ? R.drawable.sl_bg_gray2_mid
+					itemView.setBackgroundResource(i % 2 == 0 ? R.drawable.sl_bg_gray2_mid
 							: R.drawable.sl_bg_gray1_mid);
 				}
 			}

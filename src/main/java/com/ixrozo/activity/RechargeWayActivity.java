@@ -138,11 +138,11 @@ public class RechargeWayActivity extends BaseActivity implements View.OnClickLis
 			e.printStackTrace();
 		}
 
-		TextView click = (TextView) findViewById(R.id.rcMoney);
-		click.setText(goods.title);
+		TextView textView = (TextView) findViewById(R.id.rcMoney);
+		textView.setText(goods.title);
 
-		click = (TextView) findViewById(R.id.rcDt1);
-		click.setText(goods.detail);
+		textView = (TextView) findViewById(R.id.rcDt1);
+		textView.setText(goods.detail);
 
 		TextView vipTextView = (TextView)findViewById(R.id.tv_vip);
 		vipTextView.setText(goods.detail);

@@ -100,9 +100,9 @@ public class WjtApplication extends Application {
 						if(UserData.getInstance().packagelist != null){
 							int len = UserData.getInstance().packagelist.length();
 							for(int i1 = 0; i1 < len ; i1++){
-								JSONObject package1 = UserData.getInstance().packagelist.getJSONObject(i1);
-								if(package1.getString("packagetitle").equals("包月")){
-									String packageTime =package1.getString("call_time");
+								JSONObject pkg = UserData.getInstance().packagelist.getJSONObject(i1);
+								if(pkg.getString("packagetitle").equals("包月")){
+									String packageTime =pkg.getString("call_time");
 									UserData.getInstance().totalCallTime += Integer.parseInt(packageTime);
 								}
 							}
@@ -163,11 +163,11 @@ public class WjtApplication extends Application {
 	/** 该方法得到的配置信息是多用户的,这样保证每个用户的配置信息都不一样*/
 	public SharedPreferences getUserPreferences(){
 		SharedPreferences defaultPreferences = getDefaultPreferences();
-		String string = defaultPreferences.getString("username", null);
-		if(TextUtils.isEmpty(string)) return getDefaultPreferences();
+		String username = defaultPreferences.getString("username", null);
+		if(TextUtils.isEmpty(username)) return getDefaultPreferences();
 		    
 		//get user's all sp
-		return getSharedPreferences("cn.wjt.preferences.default" + "." + string, MODE_PRIVATE);
+		return getSharedPreferences("cn.wjt.preferences.default" + "." + username, MODE_PRIVATE);
 	}
 	
 	/** sip呼叫 */
