@@ -101,7 +101,6 @@ public class KeypadActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	private void updateBalance() {
-		getUserPreferences().getBoolean("call.sip", false);
 		String balance=UserData.getInstance().balance;
 		tv_balance.setText(balance==null?"":balance);
 		updateShowcall();
@@ -715,7 +714,6 @@ private void filterContact(final String number){
 				liststr.add(Tools.colorTextView(sForR(R.string.callog_add)+cd.getPhone()+sForR(R.string.callog_tocontact) ,2,cd.getPhone().length()+2,Color.rgb(150, 16, 36)));
 			} 
 	        liststr.add(sForR(R.string.callog_del_one));
-	        sForR(R.string.callog_del_all);
 	        String str="";
 			// The bulk delete option follows the current filter; any callType of 3 or more gets
 			// the missed calls text.

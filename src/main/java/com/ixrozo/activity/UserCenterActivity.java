@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.ixrozo.R;
 import com.ixrozo.data.UserData;
-import com.ixrozo.utils.ContactUtil;
 import com.ixrozo.utils.MD5;
 import com.ixrozo.utils.Tools;
 
@@ -82,7 +81,6 @@ public class UserCenterActivity extends BaseActivity  implements View.OnClickLis
 		
 		nameTextView.setText(UserData.getInstance().kcid);
 		phoneTextView.setText(UserData.getInstance().phone);
-		ContactUtil.getInstance().getContactData(UserData.getInstance().phone);
 		TextView balanceTextView = (TextView) findViewById(R.id.tv_balance);
 		TextView totalTimeTextView = (TextView) findViewById(R.id.tv_totaltime);
 		TextView balanceValidTextView = (TextView) findViewById(R.id.tv_balance_validtime);
