@@ -53,7 +53,7 @@ public class UpdateADS {
 	}
 	
 	private SharedPreferences getADSPreferences(){
-		return mContext.getSharedPreferences("cn.tallk.ads."+mPage, 0);
+		return mContext.getSharedPreferences("cn.tallk.ads."+mPage, Context.MODE_PRIVATE);
 	}
 
 	/**

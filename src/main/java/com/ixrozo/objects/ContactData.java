@@ -125,7 +125,7 @@ public class ContactData implements Serializable {
 
 	}
 	private SharedPreferences getFavoritePreferences(Context mContext) {
-		return mContext.getSharedPreferences("com.bobo.favorite", 0);
+		return mContext.getSharedPreferences("com.bobo.favorite", Context.MODE_PRIVATE);
 
 	}
 	/**
@@ -231,7 +231,7 @@ public class ContactData implements Serializable {
 
 	
 	public SharedPreferences getPreferences(Context mContext) {
-		return mContext.getSharedPreferences("com.okboo.defaultphone", 0);
+		return mContext.getSharedPreferences("com.okboo.defaultphone", Context.MODE_PRIVATE);
 	}
 	
 	/**

@@ -54,8 +54,7 @@ public class ContactUtil {
 	}
 	
 	public SharedPreferences getEarnPreferences(Context context) {
-		// Mode 0 is Context.MODE_PRIVATE.
-		return context.getSharedPreferences("com.okboo.defaultphone", 0);
+		return context.getSharedPreferences("com.okboo.defaultphone", Context.MODE_PRIVATE);
 	}
 	
 	private ContactUtil() {
