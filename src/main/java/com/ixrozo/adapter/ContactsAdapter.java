@@ -42,10 +42,10 @@ public class ContactsAdapter extends BaseAdapter {
      * A non-null listener turns on recommend mode and becomes the click listener of every
      * checkbox.
      */
-    public ContactsAdapter(Context context, OnClickListener lister) {
+    public ContactsAdapter(Context context, OnClickListener listener) {
         this.mContext = context;
-        isRecommend = lister != null;
-        this.lister = lister;
+        isRecommend = listener != null;
+        this.listener = listener;
     }
 
     /**
@@ -110,7 +110,7 @@ public class ContactsAdapter extends BaseAdapter {
      * The number to dial travels in the clicked view's tag. A BaseActivity handles the call
      * itself; otherwise CallingActivity is started.
      */
-    private OnClickListener callOnclikcLis = new OnClickListener() {
+    private OnClickListener callListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
             String phone = (String) v.getTag();
@@ -126,7 +126,7 @@ public class ContactsAdapter extends BaseAdapter {
         };
     };
 
-    OnClickListener lister;
+    OnClickListener listener;
     
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
@@ -148,9 +148,9 @@ public class ContactsAdapter extends BaseAdapter {
             holder.headimg = (ImageView) convertView
                     .findViewById(R.id.head_image);
             holder.callItem = convertView.findViewById(R.id.callItem);
-            holder.callItem.setOnClickListener(callOnclikcLis);
+            holder.callItem.setOnClickListener(callListener);
             holder.cbRecommend = (CheckBox) convertView.findViewById(R.id.cbRecommend);
-            holder.cbRecommend.setOnClickListener(lister);
+            holder.cbRecommend.setOnClickListener(listener);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
@@ -202,7 +202,7 @@ public class ContactsAdapter extends BaseAdapter {
                     e.printStackTrace();
                     holder.nameTextView.setText(cd.name);
                 }
-            } else if (cd.isEngilshName) {
+            } else if (cd.isEnglishName) {
                 holder.nameTextView.setText(cd.name, cd.matchPinyin);
             } else {// normal search type
                 holder.pinyinTextView.setText(cd.pinyin, cd.matchPinyin);
@@ -212,7 +212,7 @@ public class ContactsAdapter extends BaseAdapter {
             holder.phoneTextView.setText(displayPhone,
                     pd.getHighlightSearchPhone(cd.matchPhone));
             // English names have no pinyin line.
-            holder.pinyinTextView.setVisibility(cd.isEngilshName ? View.GONE
+            holder.pinyinTextView.setVisibility(cd.isEnglishName ? View.GONE
                     : View.VISIBLE);
         } else {
             // Outside search, no highlight is applied and the pinyin line is hidden.

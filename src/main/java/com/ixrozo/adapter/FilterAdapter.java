@@ -56,7 +56,7 @@ public class FilterAdapter extends BaseAdapter {
      * The number comes from the clicked view's tag. A BaseActivity handles the call itself;
      * otherwise CallingActivity is started.
      */
-    OnClickListener callOnclikcLis = new OnClickListener() {
+    OnClickListener callListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
             String phone = (String) v.getTag();
@@ -91,7 +91,7 @@ public class FilterAdapter extends BaseAdapter {
             holder.areaTextView = (TextView) convertView
                     .findViewById(R.id.contact_area);
             holder.callItem = convertView.findViewById(R.id.callItem);
-            holder.callItem.setOnClickListener(callOnclikcLis);
+            holder.callItem.setOnClickListener(callListener);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
@@ -124,7 +124,7 @@ public class FilterAdapter extends BaseAdapter {
                 e.printStackTrace();
                 holder.nameTextView.setText(cd.name);
             }
-        } else if (cd.isEngilshName) {
+        } else if (cd.isEnglishName) {
             // English names are highlighted in the name only.
             holder.nameTextView.setText(cd.name, cd.matchPinyin);
         } else {// normal search type
@@ -134,7 +134,7 @@ public class FilterAdapter extends BaseAdapter {
                     cd.matchPinyin != null ? cd.matchPinyin : null);
         }
         // The pinyin line is hidden for English names, whichever match path ran.
-        holder.pinyinTextView.setVisibility(cd.isEngilshName ? View.GONE
+        holder.pinyinTextView.setVisibility(cd.isEnglishName ? View.GONE
                 : View.VISIBLE);
 
         // The display number is shown with the part that matched the typed digits highlighted.

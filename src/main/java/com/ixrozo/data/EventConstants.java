@@ -13,7 +13,7 @@ public interface EventConstants {
     static final String EVENT_LOGOUT = "logout";// 退出 
     static final String EVENT_CALL = "call";// 呼出 
     static final String EVENT_INVITE = "invite";// 邀请 
-    static final String EVENT_DAWING = "drawing";// 抽奖 
+    static final String EVENT_DRAWING = "drawing";// 抽奖 
     static final String EVENT_LUCKBET = "luckbet";// 竞猜投注 
     static final String EVENT_ADS = "ads";// 广告 
     static final String EVENT_CHARGE = "charge";// 充值 

@@ -38,7 +38,7 @@ public class UpdateADS {
 	private Context mContext;
 	private String mPage;
 	private String requestAction;
-	private boolean udpating;
+	private boolean updating;
 	private boolean init;
 	private String prevDate="0";
 	
@@ -72,10 +72,10 @@ public class UpdateADS {
 	public void updateADS() {
 		Log.i(THIS_FILE, "updateADS >>>>>>>>>");
 		// Overlapping calls are dropped. The flag is cleared only in onPostExecute.
-		if (udpating) {
+		if (updating) {
 			return;
 		} else {
-			udpating = true;
+			updating = true;
 		}
 		// Shows the cached ads once per instance, before the network answer arrives.
 		if (!init && getAdsCount() > 0 && handler != null) {
@@ -166,7 +166,7 @@ public class UpdateADS {
 			@Override
 			protected void onPostExecute(Object result) {
 				// Runs on the UI thread. result is non-null only when at least one ad was stored.
-				udpating = false;
+				updating = false;
 				if (result != null && handler != null) {
 					handler.sendEmptyMessage(3);
 				}

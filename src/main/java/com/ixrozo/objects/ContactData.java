@@ -36,7 +36,7 @@ public class ContactData implements Serializable {
 	
 	public boolean recommend;
 	
-	public boolean isEngilshName;
+	public boolean isEnglishName;
 	
 	public int position;
 

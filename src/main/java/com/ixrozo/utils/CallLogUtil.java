@@ -29,7 +29,7 @@ public class CallLogUtil {
 	private Context mContext;//应用上下文
 	private List<CallData> mList;// Call log 存储列表
 	private Map<String, CallData> callMap = new HashMap<String, CallData>();// 存储数据
-	public static final String PHONE_NUMBER_UNKOWN = "Unknow";
+	public static final String PHONE_NUMBER_UNKNOWN = "Unknow";
 	public String incomingNumber = null;
 	private int mCount;
 
@@ -319,7 +319,7 @@ public class CallLogUtil {
 			// id is -1 when no incoming row exists or the query failed; incomingNumber is then
 			// kept.
 			if (id != -1 && incomingNumber != null) {
-				if (PHONE_NUMBER_UNKOWN.equals(incomingNumber)) {
+				if (PHONE_NUMBER_UNKNOWN.equals(incomingNumber)) {
 					delelteID(id);
 				} else {
 					// Requiring both _id and number keeps a newer incoming call from a different

@@ -347,7 +347,7 @@ public class ContactUtil {
 						py = shortSb.toString();
 						cd.pinyin = pinyin;
 						cd.PY = py;
-						cd.isEngilshName = false;
+						cd.isEnglishName = false;
 						if (py.length() > 0) {
 							cd.alpha = py.substring(0, 1).toUpperCase();
 						} else {
@@ -360,7 +360,7 @@ public class ContactUtil {
 						cd.pinyin = sortKey;
 						cd.PY = first.toUpperCase();
 						cd.alpha = first.toUpperCase();
-						cd.isEngilshName = true;
+						cd.isEnglishName = true;
 					}
 				} 
 				else 
