@@ -130,13 +130,13 @@ public class RulesTest {
 		assertEquals(PhoneData.TONE_INTERNATIONAL, hk.getTone());
 		assertEquals("中国香港", hk.getArea());
 		assertEquals("+852 91234567", hk.getDisplayPhone());
-		assertEquals("001", PlaceUtil.getInterNubmer("0016502530000"));
+		assertEquals("001", PlaceUtil.getInterNumber("0016502530000"));
 		assertEquals("美国/加拿大", new PhoneData("0016502530000", 2, 5).getArea());
 
 		assertNull(new PhoneData("13312345678", 2, 6).getArea()); // mobile, prefix not in the data
 		assertNull(new PhoneData("09991234567", 1, 7).getArea()); // landline, area code not in the data
-		assertNull(PlaceUtil.getInterNubmer("+999123456"));
-		assertNull(PlaceUtil.getInterNubmer("13800138000"));
+		assertNull(PlaceUtil.getInterNumber("+999123456"));
+		assertNull(PlaceUtil.getInterNumber("13800138000"));
 		PhoneData other = new PhoneData("12345", 2, 8);
 		assertEquals(PhoneData.TONE_NONE, other.getTone());
 		assertNull(other.getArea());

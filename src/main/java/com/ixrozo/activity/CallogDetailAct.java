@@ -165,7 +165,7 @@ public class CallogDetailAct extends BaseActivity implements
 				if (choice.indexOf(sForR(R.string.del_one)) != -1) {// 删除单个
 					Object[] o = (Object[]) v.getTag();
 					
-					CallLogUtil.getInstance().delelteID(((CallData.Record) o[0]).id);
+					CallLogUtil.getInstance().deleteID(((CallData.Record) o[0]).id);
 					linCallogDetail.removeView((View) o[1]);
 					// The screen closes once its last row is gone.
 					if(linCallogDetail.getChildCount() ==0){

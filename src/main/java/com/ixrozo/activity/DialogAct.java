@@ -70,7 +70,7 @@ public class DialogAct extends BaseActivity {
 	}
 
 	private void downloaded(Intent intent) {
-		final String path = DownloadUtil.getInstace().getSavePath(this);
+		final String path = DownloadUtil.getInstance().getSavePath(this);
 		if (path != null) {
 			// Takes the text after the last '/'. For example, "/sdcard/d/app.apk" gives "app.apk";
 			// substring keeps the slash and replaceAll strips it.

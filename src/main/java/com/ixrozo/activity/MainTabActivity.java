@@ -160,7 +160,7 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 			
 			if("android.intent.action.DOWNLOAD_COMPLETE".equals(intent.getAction())){
 				long downloadId = intent.getLongExtra("extra_download_id", 0);
-				if(downloadId==DownloadUtil.getInstace().getDownloadId(MainTabActivity.this)){
+				if(downloadId==DownloadUtil.getInstance().getDownloadId(MainTabActivity.this)){
 					Intent it = new Intent("com.ixrozo.downloaded");
 					it.setClass(MainTabActivity.this, DialogAct.class);
 					startActivity(it);

@@ -459,12 +459,12 @@ public class MessageHelper {
 						if("UpdateActivity".equals(md.getAction())){
 							// Download state 2 opens the downloaded dialog instead of starting a
 							// new download.
-							if(DownloadUtil.getInstace().getState(context)==2){
+							if(DownloadUtil.getInstance().getState(context)==2){
 								Intent it = new Intent("com.ixrozo.downloaded");
 								it.setClass(context, DialogAct.class);
 								context.startActivity(it);
 							}else{
-								DownloadUtil.getInstace().startDownload(context, md.getData(), (int)md.getData2());
+								DownloadUtil.getInstance().startDownload(context, md.getData(), (int)md.getData2());
 							}
 						}else if(md.getAction().indexOf("Activity")!=-1){
 							BaseActivity.slideActivity(context, md.getAction());

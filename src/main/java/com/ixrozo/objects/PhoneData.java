@@ -181,7 +181,7 @@ public class PhoneData implements Serializable {
 	private int getTone(String phone) {
 		int tone = TONE_NONE;
 		if (!TextUtils.isEmpty(phone)) {
-			code = PlaceUtil.getInterNubmer(phone);
+			code = PlaceUtil.getInterNumber(phone);
 			if (code != null) {
 				return TONE_INTERNATIONAL;
 			} else if (PlaceUtil.isMobileNumber(phone)) {

@@ -190,7 +190,7 @@ public class CallLogUtil {
 	 * @param id 电话通话记录的ID
 	 * 通过电话通话记录的_id删除通话记录
 	 */
-    public void delelteID(int id) {
+    public void deleteID(int id) {
 		ContentResolver localContentResolver = mContext.getContentResolver();
 		int num_rows_id = localContentResolver.delete(android.provider.CallLog.Calls.CONTENT_URI, android.provider.CallLog.Calls._ID+" = ?", new String[]
 				{String.valueOf(id)});
@@ -320,7 +320,7 @@ public class CallLogUtil {
 			// kept.
 			if (id != -1 && incomingNumber != null) {
 				if (PHONE_NUMBER_UNKNOWN.equals(incomingNumber)) {
-					delelteID(id);
+					deleteID(id);
 				} else {
 					// Requiring both _id and number keeps a newer incoming call from a different
 					// number from being removed.

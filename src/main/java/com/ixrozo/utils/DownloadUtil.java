@@ -32,7 +32,7 @@ public class DownloadUtil {
 	private DownloadUtil() {
 	}
 
-	public static synchronized DownloadUtil getInstace() {
+	public static synchronized DownloadUtil getInstance() {
 		if (instance == null) {
 			instance = new DownloadUtil();
 		}

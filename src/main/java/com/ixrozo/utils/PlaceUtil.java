@@ -123,7 +123,7 @@ public class PlaceUtil {
 	}
 
 	/**
-	 * The country of an international prefix as getInterNubmer gives it ("+86", "0086"), or null.
+	 * The country of an international prefix as getInterNumber gives it ("+86", "0086"), or null.
 	 */
 	public static String queryInternational(String code) {
 		String bare = stripInterPrefix(code);
@@ -139,7 +139,7 @@ public class PlaceUtil {
 	 * The international prefix exactly as it begins phone ("+86", "0086", "001"), or null when
 	 * phone does not start with "+" or "00" and a known country code followed by more digits.
 	 */
-	public static String getInterNubmer(String phone) {
+	public static String getInterNumber(String phone) {
 		String rest = stripInterPrefix(phone);
 		if (rest == null) {
 			return null;

@@ -141,7 +141,7 @@ public class Tools {
 			builder.setPositiveButton("立即更新", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					DownloadUtil.getInstace().startDownload(context, downUrl, upgradeCode);
+					DownloadUtil.getInstance().startDownload(context, downUrl, upgradeCode);
 				}
 			});
 			if (!must) {
@@ -298,7 +298,7 @@ public class Tools {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-		Uri uri = dm.getUriForDownloadedFile(DownloadUtil.getInstace().getDownloadId(context));
+		Uri uri = dm.getUriForDownloadedFile(DownloadUtil.getInstance().getDownloadId(context));
 		intent.setDataAndType(uri != null ? uri : Uri.fromFile(file), APK_MIME);
 		context.startActivity(intent);
 	}

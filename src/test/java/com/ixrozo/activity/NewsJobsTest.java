@@ -70,7 +70,7 @@ public class NewsJobsTest {
 
 	private static org.robolectric.shadows.ShadowDownloadManager.ShadowRequest download() {
 		DownloadManager dm = Host.app().getSystemService(DownloadManager.class);
-		return shadowOf(shadowOf(dm).getRequest(com.ixrozo.utils.DownloadUtil.getInstace().getDownloadId(Host.app())));
+		return shadowOf(shadowOf(dm).getRequest(com.ixrozo.utils.DownloadUtil.getInstance().getDownloadId(Host.app())));
 	}
 
 	@Test
@@ -199,7 +199,7 @@ public class NewsJobsTest {
 		Host.idle();
 		assertEquals(server.baseUrl() + "apk/app-2.0.apk", download().getUri().toString());
 
-		long id = com.ixrozo.utils.DownloadUtil.getInstace().getDownloadId(Host.app());
+		long id = com.ixrozo.utils.DownloadUtil.getInstance().getDownloadId(Host.app());
 		Host.app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
 		Host.idle();
 		Activity done = Host.next(main);
