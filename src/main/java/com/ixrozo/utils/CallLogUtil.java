@@ -171,7 +171,7 @@ public class CallLogUtil {
 			// Shares this lock with getRecvCallId(), so within this process an insert and the
 			// lookup of the newest incoming row do not interleave.
 			synchronized (android.provider.CallLog.Calls.CONTENT_URI) {
-				ContentResolver localContentResolver = mContext.getContentResolver(); 
+				ContentResolver resolver = mContext.getContentResolver(); 
 				ContentValues insertValues = new ContentValues();
 				insertValues.put(android.provider.CallLog.Calls.NUMBER, number);
 				insertValues.put(android.provider.CallLog.Calls.CACHED_NAME, name);//通话记录的姓名
@@ -179,7 +179,7 @@ public class CallLogUtil {
 				insertValues.put(android.provider.CallLog.Calls.DURATION, "1");//通讯的时长，这里自动设为一秒
 				insertValues.put(android.provider.CallLog.Calls.TYPE, "2");//标记通讯记录类型，2表示打出电话，1表示接入电话，3表示未接电话
 				insertValues.put(android.provider.CallLog.Calls.NEW ,"1");//标记为新记录
-				localContentResolver.insert(android.provider.CallLog.Calls.CONTENT_URI, insertValues);
+				resolver.insert(android.provider.CallLog.Calls.CONTENT_URI, insertValues);
 			}
 		} catch (Exception e) {
 			LLog.e("-----insertCallLog Exception:" + e.getMessage());
@@ -191,10 +191,10 @@ public class CallLogUtil {
 	 * 通过电话通话记录的_id删除通话记录
 	 */
     public void deleteID(int id) {
-		ContentResolver localContentResolver = mContext.getContentResolver();
-		int num_rows_id = localContentResolver.delete(android.provider.CallLog.Calls.CONTENT_URI, android.provider.CallLog.Calls._ID+" = ?", new String[]
+		ContentResolver resolver = mContext.getContentResolver();
+		int deleted = resolver.delete(android.provider.CallLog.Calls.CONTENT_URI, android.provider.CallLog.Calls._ID+" = ?", new String[]
 				{String.valueOf(id)});
-		Log.i("CallLogUtil","delCallLogDetail_byId="+num_rows_id);
+		Log.i("CallLogUtil","delCallLogDetail_byId="+deleted);
 	}
     
     /** 
@@ -202,10 +202,10 @@ public class CallLogUtil {
      * 通过电话号码删除通话记录
      */
     public void deletePhone(String phoneNumber) {
-		ContentResolver localContentResolver = mContext.getContentResolver();
+		ContentResolver resolver = mContext.getContentResolver();
 		// Matches the stored NUMBER exactly, so a number passed through filterNumber() may not
 		// match a row stored with spaces or a prefix.
-		int deleted = localContentResolver.delete(android.provider.CallLog.Calls.CONTENT_URI, android.provider.CallLog.Calls.NUMBER + " = ?", new String[]{phoneNumber});
+		int deleted = resolver.delete(android.provider.CallLog.Calls.CONTENT_URI, android.provider.CallLog.Calls.NUMBER + " = ?", new String[]{phoneNumber});
 		Log.i("CallLogUtil","deleteCallLogWithPhone:"+phoneNumber+" at row:"+deleted);
 	}
     
@@ -219,7 +219,7 @@ public class CallLogUtil {
     	try {
 			// Uses the passed context, not mContext, so this works before init.
 			ContentResolver cr = context.getContentResolver();
-			int num_rows_id = 0;
+			int deleted = 0;
 			// The caller's list is emptied here; a null list deletes every call log row instead of
 			// one type.
 			if(list!=null)
@@ -230,15 +230,15 @@ public class CallLogUtil {
 				if(type==3){
 					 where = android.provider.CallLog.Calls.TYPE + " =3 or "+ android.provider.CallLog.Calls.TYPE+ " = 4";
 				}
-				num_rows_id = cr.delete(android.provider.CallLog.Calls.CONTENT_URI, where, null);
+				deleted = cr.delete(android.provider.CallLog.Calls.CONTENT_URI, where, null);
 				
-				Log.d("CallLogUtil", "delCallLog_allByType=" + num_rows_id + ";type="+type);
+				Log.d("CallLogUtil", "delCallLog_allByType=" + deleted + ";type="+type);
 			}
 			else
 			{
-				num_rows_id = cr.delete(android.provider.CallLog.Calls.CONTENT_URI, null, null);
+				deleted = cr.delete(android.provider.CallLog.Calls.CONTENT_URI, null, null);
 				
-				Log.d("CallLogUtil", "delCallLog_all=" + num_rows_id);
+				Log.d("CallLogUtil", "delCallLog_all=" + deleted);
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "delCallLog type("+type+") exception:"+e.toString());
@@ -261,8 +261,8 @@ public class CallLogUtil {
 			sb.append("?");
 		}
 		sb.append(")");
-		ContentResolver localContentResolver = mContext.getContentResolver();
-		int deleted = localContentResolver.delete(android.provider.CallLog.Calls.CONTENT_URI, android.provider.CallLog.Calls.NUMBER + " IN "+ sb.toString(), where);
+		ContentResolver resolver = mContext.getContentResolver();
+		int deleted = resolver.delete(android.provider.CallLog.Calls.CONTENT_URI, android.provider.CallLog.Calls.NUMBER + " IN "+ sb.toString(), where);
 		Log.i("CallLogUtil","deleteCallLogWithPhone:"+where.toString()+" at row:"+deleted);
 	}
     
@@ -270,19 +270,19 @@ public class CallLogUtil {
      * 判断通话记录是否已经变化
      */
     public boolean isCallLogHasChanged() {
-    	Cursor cursor2 = null;
+    	Cursor cursor = null;
  		int count = 0;
 		try {
 			ContentResolver cr = mContext.getContentResolver();
-			cursor2 = cr.query(android.provider.CallLog.Calls.CONTENT_URI, new String[] 
+			cursor = cr.query(android.provider.CallLog.Calls.CONTENT_URI, new String[] 
 							{ "_id" }, null, null, null);
-			count = cursor2.getCount();
-			cursor2.getInt(0);
+			count = cursor.getCount();
+			cursor.getInt(0);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			if (cursor2 != null) {
-				cursor2.close();
+			if (cursor != null) {
+				cursor.close();
 			}
 		}
 		// Always returns true; the current row count is only logged next to mCount from the last
@@ -292,18 +292,18 @@ public class CallLogUtil {
     }
     
     private int getCallLogCount() {
-    	Cursor cursor2 = null;
+    	Cursor cursor = null;
 		int count = 0;
 		try {
 			ContentResolver cr = mContext.getContentResolver();
-			cursor2 = cr.query(android.provider.CallLog.Calls.CONTENT_URI, new String[] 
+			cursor = cr.query(android.provider.CallLog.Calls.CONTENT_URI, new String[] 
 							{ "_id" }, null, null, null);
-			count = cursor2.getCount();
+			count = cursor.getCount();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			if (cursor2 != null) {
-				cursor2.close();
+			if (cursor != null) {
+				cursor.close();
 			}
 		}
 		return count;
@@ -324,9 +324,9 @@ public class CallLogUtil {
 				} else {
 					// Requiring both _id and number keeps a newer incoming call from a different
 					// number from being removed.
-					ContentResolver localContentResolver = mContext.getContentResolver();
-					int num_rows_id = localContentResolver.delete(android.provider.CallLog.Calls.CONTENT_URI, android.provider.CallLog.Calls._ID + " = ? and " + android.provider.CallLog.Calls.NUMBER + " = ?", new String[] { String.valueOf(id), incomingNumber });
-					LLog.i("-----clearRecvCall success=" + num_rows_id+":"+incomingNumber);
+					ContentResolver resolver = mContext.getContentResolver();
+					int deleted = resolver.delete(android.provider.CallLog.Calls.CONTENT_URI, android.provider.CallLog.Calls._ID + " = ? and " + android.provider.CallLog.Calls.NUMBER + " = ?", new String[] { String.valueOf(id), incomingNumber });
+					LLog.i("-----clearRecvCall success=" + deleted+":"+incomingNumber);
 				}
 				incomingNumber = null;
 			}
@@ -342,7 +342,7 @@ public class CallLogUtil {
      * 根据通话记录TYPE = 1 (CallLog.Calls.INCOMING_TYPE)来获取最新一条的ID
      */
     private int getRecvCallId() {
-    	Cursor cursor2 = null;
+    	Cursor cursor = null;
 		int id = -1;
 		try {
 			synchronized (android.provider.CallLog.Calls.CONTENT_URI) {
@@ -352,16 +352,16 @@ public class CallLogUtil {
 				final String sortOrder = android.provider.CallLog.Calls.DATE + " DESC";
 				
 				// A null projection returns all columns, so _id is looked up by name.
-				cursor2 = cr.query(android.provider.CallLog.Calls.CONTENT_URI, null, android.provider.CallLog.Calls.TYPE +" = ?", new String[]{String.valueOf(CallLog.Calls.INCOMING_TYPE)}, sortOrder);
-				if (cursor2.moveToFirst()) {
-					id = cursor2.getInt(cursor2.getColumnIndex(android.provider.CallLog.Calls._ID));
+				cursor = cr.query(android.provider.CallLog.Calls.CONTENT_URI, null, android.provider.CallLog.Calls.TYPE +" = ?", new String[]{String.valueOf(CallLog.Calls.INCOMING_TYPE)}, sortOrder);
+				if (cursor.moveToFirst()) {
+					id = cursor.getInt(cursor.getColumnIndex(android.provider.CallLog.Calls._ID));
 				}
 			}
 		} catch (Exception e) {
 			LLog.e("Exception_getRecvCallId ="+e.getMessage());
 		} finally {
-			if (cursor2 != null) {
-				cursor2.close();
+			if (cursor != null) {
+				cursor.close();
 			}
 		}
 		return id;
