@@ -3,6 +3,7 @@ package com.ixrozo.adapter;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.provider.CallLog;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -131,13 +132,13 @@ public class CallLogAdapter extends BaseAdapter {
 
         // 1: incoming, 2: outgoing, 3: missed
         switch (callType) {
-        case 1:
+        case CallLog.Calls.INCOMING_TYPE:
             holder.typeImageView.setImageResource(R.drawable.ic_callin);
             break;
-        case 2:
+        case CallLog.Calls.OUTGOING_TYPE:
             holder.typeImageView.setImageResource(R.drawable.ic_callout);
             break;
-        case 3:
+        case CallLog.Calls.MISSED_TYPE:
             holder.typeImageView.setImageResource(R.drawable.ic_missed);
             break;
         // Unknown types show the missed-call icon.

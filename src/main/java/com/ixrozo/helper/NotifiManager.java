@@ -30,7 +30,7 @@ public class NotifiManager {
 		Notification no;
 		// Notification.Builder needs API 11, so older levels use the deprecated constructor.
 		// Build.VERSION.SDK is the level as a string.
-		if (Integer.parseInt(Build.VERSION.SDK) < 11) {
+		if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.HONEYCOMB) {
 			no = new Notification(R.drawable.icon, null, System.currentTimeMillis());
 			no.setLatestEventInfo(context, title, tickerText, pi);
 		}else{

@@ -227,7 +227,7 @@ public class CallLogUtil {
 				list.clear();
 				String where = android.provider.CallLog.Calls.TYPE + " = "+type;
 				// Type 3 also removes type 4 rows.
-				if(type==3){
+				if(type==CallLog.Calls.MISSED_TYPE){
 					 where = android.provider.CallLog.Calls.TYPE + " =3 or "+ android.provider.CallLog.Calls.TYPE+ " = 4";
 				}
 				deleted = cr.delete(android.provider.CallLog.Calls.CONTENT_URI, where, null);
