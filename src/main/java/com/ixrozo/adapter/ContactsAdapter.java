@@ -206,10 +206,9 @@ public class ContactsAdapter extends BaseAdapter {
                 holder.nameTextView.setText(cd.name, cd.matchPinyin);
             } else {// normal search type
                 holder.pinyinTextView.setText(cd.pinyin, cd.matchPinyin);
-                holder.nameTextView.setText(cd.name, cd.matchName != null ? cd.matchName : null);
+                holder.nameTextView.setText(cd.name, cd.matchName);
             }
-            final String displayPhone = pd.getDisplayPhone();
-            holder.phoneTextView.setText(displayPhone,
+            holder.phoneTextView.setText(pd.getDisplayPhone(),
                     pd.getHighlightSearchPhone(cd.matchPhone));
             // English names have no pinyin line.
             holder.pinyinTextView.setVisibility(cd.isEnglishName ? View.GONE

@@ -128,10 +128,8 @@ public class FilterAdapter extends BaseAdapter {
             // English names are highlighted in the name only.
             holder.nameTextView.setText(cd.name, cd.matchPinyin);
         } else {// normal search type
-            holder.nameTextView.setText(cd.name,
-                    cd.matchName != null ? cd.matchName : null);
-            holder.pinyinTextView.setText(cd.pinyin,
-                    cd.matchPinyin != null ? cd.matchPinyin : null);
+            holder.nameTextView.setText(cd.name, cd.matchName);
+            holder.pinyinTextView.setText(cd.pinyin, cd.matchPinyin);
         }
         // The pinyin line is hidden for English names, whichever match path ran.
         holder.pinyinTextView.setVisibility(cd.isEnglishName ? View.GONE

@@ -234,8 +234,7 @@ public class UpdateADS {
 	}
 
 	public int getAdsCount() {
-		int adCount = getADSPreferences().getInt("adCount", 0);
-		return adCount;
+		return getADSPreferences().getInt("adCount", 0);
 	}
 
 	/**

@@ -161,9 +161,7 @@ public class PhoneData implements Serializable {
 
 				}
 
-				String d = getDisplayPhone();
-
-				s = d.substring(index, indexto);
+				s = getDisplayPhone().substring(index, indexto);
 			}
 		} catch (Exception ex) {
 

@@ -144,8 +144,7 @@ public class ContactUtil {
 						if(isSearchPhoto){
 							String photo_id = cursor.getString(5);
 							if(photo_id!=null && photo_id.length() != 0){
-								byte[] photo = getPhoto(mContext, photo_id);
-								cd.headimg = photo;
+								cd.headimg = getPhoto(mContext, photo_id);
 							}
 						}
 
@@ -421,7 +420,7 @@ public class ContactUtil {
 		try {
 			String[] projection = {Photo.PHOTO};
 			String selection = Data.PHOTO_ID + " = " + photo_id;
-			android.database.Cursor cur = context.getContentResolver().query(Data.CONTENT_URI, projection, selection, null, null);
+			Cursor cur = context.getContentResolver().query(Data.CONTENT_URI, projection, selection, null, null);
 			// Returns the first non-empty blob, or null when no row matches.
 			while(cur.moveToNext()){
 				buf = cur.getBlob(0);
