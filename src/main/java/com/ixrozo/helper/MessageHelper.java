@@ -62,10 +62,10 @@ public class MessageHelper {
 		try{
 			String dirPath = context.getFilesDir().getAbsolutePath();
 			this.dbPath = dirPath+"/dm.sqlite";
-			File dirFile = new File(dbPath);
+			File dbFile = new File(dbPath);
 			// Creates an empty file first; openOrCreateDatabase then opens it as a database.
-			if(!dirFile.exists()){
-				dirFile.createNewFile();
+			if(!dbFile.exists()){
+				dbFile.createNewFile();
 			}
 			openDatabase();
 			// Drops the older message2 table. message3 is created only when absent, so its rows

@@ -27,12 +27,12 @@ public class NotifiManager {
 		// FLAG_UPDATE_CURRENT overwrites the extras of an existing PendingIntent with the same
 		// request code, so the newest intent wins.
 		PendingIntent pi = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		Notification no;
+		Notification notification;
 		// Notification.Builder needs API 11, so older levels use the deprecated constructor.
 		// Build.VERSION.SDK is the level as a string.
 		if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.HONEYCOMB) {
-			no = new Notification(R.drawable.icon, null, System.currentTimeMillis());
-			no.setLatestEventInfo(context, title, tickerText, pi);
+			notification = new Notification(R.drawable.icon, null, System.currentTimeMillis());
+			notification.setLatestEventInfo(context, title, tickerText, pi);
 		}else{
 			Resources resources = context.getResources();
 			Bitmap largeIcon = BitmapFactory.decodeResource(resources, R.drawable.icon);
@@ -49,18 +49,18 @@ public class NotifiManager {
 			builder.setWhen(System.currentTimeMillis());
 			builder.setContentTitle(title);
 			builder.setContentText(tickerText);
-			no = builder.build();
+			notification = builder.build();
 		}
-		no.defaults = Notification.DEFAULT_ALL;
+		notification.defaults = Notification.DEFAULT_ALL;
 		// The LED blinks green, 300 ms on and 1000 ms off. FLAG_AUTO_CANCEL removes the
 		// notification when it is tapped.
-		no.ledARGB = 0xff00ff00;
-		no.ledOnMS = 300;
-		no.ledOffMS = 1000;
-		no.flags |= Notification.FLAG_SHOW_LIGHTS;
-		no.flags |= Notification.FLAG_AUTO_CANCEL;
+		notification.ledARGB = 0xff00ff00;
+		notification.ledOnMS = 300;
+		notification.ledOffMS = 1000;
+		notification.flags |= Notification.FLAG_SHOW_LIGHTS;
+		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		manager.notify(id, no);
+		manager.notify(id, notification);
 	}
 	
 	/**

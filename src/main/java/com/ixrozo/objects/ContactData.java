@@ -73,13 +73,13 @@ public class ContactData implements Serializable {
 	 * Computed once and cached, then changed only by setDefaultPhone. It falls back to the first
 	 * phone when nothing is stored under _id or the stored number is no longer present.
 	 */
-	public PhoneData getDefaultPhoneData(Context mContext) {
+	public PhoneData getDefaultPhoneData(Context context) {
 		if (phones.isEmpty()) {
 			return null;
 		}
 		if (defaultPhoneData == null) {
 			defaultPhoneData = phones.get(0);
-			String defaultPhone = getPreferences(mContext).getString(_id + "", null);
+			String defaultPhone = getPreferences(context).getString(_id + "", null);
 			if (defaultPhone != null) {
 				for (PhoneData pd : phones) {
 					if (defaultPhone.equals(pd.getPhone())) {
@@ -95,37 +95,37 @@ public class ContactData implements Serializable {
 	/**
 	 * Returns the phone found by the last isMatch or matchContact, otherwise the default phone.
 	 */
-	public PhoneData getSearchPhoneData(Context mContext) {
+	public PhoneData getSearchPhoneData(Context context) {
 		if (searchPhoneData != null) {
 			return searchPhoneData;
 		}
-		return getDefaultPhoneData(mContext);
+		return getDefaultPhoneData(context);
 	}
 
 	/**
 	 * Counts every key in the favorites file. setFavorite removes a key instead of storing false,
 	 * so this equals the number of favorites.
 	 */
-	public int getFavoriteCount(Context mContext) {
-		return getFavoritePreferences(mContext).getAll().size();
+	public int getFavoriteCount(Context context) {
+		return getFavoritePreferences(context).getAll().size();
 	}
 	
 
-	public boolean getFavorite(Context mContext) {
-		return getFavoritePreferences(mContext).getBoolean("F" + contact_id,
+	public boolean getFavorite(Context context) {
+		return getFavoritePreferences(context).getBoolean("F" + contact_id,
 				false);
 	}
 
-	public void setFavorite(Context mContext, boolean value) {
+	public void setFavorite(Context context, boolean value) {
 		if (value) {
-			getFavoritePreferences(mContext).edit().putBoolean("F" + contact_id, true).commit();
+			getFavoritePreferences(context).edit().putBoolean("F" + contact_id, true).commit();
 		} else {
-			getFavoritePreferences(mContext).edit().remove("F" + contact_id).commit();
+			getFavoritePreferences(context).edit().remove("F" + contact_id).commit();
 		}
 
 	}
-	private SharedPreferences getFavoritePreferences(Context mContext) {
-		return mContext.getSharedPreferences("com.bobo.favorite", Context.MODE_PRIVATE);
+	private SharedPreferences getFavoritePreferences(Context context) {
+		return context.getSharedPreferences("com.bobo.favorite", Context.MODE_PRIVATE);
 
 	}
 	/**
@@ -224,14 +224,14 @@ public class ContactData implements Serializable {
 	/**
 	 * pd must be non-null. The number is stored under the contact's _id.
 	 */
-	public void setDefaultPhone(Context mContext, PhoneData pd) {
+	public void setDefaultPhone(Context context, PhoneData pd) {
 		defaultPhoneData = pd;
-		getPreferences(mContext).edit().putString(_id + "", pd.getPhone()).commit();
+		getPreferences(context).edit().putString(_id + "", pd.getPhone()).commit();
 	}
 
 	
-	public SharedPreferences getPreferences(Context mContext) {
-		return mContext.getSharedPreferences("com.okboo.defaultphone", Context.MODE_PRIVATE);
+	public SharedPreferences getPreferences(Context context) {
+		return context.getSharedPreferences("com.okboo.defaultphone", Context.MODE_PRIVATE);
 	}
 	
 	/**

@@ -148,14 +148,14 @@ public class PhoneData implements Serializable {
 						index++;
 					}
 				} else if (tone == TONE_TELPHONE) {
-					int src = 3;
+					int split = 3;
 					if (phone.charAt(1) > '2') {
-						src = 4;
+						split = 4;
 					}
-					if (index >= src) {
+					if (index >= split) {
 						index++;
 					}
-					if (indexto > src) {
+					if (indexto > split) {
 						indexto++;
 					}
 

@@ -108,13 +108,13 @@ public class ContactUtil {
 			HashMap<String, ContactData> map = new HashMap<String, ContactData>();
 			Map<String, List<ContactData>> mapLetter = new HashMap<String, List<ContactData>>();
 			
-			List<ContactData> tempList = new ArrayList<ContactData>();
+			List<ContactData> groupList = new ArrayList<ContactData>();
 			List<ContactData> jinHaoList = new ArrayList<ContactData>();
-			List<ContactData> tmpList = new ArrayList<ContactData>();
+			List<ContactData> mainList = new ArrayList<ContactData>();
 			
 			ContactData prevData = null;
 			String alpha = "";
-			String temp = "";
+			String prevFirst = "";
 			while (cursor.moveToNext()) {
 				String name = cursor.getString(0);//联系人名称
 				String phone = cursor.getString(1);//电话号码
@@ -156,7 +156,7 @@ public class ContactUtil {
 							cd.alpha = KEY_START;
 							// Each favorite is inserted at the front, so favorites end up in
 							// reverse sort order.
-							tmpList.add(0, cd);//将收藏联系人置于联系人列表前端
+							mainList.add(0, cd);//将收藏联系人置于联系人列表前端
 							
 							if (mapLetter.get(KEY_START)==null) 
 							{//若字典里面没有存储★映射的列表，则新建放入一个，把当前联系人加在列表中
@@ -185,7 +185,7 @@ public class ContactUtil {
 								jinHaoList.add(cd);
 							}
 						} else {
-							tmpList.add(cd);
+							mainList.add(cd);
 						}
 						prevData = cd;
 
@@ -197,24 +197,24 @@ public class ContactUtil {
 					else 
 					{//若不是★，非收藏，英文，数字字母等
 						// Letter groups are built as runs: when alpha changes, the finished
-						// tempList is stored under the old letter.
+						// groupList is stored under the old letter.
 						if (!alpha.equals(prevData.alpha)) 
 						{//若当前字符不等于要存储的字符，首次运行时alpha是空字符串
 							//若当前字符不为空，说明不是第一次存储数据了
 							if(alpha!="") 
 							{
-								mapLetter.put(alpha, tempList);
-								tempList = new ArrayList<ContactData>();
+								mapLetter.put(alpha, groupList);
+								groupList = new ArrayList<ContactData>();
 							}
 							alpha = prevData.alpha;
 						}
 						// Each letter group holds only the first contact per distinct first
 						// character, e.g. Anna, Alice and Bob store Anna under A and Bob under B.
 						String first = TextUtils.isEmpty(name) ? "" : name.substring(0, 1);
-						if(!temp.equals(first))
-						{//排除名字重复的姓，存入tempList列表中
-							tempList.add(prevData);
-							temp = first;
+						if(!prevFirst.equals(first))
+						{//排除名字重复的姓，存入groupList列表中
+							groupList.add(prevData);
+							prevFirst = first;
 							
 						}
 					}
@@ -227,7 +227,7 @@ public class ContactUtil {
 			}
 			// Stores the last open group; if no non-favorite rows were read it is stored under the
 			// initial empty key.
-			mapLetter.put(alpha, tempList);
+			mapLetter.put(alpha, groupList);
 			
 			
 			//加入自定义联系人，都放在了所有联系人前面
@@ -235,7 +235,7 @@ public class ContactUtil {
 			if(mCustomContact != null){
 				for(ContactData contact : mCustomContact){
 					//将自定义联系人放在列表首位
-					tmpList.add(0,contact);
+					mainList.add(0,contact);
 					//将自定义联系人加入对应字母的分组
 					if(TextUtils.isEmpty(contact.alpha))
 					{
@@ -264,7 +264,7 @@ public class ContactUtil {
 			// the final index.
 			synchronized (list) {
 				list.clear();
-				list.addAll(tmpList);
+				list.addAll(mainList);
 				list.addAll(jinHaoList);
 				int size = list.size();
 				for (int i=0;i<size;i++ ) {
@@ -326,8 +326,8 @@ public class ContactUtil {
 			if (filterContent != null && filterContent.length() > 0) {
 				// Only the first character decides: a non-letter start puts the contact under
 				// KEY_POUND and returns true.
-				char car = sortKey.charAt(0);
-				if ((car >= 'a' && car <= 'z') || (car >= 'A' && car <= 'Z'))
+				char firstChar = sortKey.charAt(0);
+				if ((firstChar >= 'a' && firstChar <= 'z') || (firstChar >= 'A' && firstChar <= 'Z'))
 				{//判断首字符是否为字母
 					if (filterContent.length() != sortKey.length() ) 
 					{//包含中文字符
@@ -365,7 +365,7 @@ public class ContactUtil {
 				else 
 				{//筛选出来的数据是符号或者数字
 					cd.pinyin = sortKey;
-					cd.PY = car+"";
+					cd.PY = firstChar+"";
 					cd.alpha = KEY_POUND;
 					isJinHao = true;
 				}
