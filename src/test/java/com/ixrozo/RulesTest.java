@@ -79,8 +79,8 @@ public class RulesTest {
 	public void toolsNumberDateAndReasonRules() throws Exception {
 		assertTrue(Tools.isMobileNumber("13800138000"));
 		assertFalse(Tools.isMobileNumber("1380013800"));
-		assertEquals("13800138000", Tools.isCallPhone("+86 138-0013-8000"));
-		assertEquals("", Tools.isCallPhone(null));
+		assertEquals("13800138000", Tools.getCallPhone("+86 138-0013-8000"));
+		assertEquals("", Tools.getCallPhone(null));
 
 		String p = "yyyy-MM-dd HH:mm:ss";
 		assertNull(Tools.dateParse("", p));

@@ -127,7 +127,7 @@ public class ContactDetailAct extends BaseActivity implements View.OnClickListen
 			String phone = ((PhoneData) v.getTag()).getPhone();
 			// A number shorter than 9 characters needs an area code, so the call is blocked until
 			// localcode or phonecode is set.
-			if (Tools.isCallPhone(phone).length() < 9
+			if (Tools.getCallPhone(phone).length() < 9
 					&& "".equals(getDefaultPreferences().getString("localcode",
 							getDefaultPreferences().getString("phonecode", "")))) {
 				showToast(R.string.phone_area);

@@ -51,7 +51,7 @@ public class FreeDetailActivity extends BaseActivity implements View.OnClickList
 		Bitmap bmp = getLocalBitmap("news_"+data.getId());
 		ivnew.setImageBitmap(bmp);
 		title.setText(data.getTitle());
-		date.setText("活动时间："+data.getTime2());
+		date.setText("活动时间："+data.getPeriodText());
 		content.setText(data.getContent());
 		// The action button appears only when canAction is true. Its tag carries the target name
 		// that onClick passes to slideActivity.

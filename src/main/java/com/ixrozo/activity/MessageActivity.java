@@ -63,9 +63,9 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 
 		listView.setOnItemClickListener(this);
 		if (category.equals("优惠活动")) {
-			adapter.isFreeAction(true);
+			adapter.setFreeAction(true);
 		} else {
-			adapter.isFreeAction(false);
+			adapter.setFreeAction(false);
 		}
 
 		findViewById(R.id.iv_title_back).setOnClickListener(this);

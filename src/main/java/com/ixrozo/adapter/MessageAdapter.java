@@ -46,7 +46,7 @@ public class MessageAdapter extends BaseAdapter {
      * Call this before any row is inflated. The layout is chosen only at inflation, so recycled
      * rows keep whatever layout they were built with.
      */
-    public void isFreeAction(boolean isFree) {
+    public void setFreeAction(boolean isFree) {
         this.isFree = isFree;
     }
 
@@ -112,11 +112,11 @@ public class MessageAdapter extends BaseAdapter {
         holder.titleTextView.setText(message.getTitle());
         holder.timeTextView.setText(message.getTimeString());
 
-        // In this mode the content line shows getTime2, and the state picks an icon: 0 and 1 each
-        // have an icon.
+        // In this mode the content line shows getPeriodText, and the state picks an icon: 0 and 1
+        // each have an icon.
         if (isFree) {
-            holder.contentTextView.setText(message.getTime2());
-            switch (message.getStatee()) {
+            holder.contentTextView.setText(message.getPeriodText());
+            switch (message.getPeriodState()) {
             case 0:
                 holder.stateView.setImageResource(R.drawable.ic_news_past);
                 break;

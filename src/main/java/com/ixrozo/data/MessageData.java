@@ -180,7 +180,7 @@ public class MessageData implements Serializable {
 	}
 
 	/** The activity period, e.g. "2014-05-01 至 2014-05-31". */
-	public String getTime2() {
+	public String getPeriodText() {
 		if (data1 <= 0 && data2 <= 0) {
 			return "长期有效";
 		}
@@ -190,13 +190,13 @@ public class MessageData implements Serializable {
 	}
 
 	/** 0 when the activity period has ended, otherwise 1. */
-	public int getStatee() {
+	public int getPeriodState() {
 		return data2 > 0 && data2 < System.currentTimeMillis() ? 0 : 1;
 	}
 
 	/** Whether the detail screen offers the action button: an action while the period lasts. */
 	public boolean canAction() {
-		return !TextUtils.isEmpty(action) && getStatee() == 1;
+		return !TextUtils.isEmpty(action) && getPeriodState() == 1;
 	}
 
 	public ContentValues toValues() {

@@ -237,7 +237,7 @@ public class Tools {
 	 * The number as dialled: spaces, dashes, the 86/+86 and IP-call prefixes and any other
 	 * non-digits removed; "" for null.
 	 */
-	public static String isCallPhone(String phone) {
+	public static String getCallPhone(String phone) {
 		String number = ContactUtil.filterNumber(phone);
 		return number == null ? "" : number.replaceAll("[^0-9]", "");
 	}
