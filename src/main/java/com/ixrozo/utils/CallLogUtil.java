@@ -77,7 +77,7 @@ public class CallLogUtil {
 		// Watches CONTENT_URI and everything below it; the first load then runs synchronously on
 		// the caller's thread.
 		mContext.getContentResolver().registerContentObserver(
-				android.provider.CallLog.Calls.CONTENT_URI, true,
+				CallLog.Calls.CONTENT_URI, true,
 				callogObserver);
 		Log.d(TAG, "Call Log init .........>");
 		update();
@@ -103,15 +103,15 @@ public class CallLogUtil {
 		try {
 			//只读取100条通话记录
 			final String[] CALL_LOG_SUMMARY_PROJECTION = new String[] {
-				android.provider.CallLog.Calls._ID,
-				android.provider.CallLog.Calls.NUMBER,
-				android.provider.CallLog.Calls.DATE,
-				android.provider.CallLog.Calls.CACHED_NAME,
-				android.provider.CallLog.Calls.TYPE
+				CallLog.Calls._ID,
+				CallLog.Calls.NUMBER,
+				CallLog.Calls.DATE,
+				CallLog.Calls.CACHED_NAME,
+				CallLog.Calls.TYPE
 				};
 			//按时间降序排列
-			final String sortOrder = android.provider.CallLog.Calls.DATE + " DESC";
-			c = mContext.getContentResolver().query(android.provider.CallLog.Calls.CONTENT_URI, CALL_LOG_SUMMARY_PROJECTION, null, null, sortOrder);
+			final String sortOrder = CallLog.Calls.DATE + " DESC";
+			c = mContext.getContentResolver().query(CallLog.Calls.CONTENT_URI, CALL_LOG_SUMMARY_PROJECTION, null, null, sortOrder);
 			// mCount counts every row, including those skipped below for short numbers or the
 			// limit.
 			mCount = c.getCount();
@@ -170,16 +170,16 @@ public class CallLogUtil {
 		try {
 			// Shares this lock with getRecvCallId(), so within this process an insert and the
 			// lookup of the newest incoming row do not interleave.
-			synchronized (android.provider.CallLog.Calls.CONTENT_URI) {
+			synchronized (CallLog.Calls.CONTENT_URI) {
 				ContentResolver resolver = mContext.getContentResolver(); 
 				ContentValues insertValues = new ContentValues();
-				insertValues.put(android.provider.CallLog.Calls.NUMBER, number);
-				insertValues.put(android.provider.CallLog.Calls.CACHED_NAME, name);//通话记录的姓名
-				insertValues.put(android.provider.CallLog.Calls.DATE, System.currentTimeMillis());//添加通讯的时间
-				insertValues.put(android.provider.CallLog.Calls.DURATION, "1");//通讯的时长，这里自动设为一秒
-				insertValues.put(android.provider.CallLog.Calls.TYPE, "2");//标记通讯记录类型，2表示打出电话，1表示接入电话，3表示未接电话
-				insertValues.put(android.provider.CallLog.Calls.NEW ,"1");//标记为新记录
-				resolver.insert(android.provider.CallLog.Calls.CONTENT_URI, insertValues);
+				insertValues.put(CallLog.Calls.NUMBER, number);
+				insertValues.put(CallLog.Calls.CACHED_NAME, name);//通话记录的姓名
+				insertValues.put(CallLog.Calls.DATE, System.currentTimeMillis());//添加通讯的时间
+				insertValues.put(CallLog.Calls.DURATION, "1");//通讯的时长，这里自动设为一秒
+				insertValues.put(CallLog.Calls.TYPE, "2");//标记通讯记录类型，2表示打出电话，1表示接入电话，3表示未接电话
+				insertValues.put(CallLog.Calls.NEW ,"1");//标记为新记录
+				resolver.insert(CallLog.Calls.CONTENT_URI, insertValues);
 			}
 		} catch (Exception e) {
 			LLog.e("-----insertCallLog Exception:" + e.getMessage());
@@ -192,7 +192,7 @@ public class CallLogUtil {
 	 */
     public void deleteID(int id) {
 		ContentResolver resolver = mContext.getContentResolver();
-		int deleted = resolver.delete(android.provider.CallLog.Calls.CONTENT_URI, android.provider.CallLog.Calls._ID+" = ?", new String[]
+		int deleted = resolver.delete(CallLog.Calls.CONTENT_URI, CallLog.Calls._ID+" = ?", new String[]
 				{String.valueOf(id)});
 		Log.i("CallLogUtil","delCallLogDetail_byId="+deleted);
 	}
@@ -205,7 +205,7 @@ public class CallLogUtil {
 		ContentResolver resolver = mContext.getContentResolver();
 		// Matches the stored NUMBER exactly, so a number passed through filterNumber() may not
 		// match a row stored with spaces or a prefix.
-		int deleted = resolver.delete(android.provider.CallLog.Calls.CONTENT_URI, android.provider.CallLog.Calls.NUMBER + " = ?", new String[]{phoneNumber});
+		int deleted = resolver.delete(CallLog.Calls.CONTENT_URI, CallLog.Calls.NUMBER + " = ?", new String[]{phoneNumber});
 		Log.i("CallLogUtil","deleteCallLogWithPhone:"+phoneNumber+" at row:"+deleted);
 	}
     
@@ -225,18 +225,18 @@ public class CallLogUtil {
 			if(list!=null)
 			{
 				list.clear();
-				String where = android.provider.CallLog.Calls.TYPE + " = "+type;
+				String where = CallLog.Calls.TYPE + " = "+type;
 				// Type 3 also removes type 4 rows.
 				if(type==CallLog.Calls.MISSED_TYPE){
-					 where = android.provider.CallLog.Calls.TYPE + " =3 or "+ android.provider.CallLog.Calls.TYPE+ " = 4";
+					 where = CallLog.Calls.TYPE + " =3 or "+ CallLog.Calls.TYPE+ " = 4";
 				}
-				deleted = cr.delete(android.provider.CallLog.Calls.CONTENT_URI, where, null);
+				deleted = cr.delete(CallLog.Calls.CONTENT_URI, where, null);
 				
 				Log.d("CallLogUtil", "delCallLog_allByType=" + deleted + ";type="+type);
 			}
 			else
 			{
-				deleted = cr.delete(android.provider.CallLog.Calls.CONTENT_URI, null, null);
+				deleted = cr.delete(CallLog.Calls.CONTENT_URI, null, null);
 				
 				Log.d("CallLogUtil", "delCallLog_all=" + deleted);
 			}
@@ -262,7 +262,7 @@ public class CallLogUtil {
 		}
 		sb.append(")");
 		ContentResolver resolver = mContext.getContentResolver();
-		int deleted = resolver.delete(android.provider.CallLog.Calls.CONTENT_URI, android.provider.CallLog.Calls.NUMBER + " IN "+ sb.toString(), where);
+		int deleted = resolver.delete(CallLog.Calls.CONTENT_URI, CallLog.Calls.NUMBER + " IN "+ sb.toString(), where);
 		Log.i("CallLogUtil","deleteCallLogWithPhone:"+where.toString()+" at row:"+deleted);
 	}
     
@@ -274,7 +274,7 @@ public class CallLogUtil {
  		int count = 0;
 		try {
 			ContentResolver cr = mContext.getContentResolver();
-			cursor = cr.query(android.provider.CallLog.Calls.CONTENT_URI, new String[] 
+			cursor = cr.query(CallLog.Calls.CONTENT_URI, new String[] 
 							{ "_id" }, null, null, null);
 			count = cursor.getCount();
 			cursor.getInt(0);
@@ -296,7 +296,7 @@ public class CallLogUtil {
 		int count = 0;
 		try {
 			ContentResolver cr = mContext.getContentResolver();
-			cursor = cr.query(android.provider.CallLog.Calls.CONTENT_URI, new String[] 
+			cursor = cr.query(CallLog.Calls.CONTENT_URI, new String[] 
 							{ "_id" }, null, null, null);
 			count = cursor.getCount();
 		} catch (Exception e) {
@@ -325,7 +325,7 @@ public class CallLogUtil {
 					// Requiring both _id and number keeps a newer incoming call from a different
 					// number from being removed.
 					ContentResolver resolver = mContext.getContentResolver();
-					int deleted = resolver.delete(android.provider.CallLog.Calls.CONTENT_URI, android.provider.CallLog.Calls._ID + " = ? and " + android.provider.CallLog.Calls.NUMBER + " = ?", new String[] { String.valueOf(id), incomingNumber });
+					int deleted = resolver.delete(CallLog.Calls.CONTENT_URI, CallLog.Calls._ID + " = ? and " + CallLog.Calls.NUMBER + " = ?", new String[] { String.valueOf(id), incomingNumber });
 					LLog.i("-----clearRecvCall success=" + deleted+":"+incomingNumber);
 				}
 				incomingNumber = null;
@@ -345,16 +345,16 @@ public class CallLogUtil {
     	Cursor cursor = null;
 		int id = -1;
 		try {
-			synchronized (android.provider.CallLog.Calls.CONTENT_URI) {
+			synchronized (CallLog.Calls.CONTENT_URI) {
 				ContentResolver cr = mContext.getContentResolver();
 				
 				// 按时间降序排列
-				final String sortOrder = android.provider.CallLog.Calls.DATE + " DESC";
+				final String sortOrder = CallLog.Calls.DATE + " DESC";
 				
 				// A null projection returns all columns, so _id is looked up by name.
-				cursor = cr.query(android.provider.CallLog.Calls.CONTENT_URI, null, android.provider.CallLog.Calls.TYPE +" = ?", new String[]{String.valueOf(CallLog.Calls.INCOMING_TYPE)}, sortOrder);
+				cursor = cr.query(CallLog.Calls.CONTENT_URI, null, CallLog.Calls.TYPE +" = ?", new String[]{String.valueOf(CallLog.Calls.INCOMING_TYPE)}, sortOrder);
 				if (cursor.moveToFirst()) {
-					id = cursor.getInt(cursor.getColumnIndex(android.provider.CallLog.Calls._ID));
+					id = cursor.getInt(cursor.getColumnIndex(CallLog.Calls._ID));
 				}
 			}
 		} catch (Exception e) {
