@@ -459,7 +459,7 @@ public class MessageHelper {
 						if("UpdateActivity".equals(md.getAction())){
 							// Download state 2 opens the downloaded dialog instead of starting a
 							// new download.
-							if(DownloadUtil.getInstance().getState(context)==2){
+							if(DownloadUtil.getInstance().getState(context)==DownloadUtil.STATE_DOWNLOADED){
 								Intent it = new Intent("com.ixrozo.downloaded");
 								it.setClass(context, DialogAct.class);
 								context.startActivity(it);

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Build;
 
 import com.ixrozo.R;
@@ -54,7 +55,7 @@ public class NotifiManager {
 		notification.defaults = Notification.DEFAULT_ALL;
 		// The LED blinks green, 300 ms on and 1000 ms off. FLAG_AUTO_CANCEL removes the
 		// notification when it is tapped.
-		notification.ledARGB = 0xff00ff00;
+		notification.ledARGB = Color.GREEN;
 		notification.ledOnMS = 300;
 		notification.ledOffMS = 1000;
 		notification.flags |= Notification.FLAG_SHOW_LIGHTS;

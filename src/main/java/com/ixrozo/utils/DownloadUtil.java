@@ -23,9 +23,9 @@ public class DownloadUtil {
 	private static final String KEY_ID = "download.id";
 	private static final String KEY_PATH = "download.path";
 
-	private static final int STATE_NONE = 0;
-	private static final int STATE_DOWNLOADING = 1;
-	private static final int STATE_DOWNLOADED = 2;
+	public static final int STATE_NONE = 0;
+	public static final int STATE_DOWNLOADING = 1;
+	public static final int STATE_DOWNLOADED = 2;
 
 	private static DownloadUtil instance;
 
